@@ -1,0 +1,33 @@
+package com.example.falalapp
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+
+import com.example.falalapp.ui.Screen
+import com.example.falalapp.ui.screen.CursoDetailScreen
+
+import java.net.URLDecoder
+
+// ═════════════════════════════════════════════════════════════════════════════
+// Destino: CursoDetail
+// ═════════════════════════════════════════════════════════════════════════════
+internal class CursoDetailDestination(
+    private val userProfile: UserProfile,
+    private val navController: NavHostController
+){
+    /**
+     * Reads the "json" argument and reverses the UTF-8 URL encoding. A missing argument becomes an
+     * empty string, never null. Callbacks are remembered per navController, so recomposition
+     * passes the same lambdas.
+     */
+    @Composable
+    operator fun invoke(scope: AnimatedContentScope, back: NavBackStackEntry) { CursoDetailScreen(
+        userProfile = userProfile,
+        cursoJson = URLDecoder.decode(back.arguments?.getString("json") ?: "", "UTF-8"),
+        onBack = remember(navController) { { navController.popBackStack() } },
+        onGold = remember(navController) { { navController.navigate(Screen.Gold.route) } }
+    ) }
+}

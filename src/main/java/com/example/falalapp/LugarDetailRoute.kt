@@ -1,0 +1,38 @@
+package com.example.falalapp
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+
+import com.example.falalapp.ui.Screen
+import com.example.falalapp.ui.screen.LugarDetailScreen
+
+import java.net.URLDecoder
+import java.net.URLEncoder
+
+/** Wrapper para el detalle del lugar con argumento JSON. */
+class LugarDetailRoute(
+    private val profile: UserProfile,
+    private val navController: NavHostController
+) {
+    @Composable
+    fun Content(scope: AnimatedContentScope, back: NavBackStackEntry) {
+        // A missing argument becomes an empty string. Decoding reverses URLEncoder, including "+"
+        // back to spaces.
+        val json = URLDecoder.decode(back.arguments?.getString("json") ?: "", "UTF-8")
+
+        val onBack: () -> Unit = { navController.popBackStack() }
+        // Same login gate and chat route as MainScreenRoute; change both together.
+        val onChat: (Int, String) -> Unit = { lugarId, lugarNombre ->
+            if (profile.isLoggedIn()) {
+                val enc = URLEncoder.encode(lugarNombre, "UTF-8")
+                navController.navigate("chat/$lugarId/$enc?convId=&dueno=false&pn=")
+            } else {
+                navController.navigate(Screen.Auth.route)
+            }
+        }
+
+        LugarDetailScreen(json, profile, onBack, onChat)
+    }
+}

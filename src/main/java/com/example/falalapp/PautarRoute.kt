@@ -1,0 +1,26 @@
+package com.example.falalapp
+
+import androidx.compose.runtime.Composable
+import androidx.navigation.NavBackStackEntry
+import com.example.falalapp.ui.screen.PautarScreen
+
+class PautarRoute(
+    private val userProfile: UserProfile,
+    private val navController: androidx.navigation.NavHostController
+) {
+    @Composable
+    operator fun invoke(scope: androidx.compose.animation.AnimatedContentScope, backStackEntry: NavBackStackEntry) {
+        // Missing arguments fall back to empty strings, so PautarScreen never gets null.
+        val tarjetaId = backStackEntry.arguments?.getString("id") ?: ""
+        val nombreRaw = backStackEntry.arguments?.getString("nombre") ?: ""
+        // Reverses the URLEncoder step applied when TarjetasRoute built this route, so "+" becomes
+        // a space again.
+        val tarjetaNombre = java.net.URLDecoder.decode(nombreRaw, "UTF-8")
+        PautarScreen(
+            userProfile = userProfile,
+            tarjetaId = tarjetaId,
+            tarjetaNombre = tarjetaNombre,
+            onBack = { navController.popBackStack() }
+        )
+    }
+}

@@ -1,0 +1,52 @@
+package com.example.falalapp.ui.screen
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.MoreVert
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import com.example.falalapp.util.SoundManager
+
+class AppBarActions(
+    private val soyDuenoDelegate: MutableState<Boolean>,
+    private val menuExpandedDelegate: MutableState<Boolean>,
+    private val confirmarBorrarDelegate: MutableState<Boolean>
+) {
+    @Composable
+    operator fun RowScope.invoke() {
+        // The overflow menu exists only for the owner; otherwise the actions slot stays empty.
+        if (soyDuenoDelegate.value) {
+            val menuExpanded = menuExpandedDelegate
+            // Remembered without keys, so the lambda keeps the state object from the first
+            // composition.
+            val onMenuOpen = remember {
+                {
+                    SoundManager.menu()
+                    menuExpanded.value = true
+                }
+            }
+            IconButton(onClick = onMenuOpen) {
+                Icon(Icons.Default.MoreVert, contentDescription = "Más opciones")
+            }
+            // Reading the value here makes this scope recompose when the menu opens or closes.
+            val expanded = menuExpandedDelegate.value
+            val menuExpanded1 = menuExpandedDelegate
+            val onMenuClose = remember {
+                { menuExpanded1.value = false }
+            }
+            // Rebuilt only when a different state object is passed, not on every flag change.
+            val content = remember(menuExpandedDelegate, confirmarBorrarDelegate) {
+                DropdownContent(menuExpandedDelegate, confirmarBorrarDelegate)
+            }
+            DropdownMenu(
+                expanded = expanded,
+                onDismissRequest = onMenuClose,
+                content = { with(content) { invoke() } }
+            )
+        }
+    }
+}

@@ -1,0 +1,23 @@
+package com.example.falalapp.ui.screen
+
+import androidx.compose.runtime.MutableState
+import com.example.falalapp.model.VideoComentario
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
+
+internal class CommentDeleteCallback(
+    private val comentarios: MutableState<List<VideoComentario>>,
+    private val cid: String,
+) : Callback<Void> {
+
+    override fun onResponse(call: Call<Void>, response: Response<Void>) {
+        if (response.isSuccessful) {
+            // Only an accepted delete removes entries with this id; failures leave the list
+            // unchanged.
+            comentarios.value = comentarios.value.filter { it.id != cid }
+        }
+    }
+
+    override fun onFailure(call: Call<Void>, t: Throwable) = Unit
+}

@@ -1,0 +1,15 @@
+package com.example.falalapp.ui.screen
+
+import androidx.compose.ui.platform.UriHandler
+import com.example.falalapp.util.SoundManager
+
+internal class ComunidadesWhatsappClick(
+    private val uriHandler: UriHandler,
+    private val whatsapp: String
+) : () -> Unit {
+    override fun invoke() {
+        SoundManager.tap()
+        // Any exception from openUri is discarded, so a failed open does nothing.
+        runCatching { uriHandler.openUri(whatsapp) }
+    }
+}

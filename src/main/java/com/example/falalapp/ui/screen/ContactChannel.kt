@@ -1,0 +1,13 @@
+package com.example.falalapp.ui.screen
+
+import androidx.compose.ui.text.input.KeyboardType
+
+/**
+ * Pairs each channel's label and hint with its own Compose KeyboardType.
+ */
+private data class ContactChannel(
+    val label: String,
+    val icon: String,
+    val type: KeyboardType,
+    val hint: String,
+)

@@ -1,0 +1,18 @@
+package com.example.falalapp.ui.screen
+
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
+
+/**
+ * Callback that discards both the response and any failure.
+ */
+internal class CursoVideoCallback : Callback<Any> {
+  override fun onResponse(call: Call<Any>, response: Response<Any>) {
+    // La respuesta se ignora.
+  }
+
+  override fun onFailure(call: Call<Any>, t: Throwable) {
+    // El fallo se ignora.
+  }
+}

@@ -1,0 +1,8 @@
+package com.example.falalapp.ui.screen
+
+/**
+ * Gives null for every item, whatever the item is.
+ */
+object LazyItemsNullKey : (Any?) -> Nothing? {
+    override fun invoke(p1: Any?): Nothing? = null
+}

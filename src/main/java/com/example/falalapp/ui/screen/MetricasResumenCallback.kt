@@ -1,0 +1,30 @@
+package com.example.falalapp.ui.screen
+
+import androidx.compose.runtime.MutableState
+import com.example.falalapp.model.MetricasResumen
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
+
+class MetricasResumenCallback(
+    private val resumenDelegate: MutableState<MetricasResumen?>,
+    private val cargandoDelegate: MutableState<Boolean>
+) : Callback<MetricasResumen> {
+    override fun onResponse(
+        call: Call<MetricasResumen>,
+        response: Response<MetricasResumen>
+    ) {
+        // response.body() is null for non-2xx responses, so an error status replaces any earlier
+        // summary with null.
+        resumenDelegate.value = response.body()
+        cargandoDelegate.value = false
+    }
+
+    override fun onFailure(
+        call: Call<MetricasResumen>,
+        t: Throwable
+    ) {
+        // On failure only the loading flag resets; any earlier summary stays shown.
+        cargandoDelegate.value = false
+    }
+}

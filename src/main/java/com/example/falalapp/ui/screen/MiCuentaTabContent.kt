@@ -1,0 +1,235 @@
+package com.example.falalapp.ui.screen
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyRow
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+
+import com.example.falalapp.model.MetricasResumen
+import com.example.falalapp.model.Tarjeta
+import com.example.falalapp.ui.component.IconBadge
+import com.example.falalapp.ui.component.MetricInfo
+import com.example.falalapp.ui.theme.CardBorder
+import com.example.falalapp.ui.theme.FalalaBlue
+import com.example.falalapp.ui.theme.TextPrimary
+import com.example.falalapp.ui.theme.TextSecondary
+
+/**
+ * State and callbacks for the account tabs. The MutableState fields are read during composition,
+ * so writing to them recomposes whichever tab is showing.
+ */
+private class MiCuentaTabContent(
+    val esEmpresa: Boolean,
+    val cargandoTarjetas: Boolean,
+    val tarjetas: List<Tarjeta>,
+    val onCrearTarjetaClick: () -> Unit,
+    val onTarjetasClick: (String) -> Unit,
+    val onMensajesClick: () -> Unit,
+    val onCursosClick: () -> Unit,
+    val onComunidadesClick: () -> Unit,
+    val onGoldClick: () -> Unit,
+    val cargandoFavoritos: MutableState<Boolean>,
+    val favoritos: MutableState<List<Map<String, Any>>>,
+    val onLugarClick: (String) -> Unit,
+    val resumen: MutableState<MetricasResumen?>,
+    val estOrigen: MutableIntState,
+    val tarjetasCount: Int
+)  {
+    // Filtro de origen: 0 = todo, 1 = solo orgánico (total - pago), 2 = solo pago
+    val pick = { t: Int, p: Int -> when (estOrigen.intValue) { 1 -> (t - p).coerceAtLeast(0); 2 -> p; else -> t } }
+    /**
+     * Draws the section for the selected tab inside the animated content transition.
+     */
+    @Composable
+    operator fun AnimatedContentScope.invoke(tab: Int) {
+    // A tab index outside 0..4 renders nothing.
+    when (tab) {
+        // ── Tarjetas (empresa) e intereses
+        0 -> Column {
+            // ── Tus tarjetas
+            if (esEmpresa) {
+                // ── Carrusel de tarjetas
+                LazyRow(
+                    modifier = Modifier.fillMaxWidth(),
+                    contentPadding = PaddingValues(horizontal = 16.dp),
+                    horizontalArrangement = Arrangement.spacedBy(12.dp)
+                ) {
+                    // The skeleton shows only while loading with nothing loaded yet. On a reload,
+                    // existing cards stay visible instead of being replaced by placeholders.
+                    if (cargandoTarjetas && tarjetas.isEmpty()) {
+                        // Skeleton
+                        items(2) { TarjetaCargando() }
+                    } else if (tarjetas.isEmpty()) {
+                        // Sin tarjetas → tarjeta de crear
+                        item { CrearTarjetaVacia(onClick = onCrearTarjetaClick) }
+                    } else {
+                        // Tarjetas existentes
+                        items(tarjetas.size, key = { tarjetas[it].id }) { idx ->
+                            TarjetaItem(tarjetas[idx], onTarjetasClick)
+                        }
+                        // The create card always comes after the existing cards, so another card
+                        // can be added from the carousel.
+                        item { CrearTarjetaCard(onClick = onCrearTarjetaClick) }
+                    }
+                }
+                // This hint pairs with the empty-state create card. It stays hidden while loading
+                // so it doesn't appear next to the skeleton.
+                if (!cargandoTarjetas && tarjetas.isEmpty()) {
+                    Spacer(modifier = Modifier.height(10.dp))
+                    Text("Publica tu lugar o servicio y deja que las familias te encuentren.",
+                        color = TextSecondary, fontSize = 12.sp,
+                        modifier = Modifier.padding(horizontal = 16.dp))
+                }
+                Spacer(modifier = Modifier.height(24.dp))
+            }
+
+            // ── ¿Interesado en...?
+            InteresarSection(onMensajesClick, onCursosClick, onComunidadesClick, onGoldClick)
+            Spacer(modifier = Modifier.height(24.dp))
+        }
+
+        // ── Favoritos
+        1 -> Column {
+            when {
+                // Loading is checked before emptiness, so the empty message never shows while
+                // favorites are still loading.
+                cargandoFavoritos.value -> {
+                    Box(Modifier.fillMaxWidth().padding(vertical = 64.dp), contentAlignment = Alignment.Center) {
+                        CircularProgressIndicator(color = FalalaBlue)
+                    }
+                }
+                favoritos.value.isEmpty() -> {
+                    Column(
+                        modifier = Modifier.fillMaxWidth().padding(40.dp),
+                        horizontalAlignment = Alignment.CenterHorizontally
+                    ) {
+                        IconBadge("\uE2A8", size = 76.dp, iconSize = 34.sp, cornerRadius = 24.dp, elevation = 5.dp, contentDescription = "heart")
+                        Spacer(modifier = Modifier.height(16.dp))
+                        Text("Sin favoritos aún", color = TextPrimary, fontSize = 15.sp, fontWeight = FontWeight.Medium)
+                        Spacer(modifier = Modifier.height(6.dp))
+                        Text("Guarda tus lugares preferidos para verlos aquí.", color = TextSecondary, fontSize = 13.sp)
+                    }
+                }
+                else -> {
+                    Column(modifier = Modifier.fillMaxWidth()) {
+                        BoxWithConstraints(modifier = Modifier.fillMaxWidth()) {
+                            FavoritosLista(onLugarClick, favoritos)
+                        }
+                        Spacer(modifier = Modifier.height(16.dp))
+                    }
+                }
+            }
+            // Non-business accounts see the suggestions both here, below favorites, and on tab 0.
+            // Business accounts see them only on tab 0.
+            if (!esEmpresa) {
+                Spacer(modifier = Modifier.height(8.dp))
+                InteresarSection(onMensajesClick, onCursosClick, onComunidadesClick, onGoldClick)
+                Spacer(modifier = Modifier.height(24.dp))
+            }
+        }
+
+        // ── Métricas
+        2 -> Column(modifier = Modifier.fillMaxWidth().padding(16.dp), verticalArrangement = Arrangement.spacedBy(14.dp)) {
+                val r = resumen.value
+                val t = r?.totales
+                // pick applies the origin filter. For example, with 100 total and 30 paid, filter
+                // 0 gives 100, filter 1 gives 70 and filter 2 gives 30. If paid exceeds total, the
+                // organic figure is clamped to 0. A null resumen or totales counts as 0
+                // everywhere.
+                val impresiones = pick(t?.impresiones ?: 0, t?.impresiones_pago ?: 0)
+                val aperturas = pick(t?.views ?: 0, t?.views_pago ?: 0)
+                val contactos = pick(t?.contactos ?: 0, t?.contactos_pago ?: 0)
+
+                // Header + (i) + filtro de origen
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    Text("Tu acumulado", color = TextPrimary, fontSize = 16.sp, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
+                    MetricInfo("Acumulado", "El total acumulado de toda tu actividad. Usa el filtro pa ver todo, solo el alcance orgánico (gratis) o solo el de tu pauta (pago).")
+                }
+                // Picking an origin writes the shared state, which recomputes the impressions,
+                // opens and contacts above.
+                OrigenSeg(estOrigen.intValue) { estOrigen.intValue = it }
+
+                // Barras de alcance
+                val maxAlcance = maxOf(impresiones, aperturas, contactos, 1)
+                // The bars share one scale, the largest of the three counts. The floor of 1 keeps
+                // the scale positive when every count is 0.
+                Column(
+                    modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(16.dp))
+                        .background(Color.White).border(1.dp, CardBorder, RoundedCornerShape(16.dp))
+                        .padding(16.dp),
+                    verticalArrangement = Arrangement.spacedBy(13.dp)
+                ) {
+                    Text("Alcance", color = TextSecondary, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
+                    BarStatRow("Impresiones", impresiones, maxAlcance)
+                    BarStatRow("Aperturas", aperturas, maxAlcance)
+                    BarStatRow("Contactos", contactos, maxAlcance)
+                }
+
+                // Interacción
+                Column(
+                    modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(16.dp))
+                        .background(Color.White).border(1.dp, CardBorder, RoundedCornerShape(16.dp))
+                        .padding(16.dp)
+                ) {
+                    Text("Interacción", color = TextSecondary, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
+                    Spacer(modifier = Modifier.height(12.dp))
+                    Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.Top) {
+                        // The interaction counts ignore the origin filter and always show the raw
+                        // totals.
+                        MiniStat("\uE2A8", compactN(t?.likes ?: 0), "Me gusta")
+                        MiniStat("\uE168", compactN(t?.comentarios ?: 0), "Comentarios")
+                        MiniStat("\uE17C", compactN(t?.chats ?: 0), "Chats")
+                    }
+                }
+
+                // Tarjetas
+                Column(
+                    modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(16.dp))
+                        .background(Color.White).border(1.dp, CardBorder, RoundedCornerShape(16.dp))
+                        .padding(16.dp)
+                ) {
+                    Text("Tus tarjetas", color = TextSecondary, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
+                    Spacer(modifier = Modifier.height(12.dp))
+                    Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.Top) {
+                        // Activas and Inactivas count only the loaded list. Total comes from
+                        // tarjetasCount, so the three figures need not add up. Any estado other
+                        // than exactly "activo", including a different casing, counts as inactive.
+                        MiniStat("\uE1D2", tarjetas.count { it.estado == "activo" }.toString(), "Activas")
+                        MiniStat("\uE296", tarjetasCount.toString(), "Total")
+                        MiniStat("\uE3A0", tarjetas.count { it.estado != "activo" }.toString(), "Inactivas")
+                    }
+                }
+                Spacer(modifier = Modifier.height(8.dp))
+            }
+
+        // ── Privacidad
+        3 -> PrivacidadTab()
+
+        // ── Información
+        4 -> AppInfoTab()
+    }
+    }
+}

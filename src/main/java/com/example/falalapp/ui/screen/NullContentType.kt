@@ -1,0 +1,8 @@
+package com.example.falalapp.ui.screen
+
+/**
+ * Gives every item the same null content type.
+ */
+internal object NullContentType : (Any) -> Any? {
+    override fun invoke(item: Any): Any? = null
+}
