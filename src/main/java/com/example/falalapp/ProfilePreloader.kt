@@ -4,6 +4,7 @@ import android.content.Context
 import android.util.Log
 import coil.Coil
 import coil.request.ImageRequest
+import com.example.falalapp.model.Alianza
 import com.example.falalapp.model.ChatConversacion
 import com.example.falalapp.model.Lugar
 import com.example.falalapp.model.MetricasResumen
@@ -115,12 +116,12 @@ object ProfilePreloader {
     }
 
     private fun fetchAlianzas(ctx: Context) {
-        ApiClient.get().getAlianzas().enqueue(object : Callback<List<Any>> {
-            override fun onResponse(c: Call<List<Any>>, r: Response<List<Any>>) {
+        ApiClient.get().getAlianzas().enqueue(object : Callback<List<Alianza>> {
+            override fun onResponse(c: Call<List<Alianza>>, r: Response<List<Alianza>>) {
                 val list = r.body() ?: return
                 AppCache.putAlianzas(list, ctx)
             }
-            override fun onFailure(c: Call<List<Any>>, t: Throwable) { }
+            override fun onFailure(c: Call<List<Alianza>>, t: Throwable) { }
         })
     }
 

@@ -5,8 +5,11 @@ public final class R {
 
     public static final class drawable {
         private drawable() {}
+        public static int ic_arrow_back = 2131165281;
+        public static int ic_close = 2131165282;
         public static int ic_google = 2131165350;
         public static int ic_nequi_logo = 2131165359;
+        public static int ic_search = 2131165363;
         public static int ic_stat_notify = 2131165364;
         public static int mascota = 2131165378;
     }
@@ -64,11 +67,15 @@ public final class R {
     public static final class string {
         private string() {}
         public static int app_name = 2131820574;
+        public static int btn_aceptar_transferencia = 2131820590;
+        public static int btn_rechazar_transferencia = 2131820591;
         public static int gcm_defaultSenderId = 2131820631;
         public static int google_api_key = 2131820632;
         public static int google_app_id = 2131820633;
         public static int google_crash_reporting_api_key = 2131820634;
         public static int google_storage_bucket = 2131820635;
+        public static int notif_luego = 2131820750;
+        public static int notif_ver_transferencias = 2131820751;
         public static int project_id = 2131820805;
     }
 

@@ -32,7 +32,9 @@ import retrofit2.converter.gson.GsonConverterFactory;
  */
 public class ApiClient {
 
-    private static final String BASE_URL = "https://api.backend.example/";
+    // The system property "falala.baseUrl" points the app at another server (the local backend
+    // replacement in stubs/ when run from the tests or the start); without it, the given URL.
+    private static final String BASE_URL = System.getProperty("falala.baseUrl", "https://api.backend.example/");
 
     private static FalalaApiService instance;
     private static Retrofit retrofitInstance;

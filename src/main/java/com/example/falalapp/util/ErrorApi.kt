@@ -11,7 +11,8 @@ import retrofit2.Response
  * Extrae el campo "message" del cuerpo de error y, si no puede, muestra un mensaje
  * genérico con el código HTTP.
  */
-fun mensajeError(r: Response<*>, porDefecto: String): String {
+fun Response<*>.mensajeError(porDefecto: String): String {
+    val r = this
     // The error body can be read only once, and a read failure falls through to the generic
     // message with the HTTP code.
     val crudo = try { r.errorBody()?.string() } catch (e: Exception) { null }

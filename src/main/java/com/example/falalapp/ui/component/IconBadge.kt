@@ -23,7 +23,7 @@ import com.example.falalapp.ui.theme.sticker
  */
 @Composable
 fun IconBadge(
-    icon: String,
+    icon: String = "",
     modifier: Modifier = Modifier,
     size: Dp = 44.dp,
     iconSize: TextUnit = 20.sp,
@@ -33,12 +33,29 @@ fun IconBadge(
     fondo: Color = FalalaBlueLight,
     iconTint: Color = FalalaBlue,
     /** Si se especifica, usa icono FalalaIcon. Sino usa el fallback [icon] */
-    falala: String? = null
+    falala: String? = null,
+    // Otros nombres con que llaman las pantallas; los que no tienen equivalente no cambian el badge.
+    emoji: String = icon, badgeSize: Dp = size, fontSize: TextUnit = iconSize, emojiSize: TextUnit = fontSize,
+    cornerRadius: Dp = corner, radius: Dp = cornerRadius,
+    stroke: Dp = borde, bw: Dp = stroke, padding: Dp = bw, pad: Dp = padding,
+    rotation: Float = giroGrados,
+    bg: Color = fondo, bgColor: Color = bg, customBgColor: Color = bgColor, pedestalColor: Color = customBgColor,
+    tint: Color = iconTint, fgColor: Color = tint, customTint: Color = fgColor, iconColor: Color = customTint,
+    iconName: String? = falala, palette: String? = iconName, phosphor: String? = palette,
+    elevation: Dp = 0.dp, shadowElevation: Dp = elevation, shadow: Dp = shadowElevation,
+    contentDescription: String? = null, desc: String? = contentDescription,
+    textSize: Dp = 0.dp, phosphorSize: Dp = 0.dp, phosphorWeight: Dp = 0.dp,
 ) {
+    val icon = emoji
+    val size = badgeSize
+    val iconSize = emojiSize
+    val falala = phosphor
+    val fondo = pedestalColor
+    val iconTint = iconColor
     Box(
         modifier = modifier
             .size(size)
-            .sticker(corner, borde, giroGrados, fondo),
+            .sticker(radius, pad, rotation, fondo),
         contentAlignment = Alignment.Center
     ) {
         // Falling back when hasFalalaIcon is false keeps an unknown falala name from leaving the

@@ -29,13 +29,21 @@ val PhosphorFamily = FontFamily(
  */
 @Composable
 fun PhosphorIcon(
-    icon: String,
+    icon: String = "",
     contentDescription: String? = null,
-    modifier: Modifier = Modifier,
+    modifier: Modifier? = Modifier,
     tint: Color = Color.Unspecified,
     size: TextUnit = 24.sp,
     bold: Boolean = false,
+    // Otros nombres con que llaman las pantallas
+    name: String = icon, code: String = name, unicode: String = code, cp: String = unicode,
+    color: Color = tint, fontSize: TextUnit = size, iconSize: TextUnit = fontSize, filled: Boolean = bold,
 ) {
+    val icon = cp
+    val modifier = modifier ?: Modifier
+    val tint = color
+    val size = iconSize
+    val bold = filled
     // Si el icon es un codepoint conocido de Phosphor, se pinta con el SVG
     // propio. Codepoints fuera del mapa caen a la fuente.
     if (!bold) {
@@ -67,4 +75,15 @@ fun PhosphorIcon(
             fontFamily = PhosphorFamily,
         ),
     )
+}
+
+/** Glifos de Phosphor con los nombres que usan algunas pantallas. */
+object PhosphorIcons {
+    const val ARROW_LEFT = Ph.arrowLeft
+    const val BarChart = Ph.chartBar
+    const val Heart = Ph.heart
+    const val Stack = Ph.squaresFour
+    const val Star = Ph.star
+    const val Question = Ph.question
+    const val Users = Ph.users
 }

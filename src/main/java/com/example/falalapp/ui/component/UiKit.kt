@@ -235,3 +235,8 @@ fun Modifier.brandChevrons(alpha: Float = 0.07f): Modifier = this.drawBehind {
         y += step; row++
     }
 }
+
+// Colores de la bandeja de conversaciones, al estilo de WhatsApp
+val WppGreen = Color(0xFF25D366)
+val WppTextPrimary = Color(0xFF111B21)
+val WppTextSecondary = Color(0xFF667781)

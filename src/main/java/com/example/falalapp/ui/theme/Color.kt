@@ -37,3 +37,18 @@ val BubbleUser = FalalaBlue
 val BubbleBot = Color(0xFFF5F5F5)
 val NequiPink = Color(0xFFDA0081)
 val NequiPinkBg = Color(0xFFFDE6F2)
+
+// Otros colores que leen las pantallas
+val FalalaText = TextPrimary
+val FalalaHint = TextHint
+val FalalaBorder = CardBorder
+val FalalaSurface = InputBg
+val WhiteCard = SurfaceW
+val BorderField = CardBorder
+val FalalaBlueMuted = Color(0xFF3A3A3A)
+val Coral = Color(0xFFFF6F61)
+val CyanPrimary = Color(0xFF0891B2)
+val CyanLight = Color(0xFFE0F7FA)
+val GoldPale = Color(0xFFFFF6DA)
+val GoldStart = Color(0xFFF7C948)
+val GoldEnd = Color(0xFFD99A00)
