@@ -114,6 +114,7 @@ class FcmService : FirebaseMessagingService() {
                         if (conversacionId.isNotBlank()) putExtra("conversacionId", conversacionId)
                         if (lugarId.isNotBlank())        putExtra("lugarId", lugarId)
                         if (lugarNombre.isNotBlank())    putExtra("lugarNombre", lugarNombre)
+                        if (d["dueno"] == "true")        putExtra("dueno", "true")
                     }
                 }
             }

@@ -170,6 +170,19 @@ class MainActivity : ComponentActivity() {
     var notifTransferenciaBody by mutableStateOf<String?>(null)
         private set
 
+    /**
+     * Read by MainNavContent's own notification effects. Pushes reach their screens through
+     * navigateToChat and navigateToRoute (see MainContent), so nothing sets these and each push
+     * opens its screen once.
+     */
+    var notifConvId by mutableStateOf<String?>(null)
+    val notifLugarDueno get() = notifDueno
+    var notifPautaLugarId by mutableStateOf<String?>(null)
+    var notifOpenCrearLugar by mutableStateOf(false)
+
+    /** El poller de mensajes corre mientras hay sesión y se cancela al salir. */
+    fun checkProfile(userProfile: UserProfile) = registerMensajesPoller(userProfile, this)
+
     // Ruta de navegación directa pedida por una notificación.
     // Se limpia después de navegar, igual que el resto.
     var notifSimpleRoute by mutableStateOf<String?>(null)

@@ -9,6 +9,7 @@ import androidx.compose.animation.slideOutHorizontally
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
+import androidx.navigation.NavHostController
 import androidx.navigation.NavType
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
@@ -21,8 +22,7 @@ import com.example.falalapp.ui.screen.TransferenciaNotifSheet
 class MainNavContent(private val activity: MainActivity) {
 
     @Composable
-    operator fun invoke() {
-        val navController = rememberNavController()
+    operator fun invoke(navController: NavHostController = rememberNavController()) {
         val userProfile = remember { UserProfile(activity) }
 
         // Notification navigation effects
@@ -103,11 +103,11 @@ class MainNavContent(private val activity: MainActivity) {
         if (txId != null) {
             TransferenciaNotifSheet(
                 transferenciaId = txId,
-                lugarNombre = activity.notifTransferenciaTitle ?: "Nueva transferencia",
-                monto = activity.notifTransferenciaBody ?: "Tienes una transferencia pendiente",
+                titulo = activity.notifTransferenciaTitle ?: "Nueva transferencia",
+                cuerpo = activity.notifTransferenciaBody ?: "Tienes una transferencia pendiente",
                 userProfile = userProfile,
                 onDismiss = { activity.notifTransferenciaId = null },
-                onVerComprobantes = {
+                onAccepted = {
                     activity.notifTransferenciaId = null
                     navController.navigate(Screen.Transferencias.route) {
                         // Main stays at the bottom of the back stack (inclusive = false), so Back
