@@ -1,14 +1,20 @@
 package com.example.falalapp.ui.screen
 
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.DeleteOutline
 import androidx.compose.material.icons.filled.MoreVert
 import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
+import androidx.compose.ui.unit.sp
+import com.example.falalapp.ui.theme.RedDanger
 import com.example.falalapp.util.SoundManager
 
 class AppBarActions(
@@ -48,5 +54,24 @@ class AppBarActions(
                 content = { with(content) { invoke() } }
             )
         }
+    }
+}
+
+/** The chat menu's one entry: closes the menu and asks to confirm deleting the conversation. */
+class DropdownContent(
+    private val menuExpandedDelegate: MutableState<Boolean>,
+    private val confirmarBorrarDelegate: MutableState<Boolean>
+) {
+    @Composable
+    fun ColumnScope.invoke() {
+        DropdownMenuItem(
+            text = { Text("Eliminar conversación", color = RedDanger, fontSize = 14.sp) },
+            onClick = {
+                SoundManager.tap()
+                menuExpandedDelegate.value = false
+                confirmarBorrarDelegate.value = true
+            },
+            leadingIcon = { Icon(Icons.Filled.DeleteOutline, null, tint = RedDanger) }
+        )
     }
 }

@@ -42,9 +42,12 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -97,14 +100,21 @@ fun ChatDirectoScreen(
     val listState = rememberLazyListState()
 
     // A blank initial id counts as none, so the screen looks the conversation up by place instead.
-    var conversacionId  by remember { mutableStateOf(conversacionIdInicial?.takeIf { it.isNotBlank() } ?: "") }
-    var mensajes        by remember { mutableStateOf<List<ChatMensaje>>(emptyList()) }
+    val conversacionIdState = remember { mutableStateOf(conversacionIdInicial?.takeIf { it.isNotBlank() } ?: "") }
+    val mensajesState       = remember { mutableStateOf<List<ChatMensaje>>(emptyList()) }
+    val textoState          = remember { mutableStateOf("") }
+    val enviandoState       = remember { mutableStateOf(false) }
+    val errorState          = remember { mutableStateOf("") }
+    val lastTimestampState  = remember { mutableStateOf("") }
+    val soyDuenoState       = remember { mutableStateOf(soyDuenoInicial) }
+    var conversacionId  by conversacionIdState
+    var mensajes        by mensajesState
     var primeraVez      by remember { mutableStateOf(true) }
-    var texto           by remember { mutableStateOf("") }
-    var enviando        by remember { mutableStateOf(false) }
-    var error           by remember { mutableStateOf("") }
-    var lastTimestamp   by remember { mutableStateOf("") }
-    var soyDueno        by remember { mutableStateOf(soyDuenoInicial) }
+    var texto           by textoState
+    var enviando        by enviandoState
+    var error           by errorState
+    var lastTimestamp   by lastTimestampState
+    var soyDueno        by soyDuenoState
     var cargando        by remember { mutableStateOf(true) }
     var menuExpanded   by remember { mutableStateOf(false) }
     var confirmarBorrar by remember { mutableStateOf(false) }
@@ -113,8 +123,8 @@ fun ChatDirectoScreen(
     DisposableEffect(lugarId) {
         // This is keyed on lugarId, so it runs again if the same screen instance is shown for
         // another place.
-        AppState.setActiveChatLugarId(lugarId.toString())
-        onDispose { }
+        AppState.activeChatLugarId = lugarId.toString()
+        ActiveChatLugarDisposable()
     }
 
     @Suppress("UNCHECKED_CAST")
@@ -200,11 +210,11 @@ fun ChatDirectoScreen(
     fun archivar() {
         // With no conversation yet there is nothing to archive, so the screen just closes.
         if (conversacionId.isBlank()) { onBack(); return }
-        ApiClient.get().chatArchivar(token, conversacionId).enqueue(object : Callback<Any> {
+        ApiClient.get().chatArchivar(token, conversacionId).enqueue(object : Callback<Map<String, Any>> {
             // The screen closes only on a successful archive. Otherwise it stays open and shows
             // the error.
-            override fun onResponse(c: Call<Any>, r: Response<Any>) { if (r.isSuccessful) onBack() else error = "No se pudo eliminar" }
-            override fun onFailure(c: Call<Any>, t: Throwable) { error = "Sin conexión" }
+            override fun onResponse(c: Call<Map<String, Any>>, r: Response<Map<String, Any>>) { if (r.isSuccessful) onBack() else error = "No se pudo eliminar" }
+            override fun onFailure(c: Call<Map<String, Any>>, t: Throwable) { error = "Sin conexión" }
         })
     }
 
@@ -277,83 +287,10 @@ fun ChatDirectoScreen(
     }
 
     // Helper para enviar mensaje
-    fun enviar() {
-        val msg = texto.trim()
-        // Blank input after trimming is ignored. While a request is in flight, further taps are
-        // dropped, so a message cannot be sent twice.
-        if (msg.isBlank() || enviando) return
-        SoundManager.send()
-        // The field is cleared before the reply arrives. Every failure path below puts the text
-        // back.
-        texto = ""; enviando = true; error = ""
-
-        val sessionId = userProfile.getOrCreateSessionId()
-
-        // Without a conversation, chatIniciar creates one together with the first message. Setting
-        // conversacionId afterwards starts the polling loop.
-        if (conversacionId.isBlank()) {
-            val iniciarReq = mapOf(
-                "lugarId"   to lugarId,
-                "texto"     to msg,
-                "sessionId" to sessionId
-            )
-            ApiClient.get().chatIniciar(token, iniciarReq).enqueue(object : Callback<Map<String, Any>> {
-                override fun onResponse(c: Call<Map<String, Any>>, r: Response<Map<String, Any>>) {
-                    // The error body is read only on failure and only once, since reading it
-                    // consumes the stream.
-                    val errBody = if (!r.isSuccessful) r.errorBody()?.string() ?: "" else ""
-                    val body = errBody
-                    enviando = false
-                    if (r.isSuccessful) {
-                        // A successful reply with no body just stops here. Enviando was already
-                        // reset above.
-                        val data = r.body() ?: return
-                        @Suppress("UNCHECKED_CAST")
-                        val conv = data["conversacion"] as? Map<String, Any>
-                        conversacionId = conv?.get("id")?.toString() ?: ""
-                        // This decides which endpoints later polls and sends use.
-                        soyDueno       = conv?.get("ownerUserId")?.toString() == myUserId
-                        @Suppress("UNCHECKED_CAST")
-                        val m = try { cdoGson.fromJson(cdoGson.toJson(data["mensaje"]), ChatMensaje::class.java) } catch (_: Exception) { null }
-                        if (m != null) { lastTimestamp = m.createdAt ?: ""; mensajes = mensajes + m }
-                    } else {
-                        texto = msg
-                        // The error is chosen by matching server text. If the server wording
-                        // changes, the generic message with the HTTP code is shown instead.
-                        error = when {
-                            body.contains("propia tarjeta") -> "Este es tu lugar. Revisa 'Mensajes recibidos'."
-                            body.contains("no tiene dueño")  -> "Este lugar aún no tiene dueño registrado."
-                            else -> "Error al enviar (${r.code()})"
-                        }
-                    }
-                }
-                override fun onFailure(c: Call<Map<String, Any>>, t: Throwable) { enviando = false; texto = msg; error = "Sin conexión" }
-            })
-        } else {
-            val sendReq = mapOf("texto" to msg)
-            // The owner answers through chatResponder and everyone else through chatEnviarMensaje.
-            // The same split applies to reading messages.
-            val enviarCall = if (soyDueno) ApiClient.get().chatResponder(token, conversacionId, sendReq)
-                             else          ApiClient.get().chatEnviarMensaje(token, conversacionId, sendReq)
-            enviarCall.enqueue(object : Callback<ChatMensaje> {
-                override fun onResponse(c: Call<ChatMensaje>, r: Response<ChatMensaje>) {
-                    enviando = false
-                    if (r.isSuccessful) {
-                        val m = r.body() ?: return
-                        // Moving the cursor past the sent message keeps the next poll from
-                        // fetching it again.
-                        lastTimestamp = m.createdAt ?: lastTimestamp
-                        mensajes = mensajes + m
-                    } else {
-                        // Revertir el texto y mostrar error
-                        texto = msg
-                        error = "Error al enviar (${r.code()})"
-                    }
-                }
-                override fun onFailure(c: Call<ChatMensaje>, t: Throwable) { enviando = false; texto = msg; error = "Sin conexión" }
-            })
-        }
-    }
+    fun enviar() = chatDirectoScreenEnviar(
+        userProfile, lugarId, token, textoState, enviandoState, errorState, conversacionIdState,
+        myUserId, soyDuenoState, lastTimestampState, mensajesState
+    )
 
     Scaffold(
         topBar = {
@@ -499,6 +436,107 @@ fun ChatDirectoScreen(
         }
     }
 }
+
+// Sends the field's text: the first message starts the conversation, later ones are sent, or
+// answered as the owner. Shared by the screen and ChatDirectoInputBar.
+internal fun chatDirectoScreenEnviar(
+    userProfile: UserProfile,
+    lugarId: Int,
+    token: String,
+    textoState: MutableState<String>,
+    enviandoState: MutableState<Boolean>,
+    errorState: MutableState<String>,
+    conversacionIdState: MutableState<String>,
+    myUserId: String,
+    soyDuenoState: MutableState<Boolean>,
+    lastTimestampState: MutableState<String>,
+    mensajesState: MutableState<List<ChatMensaje>>
+) {
+    var texto by textoState
+    var enviando by enviandoState
+    var error by errorState
+    var conversacionId by conversacionIdState
+    var soyDueno by soyDuenoState
+    var lastTimestamp by lastTimestampState
+    var mensajes by mensajesState
+    val msg = texto.trim()
+    // Blank input after trimming is ignored. While a request is in flight, further taps are
+    // dropped, so a message cannot be sent twice.
+    if (msg.isBlank() || enviando) return
+    SoundManager.send()
+    // The field is cleared before the reply arrives. Every failure path below puts the text
+    // back.
+    texto = ""; enviando = true; error = ""
+
+    val sessionId = userProfile.getOrCreateSessionId()
+
+    // Without a conversation, chatIniciar creates one together with the first message. Setting
+    // conversacionId afterwards starts the polling loop.
+    if (conversacionId.isBlank()) {
+        val iniciarReq = mapOf(
+            "lugarId"   to lugarId,
+            "texto"     to msg,
+            "sessionId" to sessionId
+        )
+        ApiClient.get().chatIniciar(token, iniciarReq).enqueue(object : Callback<Map<String, Any>> {
+            override fun onResponse(c: Call<Map<String, Any>>, r: Response<Map<String, Any>>) {
+                // The error body is read only on failure and only once, since reading it
+                // consumes the stream.
+                val errBody = if (!r.isSuccessful) r.errorBody()?.string() ?: "" else ""
+                val body = errBody
+                enviando = false
+                if (r.isSuccessful) {
+                    // A successful reply with no body just stops here. Enviando was already
+                    // reset above.
+                    val data = r.body() ?: return
+                    @Suppress("UNCHECKED_CAST")
+                    val conv = data["conversacion"] as? Map<String, Any>
+                    conversacionId = conv?.get("id")?.toString() ?: ""
+                    // This decides which endpoints later polls and sends use.
+                    soyDueno       = conv?.get("ownerUserId")?.toString() == myUserId
+                    @Suppress("UNCHECKED_CAST")
+                    val m = try { cdoGson.fromJson(cdoGson.toJson(data["mensaje"]), ChatMensaje::class.java) } catch (_: Exception) { null }
+                    if (m != null) { lastTimestamp = m.createdAt ?: ""; mensajes = mensajes + m }
+                } else {
+                    texto = msg
+                    // The error is chosen by matching server text. If the server wording
+                    // changes, the generic message with the HTTP code is shown instead.
+                    error = when {
+                        body.contains("propia tarjeta") -> "Este es tu lugar. Revisa 'Mensajes recibidos'."
+                        body.contains("no tiene dueño")  -> "Este lugar aún no tiene dueño registrado."
+                        else -> "Error al enviar (${r.code()})"
+                    }
+                }
+            }
+            override fun onFailure(c: Call<Map<String, Any>>, t: Throwable) { enviando = false; texto = msg; error = "Sin conexión" }
+        })
+    } else {
+        val sendReq = mapOf("texto" to msg)
+        // The owner answers through chatResponder and everyone else through chatEnviarMensaje.
+        // The same split applies to reading messages.
+        val enviarCall = if (soyDueno) ApiClient.get().chatResponder(token, conversacionId, sendReq)
+                         else          ApiClient.get().chatEnviarMensaje(token, conversacionId, sendReq)
+        enviarCall.enqueue(object : Callback<ChatMensaje> {
+            override fun onResponse(c: Call<ChatMensaje>, r: Response<ChatMensaje>) {
+                enviando = false
+                if (r.isSuccessful) {
+                    val m = r.body() ?: return
+                    // Moving the cursor past the sent message keeps the next poll from
+                    // fetching it again.
+                    lastTimestamp = m.createdAt ?: lastTimestamp
+                    mensajes = mensajes + m
+                } else {
+                    // Revertir el texto y mostrar error
+                    texto = msg
+                    error = "Error al enviar (${r.code()})"
+                }
+            }
+            override fun onFailure(c: Call<ChatMensaje>, t: Throwable) { enviando = false; texto = msg; error = "Sin conexión" }
+        })
+    }
+}
+
+private fun isMsgFromMe(msg: ChatMensaje, soyDueno: Boolean): Boolean = msg.deDueno == soyDueno
 
 // ── Burbuja de mensaje ────────────────────────────────────────────────────────
 

@@ -49,9 +49,9 @@ internal fun ChatDirectoInputBar(
     myUserId: String,
     texto: MutableState<String>,
     enviando: MutableState<Boolean>,
-    error: MutableState<String?>,
-    conversacionId: MutableState<String?>,
-    soyDueno: MutableState<Boolean?>,
+    error: MutableState<String>,
+    conversacionId: MutableState<String>,
+    soyDueno: MutableState<Boolean>,
     lastTimestamp: MutableState<String>,
     mensajes: MutableState<List<ChatMensaje>>,
     placeholder: @Composable () -> Unit

@@ -1,6 +1,7 @@
 package com.example.falalapp.ui.screen
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -14,6 +15,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -35,6 +37,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.example.falalapp.R
@@ -281,4 +284,54 @@ fun ConversacionesScreen(
             }
         }
     }
+}
+
+// Fila de una conversación: inicial del lugar, nombre, último mensaje, hora y los no leídos.
+@Composable
+private fun LazyItemScope.ConversacionItem(conv: ChatConversacion, soySeller: Boolean, onClick: () -> Unit) {
+    val nombre = conv.lugarNombre ?: "Lugar"
+    val hayNoLeidos = conv.noLeidos > 0
+    Row(
+        Modifier.fillMaxWidth().clickable(onClick = onClick).padding(horizontal = 16.dp, vertical = 10.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Box(Modifier.size(56.dp).clip(CircleShape).background(WppGreen.copy(alpha = 0.15f)), contentAlignment = Alignment.Center) {
+            Text(nombre.take(1).uppercase(), color = WppGreen, fontSize = 22.sp, fontWeight = FontWeight.Bold)
+        }
+        Spacer(Modifier.width(14.dp))
+        Column(Modifier.weight(1f)) {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Text(nombre, color = WppTextPrimary, fontSize = 16.sp, fontWeight = FontWeight.SemiBold, maxLines = 1,
+                    overflow = TextOverflow.Ellipsis, modifier = Modifier.weight(1f))
+                Text(convHora(conv.ultimoMensajeAt), fontSize = 12.sp, color = if (hayNoLeidos) WppGreen else WppTextSecondary)
+            }
+            Spacer(Modifier.height(2.dp))
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                // Las conversaciones en las que respondo como dueño llevan la marca "Cliente".
+                if (soySeller) {
+                    Text("Cliente · ", color = WppGreen, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
+                }
+                Text(conv.ultimoTexto ?: "", color = WppTextSecondary, fontSize = 14.sp, maxLines = 1,
+                    overflow = TextOverflow.Ellipsis, modifier = Modifier.weight(1f))
+                if (hayNoLeidos) {
+                    Box(Modifier.padding(start = 6.dp).size(22.dp).clip(CircleShape).background(WppGreen), contentAlignment = Alignment.Center) {
+                        Text("${conv.noLeidos}", color = Color.White, fontSize = 11.sp, fontWeight = FontWeight.Bold)
+                    }
+                }
+            }
+        }
+    }
+}
+
+// Hora local (hh:mm a) si el último mensaje es de hoy; si no, la fecha dd/MM. La hora llega en UTC.
+private fun convHora(iso: String?): String {
+    if (iso.isNullOrBlank()) return ""
+    return try {
+        val parser = java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", java.util.Locale.getDefault())
+        parser.timeZone = java.util.TimeZone.getTimeZone("UTC")
+        val fecha = parser.parse(iso.take(19))!!
+        val dia = java.text.SimpleDateFormat("yyyyMMdd", java.util.Locale.getDefault())
+        val hoy = dia.format(java.util.Date()) == dia.format(fecha)
+        java.text.SimpleDateFormat(if (hoy) "hh:mm a" else "dd/MM", java.util.Locale.getDefault()).format(fecha)
+    } catch (_: Throwable) { iso.take(10) }
 }
