@@ -139,8 +139,8 @@ final class CommunityRoutes {
             JsonObject l = s.lugarOr404(String.valueOf(i(b, "lugarId")));
             String texto = str(b, "texto");
             if (texto == null) throw err(400, "El mensaje está vacío");
-            if (s(l, "ownerId") == null) throw err(409, "Este lugar no recibe mensajes");
-            if (s(u, "id").equals(s(l, "ownerId"))) throw err(400, "No puedes escribirle a tu propio lugar");
+            if (s(l, "ownerId") == null) throw err(409, "Este lugar no tiene dueño");
+            if (s(u, "id").equals(s(l, "ownerId"))) throw err(400, "No puedes escribirle a tu propia tarjeta");
             JsonObject c = buscar(s, u, i(l, "id"));
             if (c == null) {
                 c = obj("id", "cv" + s.nextId("conversaciones"), "lugarId", i(l, "id"), "parentUserId", s(u, "id"),

@@ -136,6 +136,9 @@ public class ApiClient {
                     .baseUrl(BASE_URL)
                     .client(client)
                     .addConverterFactory(GsonConverterFactory.create(gson))
+                    // What Retrofit does by itself on a device; off a Dalvik VM (the Robolectric
+                    // host) it would call back on OkHttp's threads.
+                    .callbackExecutor(new android.os.Handler(android.os.Looper.getMainLooper())::post)
                     .build();
         }
         return retrofitInstance;
