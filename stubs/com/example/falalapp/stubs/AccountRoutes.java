@@ -288,6 +288,7 @@ final class AccountRoutes {
         f.addProperty("estado", "emitida");
         f.addProperty("numeroFactus", "FAL-" + (1000 + i(f, "id")));
         f.addProperty("cufe", s.randomHex(24));
+        f.addProperty("pdfUrl", "https://facturas.falala.example/" + s(f, "numeroFactus") + ".pdf");
     }
 
     private static JsonObject metricasProducto(BackendServer s, String desdeQ, String hastaQ) {

@@ -25,3 +25,7 @@ internal class FacturasDestination(
         onBack      = remember(navController) { { navController.popBackStack() } }
     ) }
 }
+
+@Composable
+internal fun AnimatedContentScope.facturasContent(userProfile: UserProfile, navController: NavHostController) =
+    FacturasDestination(userProfile, navController)(this, routeEntry())

@@ -25,3 +25,7 @@ internal class GoldDestination(
         onBack = remember(navController) { { navController.popBackStack() } }
     ) }
 }
+
+@Composable
+internal fun AnimatedContentScope.goldContent(userProfile: UserProfile, navController: NavHostController) =
+    GoldDestination(userProfile, navController)(this, routeEntry())

@@ -15,8 +15,12 @@ class PagosNequiRoute(
     fun Content(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         // Back only pops the stack, returning to whichever screen navigated here.
         PagosNequiScreen(
-            profile = profile,
+            userProfile = profile,
             onBack  = { navController.popBackStack() }
         )
     }
 }
+
+@Composable
+internal fun AnimatedContentScope.pagosNequiContent(userProfile: UserProfile, navController: NavHostController) =
+    PagosNequiRoute(userProfile, navController).Content(this, routeEntry())

@@ -15,8 +15,12 @@ class TransferenciasRoute(
     fun Content(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         // Back only pops the stack, returning to whichever screen opened transfers.
         TransferenciasScreen(
-            profile = profile,
+            userProfile = profile,
             onBack  = { navController.popBackStack() }
         )
     }
 }
+
+@Composable
+internal fun AnimatedContentScope.transferenciasContent(userProfile: UserProfile, navController: NavHostController) =
+    TransferenciasRoute(userProfile, navController).Content(this, routeEntry())

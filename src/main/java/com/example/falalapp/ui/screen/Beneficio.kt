@@ -3,4 +3,4 @@ package com.example.falalapp.ui.screen
 /**
  * All three fields are plain strings with no validation applied.
  */
-private data class Beneficio(val icon: String, val titulo: String, val desc: String)
+private data class BeneficioConIcono(val icon: String, val titulo: String, val desc: String)

@@ -18,6 +18,7 @@ import androidx.compose.ui.unit.sp
 import com.example.falalapp.UserProfile
 import com.example.falalapp.model.Factura
 import com.example.falalapp.network.ApiClient
+import com.example.falalapp.ui.component.Ph
 import com.example.falalapp.ui.component.PhosphorIcon
 import com.example.falalapp.ui.theme.*
 import com.example.falalapp.util.SoundManager
@@ -155,6 +156,41 @@ private fun FacturaCard(f: Factura) {
             ) { facturaPdfLabel() }
         }
     }
+}
+
+/** Barra superior: volver y título. */
+@Composable
+private fun FacturasTopBar(onBack: () -> Unit) {
+    Row(
+        modifier = Modifier.fillMaxWidth().padding(horizontal = 8.dp, vertical = 8.dp),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        IconButton(onClick = { SoundManager.tap(); onBack() }) {
+            PhosphorIcon(Ph.arrowLeft, "Volver", null, textPrimary, 22.sp)
+        }
+        Text("Mis facturas", color = textPrimary, fontSize = 17.sp, fontWeight = FontWeight.Bold)
+    }
+}
+
+/** Encabezado de la lista: a nombre de quién salen las facturas y adónde llegan. */
+@Composable
+private fun LazyItemScope.FacturasHeader(userProfile: UserProfile) {
+    Column(Modifier.fillMaxWidth().padding(bottom = 4.dp)) {
+        Text("Facturas electrónicas de tus compras en Falalá", color = textPrimary,
+            fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
+        userProfile.userEmail?.let {
+            Text("También te llegan al correo $it", color = textSecondary, fontSize = 12.sp,
+                modifier = Modifier.padding(top = 2.dp))
+        }
+    }
+}
+
+/** Contenido del botón que abre el PDF de la factura. */
+@Composable
+private fun RowScope.facturaPdfLabel() {
+    PhosphorIcon(Ph.fileText, null, null, falalaBlue, 18.sp)
+    Spacer(Modifier.width(8.dp))
+    Text("Ver factura PDF", fontSize = 13.sp, fontWeight = FontWeight.Bold)
 }
 
 @Composable

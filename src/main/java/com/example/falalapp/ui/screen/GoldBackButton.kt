@@ -5,11 +5,12 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import com.example.falalapp.ui.component.PhosphorIcon
 import com.example.falalapp.ui.component.PhosphorIcons
+import com.example.falalapp.ui.theme.GoldPale
 import com.example.falalapp.util.SoundManager
 
 /** Botón de retorno del encabezado: reproduce un toque y luego navega atrás. */
 @Composable
-private fun GoldBackButton(onBack: () -> Unit) {
+internal fun GoldBackButton(onBack: () -> Unit) {
     // onClick se recuerda por onBack para no crear una lambda nueva en cada recomposición.
     val onClick = remember(onBack) {
         { SoundManager.tap(); onBack() }

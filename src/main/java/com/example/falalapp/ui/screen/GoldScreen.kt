@@ -1,5 +1,6 @@
 package com.example.falalapp.ui.screen
 
+import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
@@ -7,12 +8,14 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardOptions
@@ -20,6 +23,7 @@ import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Scaffold
@@ -38,11 +42,13 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.example.falalapp.R
 import com.example.falalapp.UserProfile
 import com.example.falalapp.model.ParentAuthResponse
 import com.example.falalapp.model.Tarjeta
@@ -59,6 +65,9 @@ import com.example.falalapp.util.mensajeError
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
+import retrofit2.awaitResponse
+import kotlinx.coroutines.delay
+import java.io.IOException
 
 private val GoldColor = Color(0xFF7CC41F)
 private val GoldBg    = Color(0xFFEFFBE0)
@@ -81,6 +90,7 @@ private val beneficios = listOf(
     Beneficio("\ue584", "Soporte prioritario",         "Atención directa por WhatsApp con el equipo Falala")
 )
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun GoldScreen(
     userProfile: UserProfile,
@@ -179,7 +189,7 @@ fun GoldScreen(
         topBar = {
             TopAppBar(
                 title = { Text("Plan Gold", fontWeight = FontWeight.Bold, fontSize = 18.sp) },
-                navigationIcon = { BackNavigationIcon(onBack) },
+                navigationIcon = { GoldBackButton(onBack) },
                 colors = TopAppBarDefaults.topAppBarColors(containerColor = surfaceW)
             )
         },
@@ -425,4 +435,149 @@ fun GoldScreen(
             }
         )
     }
+}
+
+/** Consulta si el usuario ya tiene sus datos fiscales completos (necesarios para facturar). */
+private fun verificarDatosFiscales(bearer: String, onResult: (Boolean) -> Unit) {
+    ApiClient.get().obtenerDatosFiscales(bearer).enqueue(object : Callback<Map<String, Any>> {
+        override fun onResponse(call: Call<Map<String, Any>>, response: Response<Map<String, Any>>) {
+            onResult(response.body()?.get("completo") == true)
+        }
+        override fun onFailure(call: Call<Map<String, Any>>, t: Throwable) { onResult(false) }
+    })
+}
+
+/** Celular Nequi: 10 dígitos y empieza en 3. */
+internal fun telefonoNequiValido(telefono: String): Boolean = Regex("3\\d{9}").matches(telefono)
+
+/** Contenido del botón de pago del sheet: spinner mientras se inicia el cobro. */
+@Composable
+private fun RowScope.PayButtonContent(loading: Boolean) {
+    if (loading) {
+        CircularProgressIndicator(modifier = Modifier.size(18.dp), color = falalaBlue, strokeWidth = 2.dp)
+    } else {
+        Image(painterResource(R.drawable.ic_nequi_logo), contentDescription = null, modifier = Modifier.size(18.dp))
+        Spacer(Modifier.width(8.dp))
+        Text("Pagar con Nequi", fontWeight = FontWeight.Bold)
+    }
+}
+
+/** Pide cédula/NIT, nombre y correo para la factura electrónica y los guarda en el servidor. */
+@Composable
+private fun DatosFiscalesDialog(bearer: String, onGuardado: () -> Unit, onDismiss: () -> Unit) {
+    var documento by remember { mutableStateOf("") }
+    var nombre by remember { mutableStateOf("") }
+    var email by remember { mutableStateOf("") }
+    var guardando by remember { mutableStateOf(false) }
+    var error by remember { mutableStateOf<String?>(null) }
+
+    fun guardar() {
+        guardando = true; error = null
+        val body = mapOf<String, Any>("numeroDocumento" to documento.trim(), "nombre" to nombre.trim(), "email" to email.trim())
+        ApiClient.get().guardarDatosFiscales(bearer, body).enqueue(object : Callback<Map<String, Any>> {
+            override fun onResponse(call: Call<Map<String, Any>>, response: Response<Map<String, Any>>) {
+                guardando = false
+                if (response.isSuccessful) onGuardado()
+                else error = response.mensajeError("No se pudieron guardar tus datos")
+            }
+            override fun onFailure(call: Call<Map<String, Any>>, t: Throwable) {
+                guardando = false; error = "Sin conexión — verifica tu internet"
+            }
+        })
+    }
+
+    AlertDialog(
+        onDismissRequest = { if (!guardando) onDismiss() },
+        containerColor = surfaceW,
+        title = { Text("Datos para tu factura", fontWeight = FontWeight.ExtraBold, fontSize = 17.sp) },
+        text = {
+            Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                Text("Los necesitamos una sola vez para emitir tu factura electrónica.",
+                    color = textSecondary, fontSize = 13.sp)
+                OutlinedTextField(documento, { documento = it.filter { c -> c.isLetterOrDigit() || c == '-' } },
+                    label = { Text("Cédula o NIT") }, singleLine = true,
+                    keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number), modifier = Modifier.fillMaxWidth())
+                OutlinedTextField(nombre, { nombre = it }, label = { Text("Nombre o razón social") },
+                    singleLine = true, modifier = Modifier.fillMaxWidth())
+                OutlinedTextField(email, { email = it }, label = { Text("Correo para la factura") },
+                    singleLine = true, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email),
+                    modifier = Modifier.fillMaxWidth())
+                error?.let { Text(it, color = Color(0xFFDC2626), fontSize = 12.sp) }
+            }
+        },
+        confirmButton = {
+            Button(
+                onClick = { SoundManager.tap(); guardar() },
+                enabled = !guardando,
+                shape = RoundedCornerShape(10.dp),
+                colors = ButtonDefaults.buttonColors(containerColor = falalaBlueLight, contentColor = falalaBlue)
+            ) {
+                if (guardando) CircularProgressIndicator(modifier = Modifier.size(18.dp), color = falalaBlue, strokeWidth = 2.dp)
+                else Text("Guardar y pagar", fontWeight = FontWeight.Bold)
+            }
+        },
+        dismissButton = {
+            TextButton(onClick = { if (!guardando) onDismiss() }) {
+                Text("Cancelar", color = textSecondary, fontWeight = FontWeight.SemiBold)
+            }
+        }
+    )
+}
+
+/**
+ * Espera a que el usuario apruebe el cobro en su app Nequi, consultando su estado cada pocos
+ * segundos. Aprobado → onAprobado; rechazado, expirado o cancelado se muestra y Cerrar → onCerrar.
+ */
+@Composable
+private fun NequiEsperandoDialog(
+    bearer: String,
+    messageId: String,
+    monto: Int,
+    onAprobado: () -> Unit,
+    onCerrar: () -> Unit
+) {
+    var estado by remember(messageId) { mutableStateOf("pendiente") }
+    LaunchedEffect(messageId) {
+        while (estado == "pendiente") {
+            delay(3000)
+            // A network failure or an empty answer keeps waiting.
+            val r = try { ApiClient.get().estadoPagoNequi(bearer, messageId).awaitResponse() } catch (e: IOException) { null }
+            val nuevo = r?.body()?.estado ?: continue
+            if (nuevo == "aprobado") { onAprobado(); break }
+            estado = nuevo
+        }
+    }
+    val esperando = estado == "pendiente"
+    AlertDialog(
+        onDismissRequest = { if (!esperando) onCerrar() },
+        containerColor = surfaceW,
+        icon = {
+            if (esperando) CircularProgressIndicator(modifier = Modifier.size(32.dp), color = falalaBlue, strokeWidth = 3.dp)
+            else Text("⚠️", fontSize = 32.sp)
+        },
+        title = {
+            Text(if (esperando) "Aprueba el pago en Nequi" else "El pago no se completó",
+                fontWeight = FontWeight.ExtraBold, fontSize = 17.sp, textAlign = TextAlign.Center,
+                modifier = Modifier.fillMaxWidth())
+        },
+        text = {
+            Text(
+                if (esperando) "Abre Nequi y acepta la notificación de $${"%,d".format(monto).replace(',', '.')} COP. Te avisamos apenas se apruebe."
+                else "Nequi reporta el pago como $estado. Puedes intentarlo de nuevo.",
+                color = textSecondary, fontSize = 13.sp, lineHeight = 18.sp, textAlign = TextAlign.Center,
+                modifier = Modifier.fillMaxWidth()
+            )
+        },
+        confirmButton = {
+            TextButton(onClick = { SoundManager.tap(); onCerrar() }) {
+                Text(if (esperando) "Cerrar" else "Entendido", color = textSecondary, fontWeight = FontWeight.SemiBold)
+            }
+        }
+    )
+}
+
+/** Celebra el pago aprobado con el sonido de guardado, una vez el diálogo de éxito está en pantalla. */
+private suspend fun pagoExitosoEffect() {
+    delay(300)
+    SoundManager.save()
 }

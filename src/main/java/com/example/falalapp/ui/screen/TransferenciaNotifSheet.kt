@@ -166,15 +166,15 @@ fun TransferenciaNotifSheet(
                             if (cargando) return@Button
                             estado = "cargando"
                             ApiClient.get().aceptarTransferencia(token, transferenciaId)
-                                .enqueue(object : retrofit2.Callback<Void> {
-                                    override fun onResponse(call: retrofit2.Call<Void>, response: retrofit2.Response<Void>) {
+                                .enqueue(object : retrofit2.Callback<Map<String, Any>> {
+                                    override fun onResponse(call: retrofit2.Call<Map<String, Any>>, response: retrofit2.Response<Map<String, Any>>) {
                                         // Retrofit on Android runs callbacks on the main thread by
                                         // default, so estado can be written here directly. Only a
                                         // 2xx response counts as accepted; any other status shows
                                         // the error block.
                                         estado = if (response.isSuccessful) "ok" else "error"
                                     }
-                                    override fun onFailure(call: retrofit2.Call<Void>, t: Throwable) {
+                                    override fun onFailure(call: retrofit2.Call<Map<String, Any>>, t: Throwable) {
                                         estado = "error"
                                     }
                                 })
@@ -210,15 +210,15 @@ fun TransferenciaNotifSheet(
                             if (cargando) return@OutlinedButton
                             estado = "cargando"
                             ApiClient.get().rechazarTransferencia(token, transferenciaId)
-                                .enqueue(object : retrofit2.Callback<Void> {
+                                .enqueue(object : retrofit2.Callback<Map<String, Any>> {
                                     // Rejection never shows a result. Success, an HTTP error and a
                                     // network failure all close the sheet the same way. estado is
                                     // left at "cargando" until the caller removes the sheet.
-                                    override fun onResponse(call: retrofit2.Call<Void>, response: retrofit2.Response<Void>) {
+                                    override fun onResponse(call: retrofit2.Call<Map<String, Any>>, response: retrofit2.Response<Map<String, Any>>) {
                                         // Rechazado → cierre silencioso (no bloquear al usuario)
                                         onDismiss()
                                     }
-                                    override fun onFailure(call: retrofit2.Call<Void>, t: Throwable) {
+                                    override fun onFailure(call: retrofit2.Call<Map<String, Any>>, t: Throwable) {
                                         onDismiss()
                                     }
                                 })

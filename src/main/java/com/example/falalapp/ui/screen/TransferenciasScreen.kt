@@ -22,6 +22,7 @@ import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedButton
@@ -69,6 +70,7 @@ import retrofit2.Callback
 import retrofit2.Response
 
 /** Bandeja de transferencias recibidas de tarjetas. */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun TransferenciasScreen(userProfile: UserProfile, onBack: () -> Unit) {
     // Built on every recomposition from the current profile, so a changed userToken is used by the
