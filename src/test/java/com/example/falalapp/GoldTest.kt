@@ -83,6 +83,9 @@ class GoldTest {
     private fun esperarTexto(t: String, ms: Long = 5000) =
         host.compose.waitUntil(ms) { host.compose.onAllNodes(hasText(t, substring = true)).fetchSemanticsNodes().isNotEmpty() }
 
+    /** A condition on state outside the UI: the looper is idled (Retrofit's callbacks) while waiting. */
+    private fun esperar(cond: () -> Boolean) = host.compose.waitUntil(5000) { host.compose.waitForIdle(); cond() }
+
     /** The offer sits below the benefits: scrolled to, then pressed. */
     private fun hacermeGold() {
         esperarTexto("Todo lo que incluye Gold")
@@ -121,7 +124,7 @@ class GoldTest {
         assertTrue(server.approveNequiPayment(pago["message_id"].toString()))
         host.compose.mainClock.advanceTimeBy(3_500)
         esperarTexto("¡Bienvenido a Gold!")
-        host.compose.waitUntil(5000) { user.userPlan == "gold" }
+        esperar { user.userPlan == "gold" }
         esperarTexto("Tienes acceso a todos los beneficios Gold")
     }
 
@@ -219,13 +222,13 @@ class GoldTest {
         }
         esperarTexto("Sara te transfiere su tarjeta")
         host.compose.onNodeWithText("Luego").performClick()
-        host.compose.waitUntil(5000) { abierta == null }
+        esperar { abierta == null }
         assertEquals("pendiente", estadoTransferencia(a, t1))
 
         host.compose.runOnIdle { abierta = t2 }
         esperarTexto("Rechazar")
         host.compose.onNodeWithText("Rechazar").performClick()
-        host.compose.waitUntil(5000) { abierta == null }
+        esperar { abierta == null }
         assertEquals("rechazada", estadoTransferencia(a, t2))
 
         host.compose.runOnIdle { abierta = t1 }
@@ -234,6 +237,6 @@ class GoldTest {
         esperarTexto("¡Transferencia aceptada!")
         assertEquals("aceptada", estadoTransferencia(a, t1))
         host.compose.onNodeWithText("Ver transferencias").performClick()
-        host.compose.waitUntil(5000) { vista }
+        esperar { vista }
     }
 }
