@@ -129,6 +129,26 @@ class GoldTest {
     }
 
     @Test
+    fun goldWithFiscalDataPaysAtOnceAndARejectedPaymentKeepsTheOffer() {
+        val c = nuevaCuenta("Lina")
+        api.guardarDatosFiscales(c.bearer, mapOf("numeroDocumento" to "52123", "nombre" to "Lina", "email" to c.email)).execute()
+        entrar(c)
+        abrir("gold") { goldContent(user, it) }
+        hacermeGold()
+        host.compose.onNode(hasSetTextAction()).performTextInput("3109876543")
+        host.compose.onNodeWithText("Pagar con Nequi").performClick()
+        esperarTexto("Aprueba el pago en Nequi")
+        host.compose.onNodeWithText("Datos para tu factura").assertDoesNotExist()
+
+        assertTrue(server.rejectNequiPayment(pagosDe(c).single()["message_id"].toString(), null))
+        host.compose.mainClock.advanceTimeBy(3_500)
+        esperarTexto("El pago no se completó")
+        host.compose.onNodeWithText("Entendido").performClick()
+        esperarTexto("Hacerme Gold")
+        assertEquals("free", user.userPlan)
+    }
+
+    @Test
     fun goldRejectsAWrongNequiNumber() {
         val c = nuevaCuenta("Rita")
         entrar(c)
