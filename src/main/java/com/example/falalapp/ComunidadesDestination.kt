@@ -27,3 +27,7 @@ internal class ComunidadesDestination(
         onForo = remember(navController) { { navController.navigate(Screen.Foro.route) } }
     ) }
 }
+
+@Composable
+internal fun AnimatedContentScope.comunidadesContent(userProfile: UserProfile, navController: NavHostController) =
+    ComunidadesDestination(userProfile, navController)(this, routeEntry())

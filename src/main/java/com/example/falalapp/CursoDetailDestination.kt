@@ -28,6 +28,10 @@ internal class CursoDetailDestination(
         userProfile = userProfile,
         cursoJson = URLDecoder.decode(back.arguments?.getString("json") ?: "", "UTF-8"),
         onBack = remember(navController) { { navController.popBackStack() } },
-        onGold = remember(navController) { { navController.navigate(Screen.Gold.route) } }
+        onGoldClick = remember(navController) { { navController.navigate(Screen.Gold.route) } }
     ) }
 }
+
+@Composable
+internal fun AnimatedContentScope.cursoContent(userProfile: UserProfile, navController: NavHostController) =
+    CursoDetailDestination(userProfile, navController)(this, routeEntry())

@@ -26,8 +26,12 @@ internal class CursosDestination(
     operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) { CursosScreen(
         userProfile = userProfile,
         onBack = remember(navController) { { navController.popBackStack() } },
-        onCurso = remember(navController) {
+        onCursoClick = remember(navController) {
             { c -> navController.navigate("curso/${URLEncoder.encode(c, "UTF-8")}") }
         }
     ) }
 }
+
+@Composable
+internal fun AnimatedContentScope.cursosContent(userProfile: UserProfile, navController: NavHostController) =
+    CursosDestination(userProfile, navController)(this, routeEntry())

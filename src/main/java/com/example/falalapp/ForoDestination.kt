@@ -25,3 +25,7 @@ internal class ForoDestination(
         onBack      = remember(navController) { { navController.popBackStack() } }
     ) }
 }
+
+@Composable
+internal fun AnimatedContentScope.foroContent(userProfile: UserProfile, navController: NavHostController) =
+    ForoDestination(userProfile, navController)(this, routeEntry())

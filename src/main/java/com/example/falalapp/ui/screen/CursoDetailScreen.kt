@@ -67,7 +67,7 @@ import com.google.gson.Gson
 // Detalle de curso
 // ─────────────────────────────────────────────
 
-private val GoldC = Color(0xFF96E631)
+internal val GoldC = Color(0xFF96E631)
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -210,7 +210,7 @@ fun CursoDetailScreen(userProfile: UserProfile, cursoJson: String, onBack: () ->
 }
 
 @Composable
-private fun CursoVideoPlayer(url: String, cursoId: Long = 0L, userKey: String = "") {
+internal fun CursoVideoPlayer(url: String, cursoId: Long = 0L, userKey: String = "") {
     val ctx = LocalContext.current
     var ratio by remember { mutableStateOf(16f / 9f) }
     var isPlaying by remember { mutableStateOf(true) }

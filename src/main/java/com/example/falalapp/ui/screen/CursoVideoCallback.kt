@@ -7,12 +7,12 @@ import retrofit2.Response
 /**
  * Callback that discards both the response and any failure.
  */
-internal class CursoVideoCallback : Callback<Any> {
-  override fun onResponse(call: Call<Any>, response: Response<Any>) {
+internal class CursoVideoCallback : Callback<Map<String, Any>> {
+  override fun onResponse(call: Call<Map<String, Any>>, response: Response<Map<String, Any>>) {
     // La respuesta se ignora.
   }
 
-  override fun onFailure(call: Call<Any>, t: Throwable) {
+  override fun onFailure(call: Call<Map<String, Any>>, t: Throwable) {
     // El fallo se ignora.
   }
 }

@@ -53,6 +53,7 @@ import com.example.falalapp.ui.theme.SurfaceW
 import com.example.falalapp.ui.theme.TextPrimary
 import com.example.falalapp.ui.theme.TextSecondary
 import com.example.falalapp.ui.theme.stickerShadow
+import com.google.gson.Gson
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
@@ -169,14 +170,11 @@ fun CursosScreen(
                     verticalArrangement = Arrangement.spacedBy(10.dp)
                 ) {
                     // Compose needs keys to be unique within the list. Entries without an "id"
-                    // fall back to their content hash. The click only forwards a String id, so a
-                    // course with a missing or non-String id does nothing when tapped.
+                    // fall back to their content hash. The click forwards the whole course as
+                    // JSON, which the detail route reads.
                     items(cursos, key = { it["id"] ?: it.hashCode() }) { curso ->
                         CsCard(curso = curso, esGold = esGold,
-                            onClick = {
-                                val id = curso["id"] as? String ?: return@CsCard
-                                onCursoClick(id)
-                            })
+                            onClick = { onCursoClick(Gson().toJson(curso)) })
                     }
                 }
             }
