@@ -148,7 +148,7 @@ fun ForoScreen(userProfile: UserProfile, onBack: () -> Unit) {
     // "Todas" is the no-filter value, and the empty-feed text compares against this exact string.
     val categoriaFil = remember { mutableStateOf("Todas") }
     // Not a LaunchedEffect key, so typing never restarts the feed load on its own; cargar receives
-    // it on category changes and after a new question is sent.
+    // it on category changes, on the keyboard's search key and after a new question is sent.
     val busqueda     = remember { mutableStateOf("") }
     // Non-null opens DetalleSheet; dismissing it sets this back to null.
     val detalle      = remember { mutableStateOf<ForoPregunta?>(null) }
