@@ -52,9 +52,7 @@ final class LugarRoutes {
             JsonObject l = null;
             for (JsonObject x : s.t("lugares").values()) if (r.p("slug").equals(s(x, "slug"))) l = x;
             if (l == null || !activo(l)) throw err(404, "Lugar no encontrado");
-            JsonObject v = s.lugarView(l);
-            v.add("lugar", v.deepCopy());
-            return v;
+            return obj("lugar", s.lugarView(l));
         });
         s.route("GET", "api/lugares", r -> {
             String tipo = r.q("tipo"), estado = r.q("estado");
@@ -130,9 +128,7 @@ final class LugarRoutes {
             JsonObject u = r.user(), l = s.lugarOr404(String.valueOf(r.pi("lugarId")));
             JsonObject mine = miResena(s, u, l);
             if (mine == null) throw err(404, "Aún no has calificado este lugar");
-            JsonObject v = resenaView(mine);
-            v.add("resena", v.deepCopy());
-            return v;
+            return resenaView(mine);
         });
         s.route("POST", "api/resenas/{lugarId}", r -> {
             JsonObject u = r.user(), l = s.lugarOr404(String.valueOf(r.pi("lugarId"))), b = r.json();

@@ -36,3 +36,7 @@ class LugarDetailRoute(
         LugarDetailScreen(json, profile, onBack, onChat)
     }
 }
+
+@Composable
+internal fun AnimatedContentScope.lugarContent(userProfile: UserProfile, navController: NavHostController) =
+    LugarDetailRoute(userProfile, navController).Content(this, routeEntry())

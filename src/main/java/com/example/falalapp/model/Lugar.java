@@ -3,6 +3,7 @@ package com.example.falalapp.model;
 import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
+import java.util.Map;
 
 /**
  * Modelo correspondiente al JSON de un lugar.
@@ -189,6 +190,11 @@ public class Lugar {
          */
         public boolean isVertical()   { return "vertical".equalsIgnoreCase(orientacion); }
         public boolean isHorizontal() { return "horizontal".equalsIgnoreCase(orientacion); }
+    }
+
+    /** Respuesta del detalle por slug: el lugar completo como mapa, {"lugar": {...}}. */
+    public static class Detalle {
+        public Map<String, Object> lugar;
     }
 
     // ====== GETTERS ======

@@ -94,7 +94,7 @@ public interface FalalaApiService {
      * path segment.
      */
     @GET("api/lugares/slug/{slug}")
-    Call<Lugar> getLugar(@Path("slug") String slug);
+    Call<Lugar.Detalle> getLugar(@Path("slug") String slug);
 
     /**
      * Any null argument is dropped from the query string. edadMin and edadMax are boxed so they

@@ -3,7 +3,7 @@ package com.example.falalapp.ui.screen
 /**
  * thumbnail defaults to null, so an item needs only type and url.
  */
-private data class LugarMediaItem(
+internal data class LugarMediaItem(
     val type: String,
     val url: String,
     val thumbnail: String? = null

@@ -11,7 +11,7 @@ import coil.compose.AsyncImage
  * Page content for the lightbox HorizontalPager: plays videos and shows images.
  * Only the page at [lbCurrentPage] plays its video.
  */
-class PagerMediaContent(
+internal class PagerMediaContent(
     private val unifiedMedia: List<LugarMediaItem>,
     private val lbCurrentPage: Int,
 ) {

@@ -25,7 +25,7 @@ import com.example.falalapp.ui.theme.TextPrimary
 import com.example.falalapp.ui.theme.TextSecondary
 
 @Composable
-private fun ColumnScope.precioDetalleContent(precioDetalle: List<Triple<String, Long, String>>, moneda: String) {
+internal fun ColumnScope.precioDetalleContent(precioDetalle: List<Triple<String, Long, String>>, moneda: String) {
     Column(
         modifier = Modifier.padding(18.dp)
     ) {

@@ -1,4 +1,4 @@
 package com.example.falalapp.ui.screen
 
 /** Entrada de video: URL reproducible + miniatura (si la hay). */
-private data class VideoEntry(val playUrl: String, val thumbnail: String? = null)
+internal data class VideoEntry(val playUrl: String, val thumbnail: String? = null)
