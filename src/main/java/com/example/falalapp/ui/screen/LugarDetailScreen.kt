@@ -431,7 +431,7 @@ fun LugarDetailScreen(
         val m = item as? Map<*, *> ?: return@mapNotNull null
         Triple(
             m["nombre"]?.toString() ?: "",
-            m["precio"]?.toString()?.toLongOrNull() ?: 0L,
+            m["precio"]?.toString()?.toDoubleOrNull()?.toLong() ?: 0L,
             m["descripcion"]?.toString() ?: ""
         )
     } ?: emptyList()
@@ -439,10 +439,10 @@ fun LugarDetailScreen(
     @Suppress("UNCHECKED_CAST")
     val edadMin = (lugar["edadMin"]
         ?: (lugar["edad_recomendada"] as? Map<*, *>)?.get("min"))
-        ?.toString()?.toIntOrNull()
+        ?.toString()?.toDoubleOrNull()?.toInt()
     val edadMax = (lugar["edadMax"]
         ?: (lugar["edad_recomendada"] as? Map<*, *>)?.get("max"))
-        ?.toString()?.toIntOrNull()
+        ?.toString()?.toDoubleOrNull()?.toInt()
 
     @Suppress("UNCHECKED_CAST")
     val categorias  = (lugar["categorias"] as? List<*>)?.mapNotNull { it?.toString() } ?: emptyList()
