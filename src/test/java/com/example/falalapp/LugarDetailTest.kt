@@ -13,9 +13,7 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasAnyAncestor
-import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -44,7 +42,10 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.net.URLEncoder
 
+// Tall enough for the whole header, grid and Info tab; width stays at the default 320dp, since a
+// wider qualifier freezes dialogs holding a text field (robolectric#8460).
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "h1400dp")
 class LugarDetailTest {
     private val host = ComposeHost()
     @get:Rule val rules = host.rules
@@ -87,11 +88,7 @@ class LugarDetailTest {
         click(Offset(width - right.dp.toPx(), top.dp.toPx()))
     }
 
-    /** Opens the Info tab and scrolls the list to it (hero and header come first). */
-    private fun infoTab() {
-        host.compose.onNodeWithText("Info").performClick()
-        host.compose.onNode(hasScrollToIndexAction()).performScrollToIndex(2)
-    }
+    private fun infoTab() = host.compose.onNodeWithText("Info").performClick()
 
     @Test
     fun detailLoadsThePlaceBySlugWithSocialCountsAndInfoTab() {
@@ -172,7 +169,6 @@ class LugarDetailTest {
     }
 
     @Test
-    @Config(qualifiers = "w400dp-h1400dp") // both grid rows on screen; no dialog in this test (robolectric#8460)
     fun galleryOpensTheLightboxWithStatsLikeAndComments() {
         // another parent already liked the second image
         val tokenAdmin = "Bearer " + server.issueToken("u2", now + 3600)
