@@ -133,7 +133,7 @@ final class AccountRoutes {
         });
         s.route("GET", "api/app/metricas/producto", r -> {
             JsonObject u = r.user();
-            if (!"admin".equals(s(u, "rol"))) throw err(403, "Solo administradores pueden ver estas métricas");
+            if (!"admin".equals(s(u, "rol"))) throw err(401, "Solo administradores pueden ver estas métricas");
             return metricasProducto(s, r.q("desde"), r.q("hasta"));
         });
 

@@ -25,3 +25,7 @@ internal fun MetricasDestination(
             }
         )
 }
+
+@Composable
+internal fun AnimatedContentScope.metricasContent(userProfile: UserProfile, navController: NavHostController) =
+    MetricasDestination(userProfile, navController)(this, routeEntry())

@@ -1,5 +1,6 @@
 package com.example.falalapp
 
+import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import com.example.falalapp.ui.screen.PautarScreen
@@ -24,3 +25,7 @@ class PautarRoute(
         )
     }
 }
+
+@Composable
+internal fun AnimatedContentScope.pautarContent(userProfile: UserProfile, navController: androidx.navigation.NavHostController) =
+    PautarRoute(userProfile, navController)(this, routeEntry())

@@ -14,9 +14,13 @@ internal fun ProductoMetricasDestination(
     controller: NavHostController
 ): @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
         ProductoMetricasScreen(
-            profile = profile,
-            onRegresar = {
+            userProfile = profile,
+            onBack = {
                 controller.popBackStack()
             }
         )
 }
+
+@Composable
+internal fun AnimatedContentScope.metricasProductoContent(userProfile: UserProfile, navController: NavHostController) =
+    ProductoMetricasDestination(userProfile, navController)(this, routeEntry())

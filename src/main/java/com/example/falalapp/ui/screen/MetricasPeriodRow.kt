@@ -31,7 +31,7 @@ import com.example.falalapp.util.SoundManager
  * lives in the caller's dias.
  */
 @Composable
-private fun LazyItemScope.MetricasPeriodRow(dias: MutableIntState) {
+internal fun LazyItemScope.MetricasPeriodRow(dias: MutableIntState) {
     Row(
         horizontalArrangement = Arrangement.spacedBy(8.dp),
     ) {

@@ -57,7 +57,7 @@ import com.example.falalapp.ui.theme.stickerShadow
                 // A ROAS of zero or below shows a dash rather than "0x", so a campaign with no
                 // estimated return never reads as a measured zero.
                 Text(
-                    if (totales.roas > 0) "${fmt(totales.roas)}x" else "\u2014",
+                    if (totales.roas > 0) "${fmt1(totales.roas)}x" else "\u2014",
                     color = falalaBlue, fontSize = 42.sp, fontWeight = FontWeight.ExtraBold
                 )
                 Spacer(Modifier.width(10.dp))
@@ -73,13 +73,13 @@ import com.example.falalapp.ui.theme.stickerShadow
                 Modifier.fillMaxWidth(),
                 verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.SpaceBetween
             ) {
-                HeroSub("Invertido", money(totales.gastado))
+                HeroSub("Invertido", "\$${formatPeso(totales.gastado)}")
                 // SpaceBetween spreads all five children, so these 1dp dividers sit evenly between
                 // the three values.
                 Box(Modifier.width(1.dp).height(30.dp).background(falalaBlue.copy(alpha = 0.2f)))
                 HeroSub("Contactos", "$contactos")
                 Box(Modifier.width(1.dp).height(30.dp).background(falalaBlue.copy(alpha = 0.2f)))
-                HeroSub("Saldo", money(totales.saldo))
+                HeroSub("Saldo", "\$${formatPeso(totales.saldo)}")
             }
         }
     }

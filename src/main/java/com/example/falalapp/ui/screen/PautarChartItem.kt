@@ -124,7 +124,7 @@ class PautarChartItem(
                     BarChart(
                         values = cValues,
                         labels = historial.value.map { it.fecha.takeLast(2) },
-                        color = cColor
+                        barColor = cColor
                     )
                 }
         }

@@ -38,7 +38,7 @@ import com.example.falalapp.ui.theme.textHint
 
 /** Card showing whether the tarjeta's pauta is active, with a switch to toggle it. */
 @Composable
-private fun LazyItemScope.PautarItemContent(
+internal fun LazyItemScope.PautarItemContent(
     metricas: Tarjeta.Metricas?,
     token: String,
     tarjetaId: String,
@@ -76,7 +76,7 @@ private fun LazyItemScope.PautarItemContent(
             contentAlignment = Alignment.Center,
         ) {
             PhosphorIcon(
-                cp = if (activa) "\ue2de" else "\ue3a0",
+                if (activa) "\ue2de" else "\ue3a0",
                 null,
                 tint = if (activa) greenActive else amberWarn,
                 size = 26.sp,

@@ -49,9 +49,9 @@ internal fun LazyItemScope.PautarScreenItemMetrics(m: Tarjeta.Metricas?) {
             Text("Retorno de tu inversión", color = falalaBlue, fontSize = 13.sp, fontWeight = FontWeight.SemiBold, modifier = Modifier.weight(1f))
 
             MetricInfo(
-                title = "Retorno (ROAS)",
-                explanation = "Estima cuánto valor recuperas por cada $1 invertido en pauta. Se calcula con los contactos generados y el valor que configures por contacto. Ej: 4x = por cada $1 gastado, ~$4 en valor de clientes potenciales.",
-                accent = falalaBlue
+                titulo = "Retorno (ROAS)",
+                explicacion = "Estima cuánto valor recuperas por cada $1 invertido en pauta. Se calcula con los contactos generados y el valor que configures por contacto. Ej: 4x = por cada $1 gastado, ~$4 en valor de clientes potenciales.",
+                tint = falalaBlue
             )
         }
         Spacer(Modifier.height(14.dp))

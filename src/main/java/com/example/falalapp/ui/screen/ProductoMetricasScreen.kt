@@ -53,9 +53,6 @@ import com.example.falalapp.ui.theme.textPrimary
 import com.example.falalapp.ui.theme.textSecondary
 import kotlin.ranges.coerceAtLeast
 import kotlin.text.take
-import retrofit2.Call
-import retrofit2.Callback
-import retrofit2.Response
 
 /**
  * Non-positive input shows "0s". From one hour up, seconds are dropped, so 3725 gives "1h 2m" and
@@ -75,34 +72,19 @@ fun ProductoMetricasScreen(userProfile: UserProfile, onBack: () -> Unit) {
     val token  = "Bearer ${userProfile.userToken}"
     val data   = remember { mutableStateOf<MetricasProducto?>(null) }
     val cargando = remember { mutableStateOf(true) }
-    val error  = remember { mutableStateOf("") }
+    val error  = remember { mutableStateOf<String?>(null) }
 
     // The Unit key runs the request once while this screen stays in composition. The token is read
     // from userProfile at that moment, and later changes to the profile do not fetch again.
     LaunchedEffect(Unit) {
         ApiClient.get().getMetricasProducto(token, null, null)
-            .enqueue(object : Callback<MetricasProducto> {
-                override fun onResponse(call: Call<MetricasProducto>, response: Response<MetricasProducto>) {
-                    // Retrofit gives a null body for a non-2xx response, so a failed call leaves
-                    // data null. In that case the error text below takes over the screen.
-                    data.value     = response.body()
-                    cargando.value = false
-                    // Only the status code is shown, and the error body is not read. A successful
-                    // response with a null body leaves error empty, so every card shows 0.
-                    if (!response.isSuccessful) error.value = "Error ${response.code()}"
-                }
-                override fun onFailure(call: Call<MetricasProducto>, t: Throwable) {
-                    // A Throwable can have a null message, so the fixed text is the fallback.
-                    error.value    = t.message ?: "Error de conexión"
-                    cargando.value = false
-                }
-            })
+            .enqueue(ProductoMetricasCallback(cargando, data, error))
     }
 
     Scaffold(
         topBar = {
             Surface(color = surfaceW, shadowElevation = 0.dp) {
-                TopBarContent("Producto", onBack, PhosphorIcons.BarChart)
+                ProductoMetricasTopBar(onBack)()
             }
         },
         containerColor = bgLight,
@@ -118,12 +100,12 @@ fun ProductoMetricasScreen(userProfile: UserProfile, onBack: () -> Unit) {
         }
 
         // Error wins over any partial data, because this check comes before the list is built.
-        if (error.value.isNotBlank()) {
+        if (!error.value.isNullOrBlank()) {
             Box(Modifier.fillMaxSize().padding(pad).padding(32.dp), contentAlignment = Alignment.Center) {
                 Column(horizontalAlignment = Alignment.CenterHorizontally) {
                     PhosphorIcon("\ue2fa", size = 48.sp, color = textHint)
                     Spacer(Modifier.height(12.dp))
-                    Text(error.value, color = textSecondary, fontSize = 14.sp)
+                    Text(error.value.orEmpty(), color = textSecondary, fontSize = 14.sp)
                 }
             }
             return@Scaffold
@@ -131,41 +113,44 @@ fun ProductoMetricasScreen(userProfile: UserProfile, onBack: () -> Unit) {
 
         // From here on r may be null, and each field falls back to 0 with the Elvis operator.
         val r = data.value?.resumen
+        // The "(hoy)" figures are today's row of the history, the last one (hasta = today).
+        val hoy = data.value?.historial?.lastOrNull()
 
         LazyColumn(
             modifier            = Modifier.fillMaxSize().padding(pad),
             contentPadding      = PaddingValues(16.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp)
         ) {
+            item { ProductoMetricasItemContent(r).invoke(this) }
             // ── 6 stat cards ─────────────────────────────────────────────────
             item {
                 Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                     PStatCard(Modifier.weight(1f), PhosphorIcons.Heart,
                         falalaBlueBg, falalaBlue,
-                        "${r?.usuarios_activos ?: 0}", "Activos (hoy)")
+                        "${hoy?.usuarios_activos ?: 0}", "Activos (hoy)")
                     PStatCard(Modifier.weight(1f), PhosphorIcons.Stack,
                         falalaOrangeBg, falalaOrange,
-                        "${r?.sesiones_hoy ?: 0}", "Sesiones (hoy)")
+                        "${hoy?.sesiones ?: 0}", "Sesiones (hoy)")
                 }
             }
             item {
                 Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                     PStatCard(Modifier.weight(1f), PhosphorIcons.Star,
                         falalaYellowBg, Color(0xFFD97706),
-                        "${r?.videos_vistos ?: 0}", "Videos (hoy)")
+                        "${hoy?.videos ?: 0}", "Videos (hoy)")
                     PStatCard(Modifier.weight(1f), PhosphorIcons.Question,
                         Color(0xFFF5F3FF), Color(0xFF7C3AED),
-                        "${r?.preguntas ?: 0}", "Preguntas (hoy)")
+                        "${hoy?.preguntas ?: 0}", "Preguntas (hoy)")
                 }
             }
             item {
                 Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                     PStatCard(Modifier.weight(1f), PhosphorIcons.Users,
                         Color(0xFFF0FDF4), Color(0xFF16A34A),
-                        "${r?.contactos ?: 0}", "Contactos (hoy)")
+                        "${hoy?.contactos ?: 0}", "Contactos (hoy)")
                     PStatCard(Modifier.weight(1f), PhosphorIcons.BarChart,
                         falalaBlueBg, falalaBlue,
-                        "${r?.total_contactos ?: 0}", "Total contactos")
+                        "${r?.contactos_totales ?: 0}", "Total contactos")
                 }
             }
 
@@ -182,7 +167,7 @@ fun ProductoMetricasScreen(userProfile: UserProfile, onBack: () -> Unit) {
                     horizontalArrangement = Arrangement.SpaceEvenly
                 ) {
                     PAvgItem(fmtDur(r?.duracion_promedio_seg ?: 0), "Duración prom.")
-                    PAvgItem("${r?.sesiones_hoy ?: 0}", "Sesiones")
+                    PAvgItem("${hoy?.sesiones ?: 0}", "Sesiones")
                 }
             }
             item {
@@ -195,8 +180,8 @@ fun ProductoMetricasScreen(userProfile: UserProfile, onBack: () -> Unit) {
                     .padding(16.dp),
                     horizontalArrangement = Arrangement.SpaceEvenly
                 ) {
-                    PAvgItem("${r?.videos_vistos ?: 0}", "Videos")
-                    PAvgItem("${r?.preguntas ?: 0}", "Preguntas")
+                    PAvgItem("${hoy?.videos ?: 0}", "Videos")
+                    PAvgItem("${hoy?.preguntas ?: 0}", "Preguntas")
                 }
             }
             item {
@@ -209,8 +194,8 @@ fun ProductoMetricasScreen(userProfile: UserProfile, onBack: () -> Unit) {
                     .padding(16.dp),
                     horizontalArrangement = Arrangement.SpaceEvenly
                 ) {
-                    PAvgItem("${r?.contactos ?: 0}", "Contactos")
-                    PAvgItem("${r?.total_contactos ?: 0}", "Total contactos")
+                    PAvgItem("${hoy?.contactos ?: 0}", "Contactos")
+                    PAvgItem("${r?.contactos_totales ?: 0}", "Total contactos")
                 }
             }
 
