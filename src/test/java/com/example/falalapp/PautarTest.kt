@@ -92,14 +92,14 @@ class PautarTest {
         host.compose.onAllNodesWithText("Editar").onFirst().performClick()
         host.compose.onNode(hasText("Valor en COP")).performTextReplacement("30000")
         host.compose.onNodeWithText("Guardar").performClick()
-        host.compose.waitUntil(5000) { visible("$30,000") && visible("al día") }
+        host.compose.waitUntil(5000) { visible("$${peso(30000.0)}") && visible("al día") }
         assertEquals(30000.0, (lugar1("presupuesto_diario") as Number).toDouble(), 0.0)
 
         verHasta("Valor por contacto")
         host.compose.onAllNodesWithText("Editar").onLast().performClick()
         host.compose.onNode(hasText("Valor en COP")).performTextReplacement("8000")
         host.compose.onNodeWithText("Guardar").performClick()
-        host.compose.waitUntil(5000) { visible("$8,000") }
+        host.compose.waitUntil(5000) { visible("$${peso(8000.0)}") }
         assertEquals(8000.0, (lugar1("valor_por_contacto") as Number).toDouble(), 0.0)
     }
 
