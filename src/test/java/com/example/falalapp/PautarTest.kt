@@ -86,6 +86,17 @@ class PautarTest {
     }
 
     @Test
+    fun aWrongNequiNumberShowsTheServerMessageAndChargesNothing() {
+        abrirPautar()
+        val pagos = server.nequiPayments().size
+        host.compose.onNodeWithText("Recargar 15 mil COP", substring = true).performClick()
+        host.compose.onNode(hasText("Celular Nequi")).performTextReplacement("1234567")
+        host.compose.onNodeWithText("Pagar con Nequi").performClick()
+        host.compose.waitUntil(5000) { visible("Número Nequi inválido", substring = true) }
+        assertEquals(pagos, server.nequiPayments().size)
+    }
+
+    @Test
     fun dailyCapAndValuePerContactAreSaved() {
         abrirPautar()
         verHasta("Hoy: ", substring = true)
