@@ -103,7 +103,6 @@ final class LugarRoutes {
                 JsonObject l = s.t("lugares").get(id.getAsString());
                 if (l == null) continue;
                 JsonObject v = s.lugarView(l);
-                v.addProperty("id", id.getAsString());
                 out.add(v);
             }
             return out;

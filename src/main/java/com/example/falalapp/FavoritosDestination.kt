@@ -25,8 +25,12 @@ internal class FavoritosDestination(
     operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) { FavoritosScreen(
         userProfile = userProfile,
         onBack = remember(navController) { { navController.popBackStack() } },
-        onLugar = remember(navController) {
+        onLugarClick = remember(navController) {
             { lugarJson -> navController.navigate("lugar/${URLEncoder.encode(lugarJson, "UTF-8")}") }
         }
     ) }
 }
+
+@Composable
+internal fun AnimatedContentScope.favoritosContent(userProfile: UserProfile, navController: NavHostController) =
+    FavoritosDestination(userProfile, navController)(this, routeEntry())

@@ -58,6 +58,12 @@ internal fun ProfileDestination(
             onTransferenciasClick = {
                 controller.navigate(Screen.Transferencias.route)
             },
+            onMensajesClick = {
+                controller.navigate(Screen.Conversaciones.route)
+            },
+            onComunidadesClick = {
+                controller.navigate(Screen.Comunidades.route)
+            },
             onVerDetalleLugar = { jsonAnuncio ->
                 val encoded = URLEncoder.encode(jsonAnuncio, "UTF-8")
                 controller.navigate("lugar/$encoded")
@@ -81,3 +87,7 @@ internal fun ProfileDestination(
             }
         )
 }
+
+@Composable
+internal fun AnimatedContentScope.profileContent(userProfile: UserProfile, navController: NavHostController, activity: MainActivity) =
+    ProfileDestination(userProfile, navController, activity)(this, routeEntry())

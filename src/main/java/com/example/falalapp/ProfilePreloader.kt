@@ -80,7 +80,7 @@ object ProfilePreloader {
      * Both chat lists are requested in parallel. A failure counts as an empty list, so one failed
      * call still lets the other list be cached.
      */
-    private fun fetchConversaciones(ctx: Context, bearer: String) {
+    internal fun fetchConversaciones(ctx: Context, bearer: String, onMerged: (List<ChatConversacion>) -> Unit = {}) {
         var parentList: List<ChatConversacion>? = null
         var duenoList: List<ChatConversacion>? = null
 
@@ -94,6 +94,7 @@ object ProfilePreloader {
             // last.
             val merged = (p + d).sortedByDescending { it.ultimoMensajeAt ?: "" }
             AppCache.putConversaciones(merged, ctx)
+            onMerged(merged)
         }
 
         ApiClient.get().chatListarParent(bearer).enqueue(object : Callback<List<ChatConversacion>> {

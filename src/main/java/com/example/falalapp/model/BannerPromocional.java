@@ -1,5 +1,8 @@
 package com.example.falalapp.model;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Banner promocional.
  */
@@ -9,6 +12,8 @@ public class BannerPromocional {
      */
     public boolean activo;
     public String imagenUrl;
+    /** Imágenes del carrusel; vacía cuando el banner trae una sola imagenUrl */
+    public List<String> imagenUrls = new ArrayList<>();
     /** URL a la que te lleva al tocar el banner */
     public String link;
     /** Texto alternativo/descriptivo */

@@ -43,7 +43,7 @@ import retrofit2.Response
  * Renders one alliance with an optional redeem button. canje, generando and showQr belong to the
  * caller; this card only writes them from the request callbacks.
  */
-@Composable private fun AlianzaCard(
+@Composable internal fun AlianzaCard(
     alianza: Alianza,
     imagenUrl: String?,
     token: String?,
@@ -58,7 +58,7 @@ import retrofit2.Response
     ) {
         if (imagenUrl != null) {
             FalalImage(
-                url = imagenUrl,
+                model = imagenUrl,
                 contentDescription = null,
                 modifier = Modifier.fillMaxWidth().height(200.dp).clip(RoundedCornerShape(16.dp))
             )

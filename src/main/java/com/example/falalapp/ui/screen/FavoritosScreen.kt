@@ -60,6 +60,7 @@ import com.example.falalapp.ui.theme.surfaceW
 import com.example.falalapp.ui.theme.textPrimary
 import com.example.falalapp.ui.theme.textSecondary
 import com.example.falalapp.util.SoundManager
+import com.google.gson.Gson
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
@@ -158,11 +159,11 @@ fun FavoritosScreen(
                             removing  = removingIds.value.contains(lugar["id"]),
                             onRemove  = {
                                 removingIds.value = removingIds.value + (lugar["id"] ?: Unit)
-                                ApiClient.get().toggleLike(lugar["id"] as String, token)
-                                    .enqueue(object : Callback<FavoritoResponse> {
+                                ApiClient.get().toggleFavorito(token, (lugar["id"] as Number).toInt())
+                                    .enqueue(object : Callback<Map<String, Any>> {
                                         override fun onResponse(
-                                            c: Call<FavoritoResponse>,
-                                            r: Response<FavoritoResponse>
+                                            c: Call<Map<String, Any>>,
+                                            r: Response<Map<String, Any>>
                                         ) {
                                             // Both response and failure clear the id, so the
                                             // remove button is enabled again whatever the outcome.
@@ -174,12 +175,12 @@ fun FavoritosScreen(
                                                 // the card stays and only its spinner clears.
                                                 items.value = items.value.filter { it["id"] != lugar["id"] }
                                         }
-                                        override fun onFailure(c: Call<FavoritoResponse>, t: Throwable) {
+                                        override fun onFailure(c: Call<Map<String, Any>>, t: Throwable) {
                                             removingIds.value = removingIds.value - (lugar["id"] ?: Unit)
                                         }
                                     })
                             },
-                            onClick = { onLugarClick(lugar["id"] as String) }
+                            onClick = { onLugarClick(Gson().toJson(lugar)) }
                         )
                     }
                 }
@@ -210,7 +211,7 @@ private fun FvCard(
     Row(
         modifier = Modifier
             .fillMaxWidth()
-            .stickerShadow(RoundedCornerShape(14.dp), offset = 4.dp)
+            .stickerShadow(RoundedCornerShape(14.dp), elevation = 4.dp)
             .clip(RoundedCornerShape(14.dp))
             .background(surfaceW)
             .border(1.dp, cardBorder, RoundedCornerShape(14.dp))

@@ -20,6 +20,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -28,6 +29,25 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.BoxWithConstraintsScope
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.text.style.TextOverflow
+import coil.compose.AsyncImage
+import com.example.falalapp.ui.component.PhosphorIcon
+import com.example.falalapp.ui.component.TarjetaCardSkeleton
+import com.example.falalapp.ui.component.bounceClick
+import com.example.falalapp.ui.theme.FalalaBlueLight
+import com.example.falalapp.util.SoundManager
+import com.google.gson.Gson
+import java.util.Locale
 import com.example.falalapp.model.MetricasResumen
 import com.example.falalapp.model.Tarjeta
 import com.example.falalapp.ui.component.IconBadge
@@ -41,7 +61,7 @@ import com.example.falalapp.ui.theme.TextSecondary
  * State and callbacks for the account tabs. The MutableState fields are read during composition,
  * so writing to them recomposes whichever tab is showing.
  */
-private class MiCuentaTabContent(
+internal class MiCuentaTabContent(
     val esEmpresa: Boolean,
     val cargandoTarjetas: Boolean,
     val tarjetas: List<Tarjeta>,
@@ -81,7 +101,7 @@ private class MiCuentaTabContent(
                     // existing cards stay visible instead of being replaced by placeholders.
                     if (cargandoTarjetas && tarjetas.isEmpty()) {
                         // Skeleton
-                        items(2) { TarjetaCargando() }
+                        items(2) { TarjetaCardSkeleton(Modifier.width(240.dp)) }
                     } else if (tarjetas.isEmpty()) {
                         // Sin tarjetas → tarjeta de crear
                         item { CrearTarjetaVacia(onClick = onCrearTarjetaClick) }
@@ -232,4 +252,208 @@ private class MiCuentaTabContent(
         4 -> AppInfoTab()
     }
     }
+}
+
+// ── Piezas de las tabs ──────────────────────────────────────────────────────
+
+/** "Crea tu primera tarjeta": ocupa el lugar del carrusel cuando no hay tarjetas. */
+@Composable
+private fun CrearTarjetaVacia(onClick: () -> Unit) {
+    Column(
+        modifier = Modifier.width(240.dp).height(218.dp).clip(RoundedCornerShape(16.dp))
+            .background(FalalaBlueLight).border(1.dp, CardBorder, RoundedCornerShape(16.dp))
+            .bounceClick { SoundManager.tap(); onClick() }.padding(20.dp),
+        verticalArrangement = Arrangement.Center,
+        horizontalAlignment = Alignment.CenterHorizontally
+    ) {
+        PhosphorIcon("\uE3D4", tint = FalalaBlue, size = 34.sp)
+        Spacer(Modifier.height(10.dp))
+        Text("Crea tu primera tarjeta", color = TextPrimary, fontSize = 15.sp, fontWeight = FontWeight.Bold, textAlign = TextAlign.Center)
+    }
+}
+
+/** Tarjeta "+ Nueva tarjeta" al final del carrusel. */
+@Composable
+private fun CrearTarjetaCard(onClick: () -> Unit) {
+    Column(
+        modifier = Modifier.width(140.dp).height(218.dp).clip(RoundedCornerShape(16.dp))
+            .background(Color.White).border(1.dp, CardBorder, RoundedCornerShape(16.dp))
+            .bounceClick { SoundManager.tap(); onClick() }.padding(12.dp),
+        verticalArrangement = Arrangement.Center,
+        horizontalAlignment = Alignment.CenterHorizontally
+    ) {
+        PhosphorIcon("\uE3D4", tint = FalalaBlue, size = 28.sp)
+        Spacer(Modifier.height(8.dp))
+        Text("Nueva tarjeta", color = FalalaBlue, fontSize = 13.sp, fontWeight = FontWeight.Bold)
+    }
+}
+
+/** Una tarjeta del dueño en el carrusel; al tocarla abre sus tarjetas en esa. */
+@Composable
+private fun TarjetaItem(t: Tarjeta, onClick: (String) -> Unit) {
+    Column(
+        modifier = Modifier.width(240.dp).height(218.dp).clip(RoundedCornerShape(16.dp))
+            .background(Color.White).border(1.dp, CardBorder, RoundedCornerShape(16.dp))
+            .clickable { SoundManager.tap(); onClick(t.id) }
+    ) {
+        AsyncImage(
+            model = t.getPortadaUrl(), contentDescription = t.nombre,
+            modifier = Modifier.fillMaxWidth().height(140.dp).background(Color(0xFFF4F4F4)),
+            contentScale = ContentScale.Crop
+        )
+        Column(Modifier.padding(horizontal = 12.dp, vertical = 8.dp)) {
+            Text(t.nombre ?: "", color = TextPrimary, fontSize = 15.sp, fontWeight = FontWeight.Bold,
+                maxLines = 1, overflow = TextOverflow.Ellipsis)
+            Spacer(Modifier.height(4.dp))
+            Text(if (t.estado == "activo") "Activa" else "Inactiva",
+                color = if (t.estado == "activo") Color(0xFF5DA310) else TextSecondary, fontSize = 12.sp)
+        }
+    }
+}
+
+/** "¿Interesado en…?": accesos a mensajes, cursos, comunidades y Gold. */
+@Composable
+private fun InteresarSection(
+    onMensajes: () -> Unit,
+    onCursos: () -> Unit,
+    onComunidades: () -> Unit,
+    onGold: () -> Unit
+) {
+    Column(Modifier.fillMaxWidth().padding(horizontal = 16.dp)) {
+        Text("¿Interesado en…?", color = TextPrimary, fontSize = 16.sp, fontWeight = FontWeight.Bold)
+        Spacer(Modifier.height(10.dp))
+        listOf(
+            Triple("\uE168", "Mensajes", onMensajes),
+            Triple("\uE0F6", "Cursos", onCursos),
+            Triple("\uE4D6", "Comunidades", onComunidades),
+            Triple("\uE44E", "Falalá Gold", onGold)
+        ).chunked(2).forEach { fila ->
+            Row(Modifier.fillMaxWidth().padding(bottom = 10.dp), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+                fila.forEach { (icon, label, onClick) ->
+                    Row(
+                        modifier = Modifier.weight(1f).clip(RoundedCornerShape(14.dp)).background(Color.White)
+                            .border(1.dp, CardBorder, RoundedCornerShape(14.dp))
+                            .clickable { SoundManager.tap(); onClick() }.padding(14.dp),
+                        verticalAlignment = Alignment.CenterVertically
+                    ) {
+                        PhosphorIcon(icon, tint = FalalaBlue, size = 20.sp)
+                        Spacer(Modifier.width(8.dp))
+                        Text(label, color = TextPrimary, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
+                    }
+                }
+            }
+        }
+    }
+}
+
+/** Favoritos en dos columnas; tocar uno abre el lugar con su JSON. */
+@Composable
+private fun BoxWithConstraintsScope.FavoritosLista(
+    onLugarClick: (String) -> Unit,
+    favoritos: MutableState<List<Map<String, Any>>>
+) {
+    val ancho = (maxWidth - 32.dp - 12.dp) / 2
+    Column(Modifier.padding(horizontal = 16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+        favoritos.value.chunked(2).forEach { fila ->
+            Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+                fila.forEach { lugar ->
+                    val nombre = lugar["nombre"] as? String ?: "—"
+                    val portada = (lugar["imagenes"] as? Map<*, *>)?.get("portada") as? String
+                    Column(
+                        Modifier.width(ancho).clip(RoundedCornerShape(14.dp)).background(Color.White)
+                            .border(1.dp, CardBorder, RoundedCornerShape(14.dp))
+                            .clickable { SoundManager.tap(); onLugarClick(Gson().toJson(lugar)) }
+                    ) {
+                        AsyncImage(
+                            model = portada, contentDescription = nombre,
+                            modifier = Modifier.fillMaxWidth().height(ancho * 0.75f).background(Color(0xFFF4F4F4)),
+                            contentScale = ContentScale.Crop
+                        )
+                        Text(nombre, color = TextPrimary, fontSize = 13.sp, fontWeight = FontWeight.SemiBold,
+                            maxLines = 2, overflow = TextOverflow.Ellipsis, modifier = Modifier.padding(10.dp))
+                    }
+                }
+            }
+        }
+    }
+}
+
+/** Filtro de origen: 0 = todo, 1 = orgánico, 2 = pauta. */
+@Composable
+private fun OrigenSeg(selected: Int, onSelect: (Int) -> Unit) {
+    Row(
+        Modifier.fillMaxWidth().clip(RoundedCornerShape(12.dp)).background(Color(0xFFF1F3F5)).padding(3.dp)
+    ) {
+        listOf("Todo", "Orgánico", "Pauta").forEachIndexed { i, label ->
+            Box(
+                Modifier.weight(1f).clip(RoundedCornerShape(10.dp))
+                    .background(if (i == selected) Color.White else Color.Transparent)
+                    .clickable { SoundManager.tap(); onSelect(i) }.padding(vertical = 8.dp),
+                contentAlignment = Alignment.Center
+            ) {
+                Text(label, color = if (i == selected) FalalaBlue else TextSecondary, fontSize = 13.sp,
+                    fontWeight = if (i == selected) FontWeight.Bold else FontWeight.Medium)
+            }
+        }
+    }
+}
+
+/** Etiqueta, valor y barra proporcional a max. */
+@Composable
+private fun BarStatRow(label: String, value: Int, max: Int) {
+    Column {
+        Row(Modifier.fillMaxWidth()) {
+            Text(label, color = TextPrimary, fontSize = 13.sp, modifier = Modifier.weight(1f))
+            Text(compactN(value), color = TextPrimary, fontSize = 13.sp, fontWeight = FontWeight.Bold)
+        }
+        Spacer(Modifier.height(6.dp))
+        Box(Modifier.fillMaxWidth().height(8.dp).clip(RoundedCornerShape(4.dp)).background(Color(0xFFF1F3F5))) {
+            Box(Modifier.fillMaxWidth(value.toFloat() / max).fillMaxHeight().clip(RoundedCornerShape(4.dp)).background(FalalaBlue))
+        }
+    }
+}
+
+/** Icono, valor y etiqueta en una columna de igual ancho. */
+@Composable
+private fun RowScope.MiniStat(icon: String, value: String, label: String) {
+    Column(Modifier.weight(1f), horizontalAlignment = Alignment.CenterHorizontally) {
+        PhosphorIcon(icon, tint = FalalaBlue, size = 20.sp)
+        Spacer(Modifier.height(4.dp))
+        Text(value, color = TextPrimary, fontSize = 17.sp, fontWeight = FontWeight.ExtraBold)
+        Text(label, color = TextSecondary, fontSize = 11.sp)
+    }
+}
+
+@Composable
+private fun PrivacidadTab() {
+    Column(Modifier.fillMaxWidth().padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+        Text("Privacidad", color = TextPrimary, fontSize = 16.sp, fontWeight = FontWeight.Bold)
+        Text("Tu nombre, correo y ciudad se usan solo para mostrarte lugares cercanos y atender tus mensajes.",
+            color = TextSecondary, fontSize = 13.sp, lineHeight = 19.sp)
+        Text("Los lugares ven tu nombre únicamente cuando les escribes por el chat.",
+            color = TextSecondary, fontSize = 13.sp, lineHeight = 19.sp)
+        Text("Al cerrar sesión se borran de este dispositivo tu sesión y los datos guardados.",
+            color = TextSecondary, fontSize = 13.sp, lineHeight = 19.sp)
+    }
+}
+
+@Composable
+private fun AppInfoTab() {
+    val context = LocalContext.current
+    // Sin BuildConfig: la versión se lee del paquete instalado.
+    val version = remember(context) {
+        runCatching { context.packageManager.getPackageInfo(context.packageName, 0).versionName }.getOrNull()
+    }
+    Column(Modifier.fillMaxWidth().padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        Text("Falalá", color = TextPrimary, fontSize = 16.sp, fontWeight = FontWeight.Bold)
+        Text("Planes, lugares y servicios para familias con niños.", color = TextSecondary, fontSize = 13.sp)
+        Text("Versión ${version ?: "—"}", color = TextSecondary, fontSize = 13.sp)
+    }
+}
+
+/** 999 → "999", 1500 → "1.5K", 2000000 → "2M". */
+internal fun compactN(n: Int): String = when {
+    n >= 1_000_000 -> String.format(Locale.US, "%.1fM", n / 1_000_000.0).replace(".0M", "M")
+    n >= 1_000 -> String.format(Locale.US, "%.1fK", n / 1_000.0).replace(".0K", "K")
+    else -> n.toString()
 }

@@ -2,6 +2,9 @@ package com.example.falalapp.ui.screen
 
 import androidx.compose.animation.Crossfade
 import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.pager.HorizontalPager
+import androidx.compose.foundation.pager.rememberPagerState
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -170,10 +173,10 @@ internal class MiCuentaTabItemContent(
                             PromoBannerCarousel(
                                 imagenUrls = promo.imagenUrls.ifEmpty { listOfNotNull(promo.imagenUrl) },
                                 onClick = {
-                                    promo.linkExterno?.let {
+                                    promo.link?.let {
                                         // Any exception from openUri is discarded, so a link that
                                         // cannot be opened leaves the header as it is. A null
-                                        // linkExterno makes the tap do nothing.
+                                        // link makes the tap do nothing.
                                         runCatching { uriHandler.openUri(it) }
                                     }
                                 }
@@ -208,3 +211,39 @@ internal class MiCuentaTabItemContent(
         }
     }
 }
+
+/** Valor compacto sobre su etiqueta; tocable solo si hay onClick. */
+@Composable
+private fun SmallStat(value: String, label: String, onClick: (() -> Unit)?) {
+    Column(
+        modifier = if (onClick != null) Modifier.clickable { SoundManager.tap(); onClick() } else Modifier,
+        horizontalAlignment = Alignment.CenterHorizontally
+    ) {
+        Text(value, color = textPrimary, fontSize = 15.sp, fontWeight = FontWeight.ExtraBold)
+        Text(label, color = textSecondary, fontSize = 10.sp)
+    }
+}
+
+/** Banner promocional; con varias imágenes se desliza entre ellas. */
+@Composable
+private fun PromoBannerCarousel(imagenUrls: List<String>, onClick: () -> Unit) {
+    val pager = rememberPagerState { imagenUrls.size }
+    HorizontalPager(
+        state = pager,
+        modifier = Modifier.fillMaxWidth().height(110.dp).clip(RoundedCornerShape(18.dp))
+            .clickable { SoundManager.tap(); onClick() }
+    ) { i ->
+        AsyncImage(
+            model = imagenUrls[i], contentDescription = "Banner promocional",
+            modifier = Modifier.fillMaxSize().background(Color(0xFFF4F4F4)), contentScale = ContentScale.Crop
+        )
+    }
+}
+
+/** Saldo en pesos sin decimales: 20000.0 → "$20.000". */
+private fun formatSaldo(saldo: Double): String {
+    val simbolos = java.text.DecimalFormatSymbols(java.util.Locale.US).apply { groupingSeparator = '.' }
+    return "$" + java.text.DecimalFormat("#,##0", simbolos).format(Math.round(saldo))
+}
+
+private fun Int.compactN(): String = compactN(this)

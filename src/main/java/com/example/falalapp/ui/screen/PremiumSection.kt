@@ -34,7 +34,7 @@ import com.example.falalapp.util.SoundManager
  * showTelefonoSheet.
  */
 @Composable
-private fun LazyItemScope.PremiumSection(
+internal fun LazyItemScope.PremiumSection(
     loadingCheckout: MutableState<Boolean>,
     checkoutError: MutableState<String?>,
     showTelefonoSheet: MutableState<Boolean>

@@ -5,6 +5,7 @@ import androidx.compose.runtime.MutableDoubleState
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import com.example.falalapp.AppCache
+import com.example.falalapp.ProfilePreloader
 import com.example.falalapp.UserProfile
 import com.example.falalapp.model.Alianza
 import com.example.falalapp.model.ChatConversacion
@@ -32,7 +33,10 @@ internal fun loadProfileLists(
     cargandoAlianzas: MutableState<Boolean>
 ) {
     // Conversaciones
-    cargarConversaciones(token, cargandoConvs, conversaciones, context)
+    ProfilePreloader.fetchConversaciones(context, token) {
+        conversaciones.value = it
+        cargandoConvs.value = false
+    }
     // Tarjetas
     if (!AppCache.isTarjetasFresh()) {
         ApiClient.get().getMisTarjetas(token)
