@@ -38,6 +38,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import coil.compose.AsyncImage
@@ -401,7 +402,7 @@ private fun OrigenSeg(selected: Int, onSelect: (Int) -> Unit) {
 /** Etiqueta, valor y barra proporcional a max. */
 @Composable
 private fun BarStatRow(label: String, value: Int, max: Int) {
-    Column {
+    Column(Modifier.semantics(mergeDescendants = true) {}) {
         Row(Modifier.fillMaxWidth()) {
             Text(label, color = TextPrimary, fontSize = 13.sp, modifier = Modifier.weight(1f))
             Text(compactN(value), color = TextPrimary, fontSize = 13.sp, fontWeight = FontWeight.Bold)

@@ -5,6 +5,8 @@ import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
@@ -24,6 +26,7 @@ import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.ModalBottomSheet
+import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.material3.ScrollableTabRow
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Tab
@@ -232,7 +235,7 @@ fun ProfileScreen(
             item { Seccion("Tu cuenta") }
             item { MenuFila("\uE296", "Mis tarjetas", null) { onTarjetasClick(null) } }
             item { MenuFila("\uE3D4", "Publicar mi lugar", null, onClick = onLugarClick) }
-            item { MenuFila("\uE150", "Métricas", null, onClick = onMetricasClick) }
+            item { MenuFila("\uE150", "Mis métricas", null, onClick = onMetricasClick) }
             item { MenuFila("\uE2A8", "Mis favoritos", null, onClick = onFavoritosClick) }
             item { MenuFila("\uE0F6", "Cursos", null, onClick = onCursosClick) }
             item { MenuFila("\uE168", "Foro de padres", null, onClick = onForoClick) }
@@ -246,8 +249,14 @@ fun ProfileScreen(
 
     // ── Alianza abierta: tarjeta con el botón de canje
     alianzaAbierta.value?.let { a ->
-        ModalBottomSheet(onDismissRequest = { alianzaAbierta.value = null }, containerColor = SurfaceW) {
-            AlianzaCard(a, a.imagenUrl, if (profile.isLoggedIn()) token else null, canje, generando, showQr)
+        ModalBottomSheet(
+            onDismissRequest = { alianzaAbierta.value = null },
+            sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true),
+            containerColor = SurfaceW
+        ) {
+            Column(Modifier.verticalScroll(rememberScrollState())) {
+                AlianzaCard(a, a.imagenUrl, if (profile.isLoggedIn()) token else null, canje, generando, showQr)
+            }
         }
     }
 
