@@ -24,3 +24,9 @@ class CreateTarjetaRoute(
         )
     }
 }
+
+@Composable
+internal fun androidx.compose.animation.AnimatedContentScope.createContent(
+    userProfile: UserProfile,
+    navController: androidx.navigation.NavHostController
+) = CreateTarjetaRoute(userProfile, navController)(this, routeEntry())

@@ -27,3 +27,9 @@ class TarjetasRoute(
         )
     }
 }
+
+@Composable
+internal fun androidx.compose.animation.AnimatedContentScope.tarjetasContent(
+    userProfile: UserProfile,
+    navController: androidx.navigation.NavHostController
+) = TarjetasRoute(userProfile, navController)(this, routeEntry())

@@ -5,7 +5,7 @@ import androidx.compose.ui.text.input.KeyboardType
 /**
  * Pairs each channel's label and hint with its own Compose KeyboardType.
  */
-private data class ContactChannel(
+internal data class ContactChannel(
     val label: String,
     val icon: String,
     val type: KeyboardType,

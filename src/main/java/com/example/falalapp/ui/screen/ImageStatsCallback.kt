@@ -10,15 +10,15 @@ class ImageStatsCallback internal constructor(
     private val allImages: List<String>,
     private val lugarId: Int,
     private val imageStats: SnapshotStateMap<Int, ImageStats>
-) : Callback<Any> {
-    override fun onResponse(call: Call<Any>, response: Response<Any>) {
+) : Callback<Map<String, ImageStats>> {
+    override fun onResponse(call: Call<Map<String, ImageStats>>, response: Response<Map<String, ImageStats>>) {
         // Stats are keyed as "<lugarId>_<index>"
-        val mapa = response.body() as Map<String, ImageStats>? ?: return
+        val mapa = response.body() ?: return
         // Image i reads key "<lugarId>_i"; absent keys leave existing entries untouched.
         allImages.indices.forEach { i ->
             mapa["${lugarId}_$i"]?.let { imageStats[i] = it }
         }
     }
 
-    override fun onFailure(call: Call<Any>, t: Throwable) {}
+    override fun onFailure(call: Call<Map<String, ImageStats>>, t: Throwable) {}
 }

@@ -40,7 +40,7 @@ import com.example.falalapp.ui.theme.TextSecondary
  * resultados y cómo lograr mejores métricas (contenido + IA).
  */
 @Composable
-private fun ColumnScope.PautaSheetContent(
+internal fun ColumnScope.PautaSheetContent(
     showInfo: MutableState<Boolean>,
     costoView: Int,
     costoClick: Int,
@@ -252,3 +252,50 @@ private fun ColumnScope.PautaSheetContent(
         }
     }
 }
+
+/** Tarjeta de precio unitario: título, valor y para qué se cobra. */
+@Composable
+private fun PPrecioCard(titulo: String, precio: String, desc: String, modifier: Modifier) {
+    Column(
+        modifier = modifier.clip(RoundedCornerShape(12.dp)).background(Color(0xFFF3F4F6)).padding(12.dp)
+    ) {
+        Text(titulo, fontSize = 11.sp, color = TextSecondary)
+        Text(precio, fontSize = 17.sp, fontWeight = FontWeight.ExtraBold, color = FalalaBlue)
+        Text(desc, fontSize = 10.sp, color = TextSecondary, lineHeight = 13.sp)
+    }
+}
+
+/** Métrica de resultados: valor grande y su etiqueta. */
+@Composable
+private fun PEficienciaCard(label: String, value: String, modifier: Modifier) {
+    Column(
+        modifier = modifier.clip(RoundedCornerShape(10.dp)).background(Color(0xFFF3F4F6))
+            .padding(horizontal = 8.dp, vertical = 10.dp),
+        horizontalAlignment = Alignment.CenterHorizontally
+    ) {
+        Text(value, fontSize = 15.sp, fontWeight = FontWeight.ExtraBold, color = TextPrimary)
+        Text(label, fontSize = 10.sp, color = TextSecondary)
+    }
+}
+
+@Composable
+private fun PautaBullet(text: String) {
+    Row(modifier = Modifier.fillMaxWidth().padding(vertical = 3.dp)) {
+        Text("•", fontSize = 12.sp, color = FalalaBlue, modifier = Modifier.padding(end = 6.dp))
+        Text(text, fontSize = 12.sp, color = TextSecondary, lineHeight = 17.sp)
+    }
+}
+
+/** Pesos con separador de miles: 15000 → "$15.000". */
+internal fun formatCOP(v: Int): String = "$" + "%,d".format(java.util.Locale.US, v).replace(',', '.')
+
+internal fun formatCOP(v: Double): String = formatCOP(Math.round(v).toInt())
+
+/** Número abreviado: 1500 → "1.5K", 2000000 → "2M". */
+internal fun formatTNum(n: Double): String = when {
+    n >= 1_000_000 -> "%.1f".format(java.util.Locale.US, n / 1_000_000).removeSuffix(".0") + "M"
+    n >= 1_000     -> "%.1f".format(java.util.Locale.US, n / 1_000).removeSuffix(".0") + "K"
+    else           -> Math.round(n).toString()
+}
+
+internal fun Int.formatTNum(): String = formatTNum(toDouble())

@@ -14,6 +14,8 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.OutlinedTextFieldDefaults
+import androidx.compose.material3.TextFieldColors
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -28,6 +30,7 @@ import androidx.compose.ui.unit.sp
 
 import com.example.falalapp.ui.component.bounceClick
 import com.example.falalapp.ui.theme.FalalaBlue
+import com.example.falalapp.ui.theme.CardBorder
 import com.example.falalapp.ui.theme.PurpleMain
 import com.example.falalapp.ui.theme.TextSecondary
 import com.example.falalapp.util.SoundManager
@@ -121,3 +124,12 @@ internal class ReservasSheetAnimatedContent(
         lMetodo.value = m
     }
 }
+
+/** Colores comunes de los campos del formulario de la tarjeta. */
+@Composable
+internal fun getCdkFieldColors(): TextFieldColors = OutlinedTextFieldDefaults.colors(
+    focusedBorderColor = FalalaBlue,
+    unfocusedBorderColor = CardBorder,
+    focusedLabelColor = FalalaBlue,
+    cursorColor = FalalaBlue,
+)

@@ -2,6 +2,7 @@ package com.example.falalapp.ui.screen
 
 import android.net.Uri
 import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -32,7 +33,9 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.example.falalapp.model.Resena
 import com.example.falalapp.model.Tarjeta
+import com.example.falalapp.ui.component.PhosphorIcon
 import com.example.falalapp.ui.theme.falalaBlue
+import com.example.falalapp.ui.theme.textHint
 import com.example.falalapp.ui.theme.textPrimary
 import com.example.falalapp.ui.theme.textSecondary
 import kotlin.Triple
@@ -76,9 +79,9 @@ internal class TarjetaProfileContent(
     private val activeSheetState: MutableState<String?>,
     private val precioState: MutableState<String>,
     private val requiereReservaState: MutableState<Boolean>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-override fun LazyItemScope.invoke() {
+fun LazyItemScope.invoke() {
                 // All state is read at the top of invoke. The item is therefore recomposed when
                 // any of these MutableState, list or map holders change.
                 val r          = resenasDuenoState.value
@@ -323,5 +326,22 @@ override fun LazyItemScope.invoke() {
                     Spacer(Modifier.height(32.dp))
                 }
 
+    }
+}
+
+/** Fila de un campo de la tarjeta: icono, nombre, resumen del valor (o "Agregar") y flecha. */
+@Composable
+private fun CardFieldRow(icon: String, label: String, value: String?, onClick: () -> Unit) {
+    Row(
+        Modifier.fillMaxWidth().clickable(onClick = onClick).padding(horizontal = 20.dp, vertical = 14.dp),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.spacedBy(12.dp),
+    ) {
+        PhosphorIcon(icon, tint = falalaBlue, size = 18.sp)
+        Column(Modifier.weight(1f)) {
+            Text(label, color = textPrimary, fontSize = 14.sp, fontWeight = FontWeight.Medium)
+            Text(value ?: "Agregar", color = if (value != null) textSecondary else textHint, fontSize = 12.sp, maxLines = 1)
+        }
+        PhosphorIcon("\ue13a", tint = textHint, size = 14.sp)
     }
 }

@@ -47,7 +47,7 @@ import com.example.falalapp.util.SoundManager
  * back to the caller through the callbacks.
  */
 @Composable
-private fun LazyItemScope.TarjetaProfileItem(
+internal fun LazyItemScope.TarjetaProfileItem(
     tarjeta: Tarjeta,
     ciudad: String,
     autoSaveStatus: String,

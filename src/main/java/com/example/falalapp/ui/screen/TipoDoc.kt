@@ -3,4 +3,4 @@ package com.example.falalapp.ui.screen
 /**
  * Pairs a document code with its display label; visible only in this file.
  */
-private data class TipoDoc(val code: String, val label: String)
+internal data class TipoDoc(val code: String, val label: String)

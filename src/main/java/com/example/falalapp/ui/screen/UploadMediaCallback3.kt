@@ -7,11 +7,11 @@ import retrofit2.Response
 /**
  * next runs after either outcome, so errors never stop the sequence.
  */
-private class UploadMediaCallback3(private val next: () -> Unit) : Callback<Any?> {
-    override fun onResponse(call: Call<Any?>, response: Response<Any?>) {
+internal class UploadMediaCallback3(private val next: () -> Unit) : Callback<Map<String, Any>> {
+    override fun onResponse(call: Call<Map<String, Any>>, response: Response<Map<String, Any>>) {
         next()
     }
-    override fun onFailure(call: Call<Any?>, t: Throwable) {
+    override fun onFailure(call: Call<Map<String, Any>>, t: Throwable) {
         next()
     }
 }

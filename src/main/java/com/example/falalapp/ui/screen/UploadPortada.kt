@@ -23,7 +23,7 @@ import retrofit2.Response
 
 // ── Subir portada ─────────────────────────────────────────────────────────────
 
-private suspend fun uploadPortada(
+internal suspend fun uploadPortada(
     context: Context,
     uri: Uri,
     token: String,

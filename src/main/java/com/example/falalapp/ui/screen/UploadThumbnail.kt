@@ -20,7 +20,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 
 // ── Subir miniatura de video ──────────────────────────────────────────────────
 
-private suspend fun uploadThumbnail(
+internal suspend fun uploadThumbnail(
     context: Context,
     uri: Uri,
     token: String,

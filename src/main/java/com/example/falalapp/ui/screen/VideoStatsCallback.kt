@@ -2,6 +2,7 @@ package com.example.falalapp.ui.screen
 
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 import com.example.falalapp.model.ImageStats
+import com.example.falalapp.model.Tarjeta
 import com.example.falalapp.model.VideoStats
 import retrofit2.Call
 import retrofit2.Callback
@@ -26,4 +27,22 @@ class VideoStatsCallback(
         imageStats.put(imgIdx, updated)
     }
     override fun onFailure(call: Call<VideoStats>, t: Throwable) {}
+}
+
+class VideoBatchStatsCallback internal constructor(
+    private val allVideos: List<Tarjeta.Video>,
+    private val lugarId: Int,
+    private val videoStats: SnapshotStateMap<Int, VideoStats>
+) : Callback<Map<String, VideoStats>> {
+    override fun onResponse(call: Call<Map<String, VideoStats>>, response: Response<Map<String, VideoStats>>) {
+        // Stats are keyed as "<lugarId>_<index>"
+        val mapa = response.body() ?: return
+        // Only indices found in the map are written; missing keys keep earlier entries. With
+        // lugarId 7, index 2 reads key "7_2".
+        allVideos.indices.forEach { i ->
+            mapa["${lugarId}_$i"]?.let { videoStats[i] = it }
+        }
+    }
+
+    override fun onFailure(call: Call<Map<String, VideoStats>>, t: Throwable) {}
 }
