@@ -86,9 +86,9 @@ class TarjetaListCallback(
             linkReserva.value     = r.link_reserva ?: ""
             metodoReserva.value   = r.metodo ?: ""
         }
-        portadaUrl.value = t.portadaUrl
+        portadaUrl.value = t.portadaUrl ?: ""
         t.imagenes?.galeria?.forEach { if (!galleryUrls.contains(it)) galleryUrls.add(it) }
-        videoThumb.value = t.primerThumbnail
+        videoThumb.value = t.primerThumbnail ?: ""
     }
     // Failure only stops loading; form fields stay as they are.
     override fun onFailure(c: Call<List<Tarjeta>>, t: Throwable) { loading.value = false }
