@@ -2,6 +2,7 @@ package com.example.falalapp
 
 import android.content.Context
 import android.net.Uri
+import android.os.Looper
 import androidx.activity.compose.LocalActivityResultRegistryOwner
 import androidx.activity.result.ActivityResultRegistry
 import androidx.activity.result.ActivityResultRegistryOwner
@@ -22,7 +23,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
-import androidx.compose.ui.test.printToLog
 import androidx.core.app.ActivityOptionsCompat
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
@@ -95,9 +95,9 @@ class TarjetasTest {
         }
     }
 
-    private fun esperarTexto(t: String) = try { compose.waitUntil(8000) { compose.onAllNodesWithText(t).fetchSemanticsNodes().isNotEmpty() } } catch (e: Throwable) { dump(); throw e }
-    private fun esperar(cond: () -> Boolean) = try { compose.waitUntil(8000, cond) } catch (e: Throwable) { dump(); throw e }
-    private fun dump() { println("TOASTS " + ShadowToast.shownToastCount() + " " + ShadowToast.getTextOfLatestToast()); compose.onAllNodes(androidx.compose.ui.test.isRoot()).printToLog("DUMP") ; org.robolectric.shadows.ShadowLog.getLogs().filter { it.tag == "DUMP" }.forEach { println(it.msg) } }
+    private fun esperarTexto(t: String) = compose.waitUntil(8000) { compose.onAllNodesWithText(t).fetchSemanticsNodes().isNotEmpty() }
+    /** Runs what the main looper holds (Retrofit's callbacks) before each check. */
+    private fun esperar(cond: () -> Boolean) = compose.waitUntil(8000) { shadowOf(Looper.getMainLooper()).idle(); cond() }
     @Suppress("UNCHECKED_CAST")
     private fun lugar(id: String) = server.lugar(id.toInt()) as Map<String, Any?>?
     @Suppress("UNCHECKED_CAST")
@@ -238,7 +238,7 @@ class TarjetasTest {
         abrirOpciones()
         compose.onNodeWithText("Transferir tarjeta").performClick()
         compose.onNode(hasText("Correo del destinatario") and hasSetTextAction()).performTextInput("admin@falala.test")
-        compose.onNodeWithText("Enviar").performClick()
+        compose.onNodeWithText("Enviar solicitud").performClick()
         esperar { ShadowToast.getTextOfLatestToast() == "Solicitud de transferencia enviada" }
         val admin = server.issueToken("u2", System.currentTimeMillis() / 1000 + 3600)
         val recibidas = ApiClient.get().getTransferenciasRecibidas("Bearer $admin").execute().body()!!

@@ -452,32 +452,31 @@ fun TarjetasScreen(
         if (showTransferir.value) {
             val correo = remember { mutableStateOf("") }
             val errorT = remember { mutableStateOf<String?>(null) }
-            AlertDialog(
-                onDismissRequest = { showTransferir.value = false },
-                title = { Text("Transferir tarjeta") },
-                text = {
-                    Column {
-                        Text("La nueva persona dueña recibe la solicitud y debe aceptarla.", color = textSecondary, fontSize = 13.sp)
-                        OutlinedTextField(correo.value, { correo.value = it }, label = { Text("Correo del destinatario") },
-                            singleLine = true, colors = getCdkFieldColors(), modifier = Modifier.padding(top = 8.dp))
-                        errorT.value?.let { Text(it, color = redDanger, fontSize = 12.sp) }
-                    }
-                },
-                confirmButton = {
-                    TextButton(onClick = {
-                        api.solicitarTransferencia(token, mapOf("lugarId" to (id.toIntOrNull() ?: 0), "email" to correo.value.trim()))
-                            .enqueue(object : Callback<Map<String, Any>> {
-                                override fun onResponse(c: Call<Map<String, Any>>, r: Response<Map<String, Any>>) {
-                                    if (!r.isSuccessful) { errorT.value = r.mensajeError("No se pudo enviar la solicitud"); return }
-                                    showTransferir.value = false
-                                    toast("Solicitud de transferencia enviada")
-                                }
-                                override fun onFailure(c: Call<Map<String, Any>>, t: Throwable) { errorT.value = "Sin conexión" }
-                            })
-                    }) { Text("Enviar") }
-                },
-                dismissButton = { TextButton(onClick = { showTransferir.value = false }) { Text("Cancelar") } },
-            )
+            ModalBottomSheet(onDismissRequest = { showTransferir.value = false },
+                sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)) {
+                Column(Modifier.fillMaxWidth().padding(horizontal = 20.dp).padding(bottom = 24.dp)) {
+                    Text("Transferir tarjeta", color = textPrimary, fontSize = 17.sp, fontWeight = FontWeight.Bold)
+                    Text("La nueva persona dueña recibe la solicitud y debe aceptarla.", color = textSecondary, fontSize = 13.sp)
+                    OutlinedTextField(correo.value, { correo.value = it }, label = { Text("Correo del destinatario") },
+                        singleLine = true, colors = getCdkFieldColors(), modifier = Modifier.fillMaxWidth().padding(top = 8.dp))
+                    errorT.value?.let { Text(it, color = redDanger, fontSize = 12.sp) }
+                    Button(
+                        onClick = {
+                            api.solicitarTransferencia(token, mapOf("lugarId" to (id.toIntOrNull() ?: 0), "email" to correo.value.trim()))
+                                .enqueue(object : Callback<Map<String, Any>> {
+                                    override fun onResponse(c: Call<Map<String, Any>>, r: Response<Map<String, Any>>) {
+                                        if (!r.isSuccessful) { errorT.value = r.mensajeError("No se pudo enviar la solicitud"); return }
+                                        showTransferir.value = false
+                                        toast("Solicitud de transferencia enviada")
+                                    }
+                                    override fun onFailure(c: Call<Map<String, Any>>, t: Throwable) { errorT.value = "Sin conexión" }
+                                })
+                        },
+                        modifier = Modifier.fillMaxWidth().padding(top = 12.dp),
+                        colors = ButtonDefaults.buttonColors(containerColor = falalaBlue),
+                    ) { Text("Enviar solicitud") }
+                }
+            }
         }
 
         // ── Visor: primero los videos, después las fotos ──
