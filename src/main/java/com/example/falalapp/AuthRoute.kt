@@ -1,7 +1,9 @@
 package com.example.falalapp
 
+import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
 import com.example.falalapp.ui.Screen
 import com.example.falalapp.ui.screen.AuthScreen
 
@@ -13,7 +15,7 @@ class AuthRoute(
     operator fun invoke(scope: androidx.compose.animation.AnimatedContentScope, backStackEntry: NavBackStackEntry) {
         AuthScreen(
             userProfile = userProfile,
-            onLoginSuccess = {
+            onSuccess = {
                 navController.navigate(Screen.Profile.route) {
                     // Removing Auth, inclusive, from the back stack means pressing back from
                     // Profile does not return to the login screen.
@@ -23,3 +25,7 @@ class AuthRoute(
         )
     }
 }
+
+@Composable
+internal fun AnimatedContentScope.authContent(userProfile: UserProfile, navController: NavHostController) =
+    AuthRoute(userProfile, navController)(this, routeEntry())

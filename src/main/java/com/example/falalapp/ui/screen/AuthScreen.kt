@@ -1,5 +1,6 @@
 package com.example.falalapp.ui.screen
 
+import android.content.Context
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.expandVertically
 import androidx.compose.animation.shrinkVertically
@@ -14,9 +15,12 @@ import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.*
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.*
@@ -31,7 +35,9 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.credentials.CredentialManager
 import com.example.falalapp.UserProfile
+import com.example.falalapp.network.ApiClient
 import com.example.falalapp.ui.component.IconBadge
+import com.example.falalapp.ui.component.Ph
 import com.example.falalapp.ui.component.PhosphorIcon
 import com.example.falalapp.ui.theme.*
 import com.example.falalapp.util.SoundManager
@@ -64,14 +70,16 @@ fun AuthScreen(
     // 0 is the login tab and 1 is the register tab. These values come from the label order at the
     // tab row below.
     var tab              by remember { mutableStateOf(0) }
-    var loading          by remember { mutableStateOf(false) }
+    val loadingState     = remember { mutableStateOf(false) }
+    var loading          by loadingState
     // An empty string means there is no error. It is cleared when the email section is toggled or
     // the tab changes.
-    var error            by remember { mutableStateOf("") }
+    val errorState       = remember { mutableStateOf("") }
+    var error            by errorState
     var showEmailSection by remember { mutableStateOf(false) }
 
-    var loginEmail    by remember { mutableStateOf("") }
-    var loginPassword by remember { mutableStateOf("") }
+    val loginEmail    = remember { mutableStateOf("") }
+    val loginPassword = remember { mutableStateOf("") }
     var regNombre     by remember { mutableStateOf("") }
     var regEmail      by remember { mutableStateOf("") }
     var regPassword   by remember { mutableStateOf("") }
@@ -144,13 +152,13 @@ fun AuthScreen(
                     scope.launch {
                         // This runs in the composition's coroutine scope, so it is cancelled if
                         // AuthScreen leaves the composition before it finishes.
-                        signInWithGoogle(
-                            credentialManager = credentialManager,
-                            context           = context,
-                            setLoading        = { loading = it },
-                            userProfile       = userProfile,
-                            onSuccess         = onSuccess,
-                            setError          = { error = it }
+                        googleLogin(
+                            manager     = credentialManager,
+                            context     = context,
+                            loading     = loadingState,
+                            userProfile = userProfile,
+                            onSuccess   = onSuccess,
+                            error       = errorState
                         )
                     }
                 },
@@ -347,14 +355,14 @@ fun AuthScreen(
                         // All field values are hoisted into AuthScreen. AnimatedVisibility drops
                         // the hidden tab's content once it is hidden, and hoisting keeps what was
                         // typed when switching tabs or collapsing the section.
-                        LoginContent(
-                            userProfile = userProfile,
-                            context     = context,
-                            onSuccess   = onSuccess,
-                            email       = loginEmail,    onEmail    = { loginEmail    = it },
-                            password    = loginPassword, onPassword = { loginPassword = it },
-                            loading     = loading,
-                            error       = error,         onError   = { error = it }
+                        AuthScreenVisibleContent(
+                            userProfile   = userProfile,
+                            context       = context,
+                            onSuccess     = onSuccess,
+                            loginEmail    = loginEmail,
+                            loginPassword = loginPassword,
+                            loading       = loadingState,
+                            error         = errorState
                         )
                     }
 
@@ -368,9 +376,8 @@ fun AuthScreen(
                             email           = regEmail,    onEmail     = { regEmail    = it },
                             password        = regPassword, onPassword  = { regPassword = it },
                             confirmPassword = regConfirm,  onConfirm   = { regConfirm  = it },
-                            loading         = loading,
-                            error           = error,
-                            onError         = { error = it }
+                            loading         = loadingState,
+                            error           = errorState
                         )
                     }
 
@@ -381,6 +388,57 @@ fun AuthScreen(
             Spacer(Modifier.height(32.dp))
         }
     }
+}
+
+/**
+ * Registration form. Field values are hoisted to AuthScreen; loading and error are AuthScreen's
+ * shared states, which RegisterResponseCallback clears and sets with the outcome.
+ */
+@Composable
+fun RegisterContent(
+    userProfile: UserProfile,
+    context: Context,
+    onSuccess: () -> Unit,
+    nombre: String, onNombre: (String) -> Unit,
+    email: String, onEmail: (String) -> Unit,
+    password: String, onPassword: (String) -> Unit,
+    confirmPassword: String, onConfirm: (String) -> Unit,
+    loading: MutableState<Boolean>,
+    error: MutableState<String>
+) {
+    Column {
+        FalalaTextField(nombre, onNombre, "Nombre", KeyboardType.Text)
+        Spacer(Modifier.height(12.dp))
+        FalalaTextField(email, onEmail, "Correo electrónico", KeyboardType.Email)
+        Spacer(Modifier.height(12.dp))
+        FalalaTextField(password, onPassword, "Contraseña", KeyboardType.Password, isPassword = true)
+        Spacer(Modifier.height(12.dp))
+        FalalaTextField(confirmPassword, onConfirm, "Confirmar contraseña", KeyboardType.Password, isPassword = true)
+        Spacer(Modifier.height(20.dp))
+        FalalaButton("Registrarme", loading.value) {
+            when {
+                nombre.isBlank() || email.isBlank() || password.isBlank() -> error.value = "Completa todos los campos"
+                password != confirmPassword -> error.value = "Las contraseñas no coinciden"
+                else -> {
+                    loading.value = true
+                    error.value = ""
+                    ApiClient.get()
+                        .registroUsuario(mapOf("nombre" to nombre, "email" to email, "password" to password))
+                        .enqueue(RegisterResponseCallback(userProfile, context, onSuccess, loading, error))
+                }
+            }
+        }
+    }
+}
+
+/** Eye while the password is masked; eye-slash while it is shown. */
+@Composable
+fun PasswordToggleIcon(showing: Boolean) {
+    PhosphorIcon(
+        name     = if (showing) "\uE224" else Ph.eye,
+        fontSize = 20.sp,
+        color    = textSecondary
+    )
 }
 
 /**

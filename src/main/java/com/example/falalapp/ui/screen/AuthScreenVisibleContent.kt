@@ -20,9 +20,9 @@ import com.example.falalapp.network.ApiClient
  */
 @Composable internal fun AnimatedVisibilityScope.AuthScreenVisibleContent(userProfile: UserProfile, context: Context, onSuccess: () -> Unit, loginEmail: MutableState<String>, loginPassword: MutableState<String>, loading: MutableState<Boolean>, error: MutableState<String>) {
     Column(modifier = Modifier, verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
-        FalalaTextField(loginEmail.value, { loginEmail.value = it }, "Correo electrónico", keyboardType = KeyboardType.Email)
+        FalalaTextField(loginEmail.value, { loginEmail.value = it }, "Correo electrónico", keyboard = KeyboardType.Email)
         Spacer(modifier = Modifier.height(12.dp))
-        FalalaTextField(loginPassword.value, { loginPassword.value = it }, "Contraseña", keyboardType = KeyboardType.Password, isPassword = true)
+        FalalaTextField(loginPassword.value, { loginPassword.value = it }, "Contraseña", keyboard = KeyboardType.Password, isPassword = true)
         Spacer(modifier = Modifier.height(20.dp))
         FalalaButton("Entrar", loading.value, { onLoginClick(loginEmail, loginPassword, error, loading, userProfile, context, onSuccess) })
     }
@@ -39,7 +39,7 @@ private fun onLoginClick(loginEmail: MutableState<String>, loginPassword: Mutabl
         error.value = ""
         ApiClient.get()
             .loginUsuario(mapOf("email" to loginEmail.value, "password" to loginPassword.value))
-            .enqueue(LoginResponseCallback(userProfile, context, onSuccess, loading, error))
+            .enqueue(EmailLoginCallback(userProfile, context, onSuccess, loading, error))
         // Returning here means the missing-fields message is set only when validation fails.
         return
     }
