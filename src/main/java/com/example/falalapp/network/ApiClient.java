@@ -136,6 +136,9 @@ public class ApiClient {
                     .baseUrl(BASE_URL)
                     .client(client)
                     .addConverterFactory(GsonConverterFactory.create(gson))
+                    // Retrofit delivers on the main thread only where it detects Dalvik; set here
+                    // so callbacks reach the main thread on the JVM under Robolectric as well.
+                    .callbackExecutor(new android.os.Handler(android.os.Looper.getMainLooper())::post)
                     .build();
         }
         return retrofitInstance;
