@@ -136,8 +136,8 @@ public class ApiClient {
                     .baseUrl(BASE_URL)
                     .client(client)
                     .addConverterFactory(GsonConverterFactory.create(gson))
-                    // Retrofit delivers on the main thread only where it detects Dalvik; set here
-                    // so callbacks reach the main thread on the JVM under Robolectric as well.
+                    // What Retrofit does by itself on a device; off a Dalvik VM (the Robolectric
+                    // host) it would call back on OkHttp's threads.
                     .callbackExecutor(new android.os.Handler(android.os.Looper.getMainLooper())::post)
                     .build();
         }
