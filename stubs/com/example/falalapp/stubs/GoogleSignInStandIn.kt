@@ -13,14 +13,15 @@ import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential
 import org.json.JSONObject
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.annotation.Resetter
 import java.util.Base64
 import java.util.concurrent.Executor
 
 /**
  * STAND-IN (test side only) for Google's sign-in service, which can't be had here. On Android 14+
  * androidx.credentials hands the request to the system credential service, which asks Google's
- * provider; under Robolectric that service never answers. This Robolectric shadow, applied by a
- * test with @Config(shadows = [GoogleSignInStandIn::class]), answers a Google ID request in its
+ * provider; under Robolectric that service never answers. This Robolectric shadow, applied to
+ * every test in src/test/resources/robolectric.properties, answers a Google ID request in its
  * place with [account], as Google would once the user picks it: an ID token (an unsigned JWT
  * carrying email and name; nothing here checks Google's signature) and the profile photo. With no
  * account, or for any other kind of request, it answers "no credential", as on a device without
@@ -32,6 +33,8 @@ class GoogleSignInStandIn {
 
     companion object {
         @JvmStatic var account: Account? = null
+
+        @Resetter @JvmStatic fun reset() { account = null }
 
         private fun b64(s: String) = Base64.getUrlEncoder().withoutPadding().encodeToString(s.toByteArray())
     }

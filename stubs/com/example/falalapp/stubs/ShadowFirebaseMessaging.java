@@ -9,7 +9,7 @@ import org.robolectric.shadow.api.Shadow;
 
 /**
  * STAND-IN (test side only) for Firebase Cloud Messaging's token service, which can't be had
- * here. A Robolectric shadow, applied by a test with @Config(shadows = ShadowFirebaseMessaging.class):
+ * here. A Robolectric shadow, applied to every test in src/test/resources/robolectric.properties:
  * FirebaseMessaging.getInstance() gives an instance without a FirebaseApp behind it, and
  * getToken() completes at once with {@link #token}, so the app's code that asks for the token runs
  * on and sends it to the backend.

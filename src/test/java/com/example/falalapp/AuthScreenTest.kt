@@ -22,10 +22,8 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ShadowFirebaseMessaging::class, GoogleSignInStandIn::class])
 class AuthScreenTest {
     private val host = ComposeHost()
     @get:Rule val rules = host.rules
