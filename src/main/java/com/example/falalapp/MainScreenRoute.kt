@@ -40,7 +40,7 @@ class MainScreenRoute(
             }
         }
 
-        MainScreen(profile, onLugar, onAccount, onChat = { lugarId, lugarNombre ->
+        MainScreen(profile, onLugar, onAccount, onChatDirectoClick = { lugarId, lugarNombre ->
             if (profile.isLoggedIn()) {
                 val enc = URLEncoder.encode(lugarNombre, "UTF-8")
                 // The chat name is encoded for the same reason. The route format matches
@@ -52,3 +52,7 @@ class MainScreenRoute(
         })
     }
 }
+
+@Composable
+internal fun AnimatedContentScope.mainContent(activity: MainActivity, userProfile: UserProfile, navController: NavHostController) =
+    MainScreenRoute(activity, userProfile, navController).Content(this, routeEntry())

@@ -9,9 +9,9 @@ import retrofit2.Response
 internal class CommentDeleteCallback(
     private val comentarios: MutableState<List<VideoComentario>>,
     private val cid: String,
-) : Callback<Void> {
+) : Callback<Map<String, Any>> {
 
-    override fun onResponse(call: Call<Void>, response: Response<Void>) {
+    override fun onResponse(call: Call<Map<String, Any>>, response: Response<Map<String, Any>>) {
         if (response.isSuccessful) {
             // Only an accepted delete removes entries with this id; failures leave the list
             // unchanged.
@@ -19,5 +19,5 @@ internal class CommentDeleteCallback(
         }
     }
 
-    override fun onFailure(call: Call<Void>, t: Throwable) = Unit
+    override fun onFailure(call: Call<Map<String, Any>>, t: Throwable) = Unit
 }

@@ -29,7 +29,7 @@ internal class FeedRefreshCollector<T>(private val context: Context,
             userProfile.userToken?.let { "Bearer $it" },
             userProfile.ciudad!!.takeIf { it.isNotBlank() },
             userProfile.getOrCreateSessionId(),
-            localPrefs.hint
+            localPrefs.getHint()
         ).enqueue(FeedRefreshCallback(localPrefs, refreshingFeedDelegate, lugaresDelegate))
     }
 }

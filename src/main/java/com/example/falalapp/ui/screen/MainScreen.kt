@@ -96,13 +96,19 @@ fun MainScreen(
         }
     }
 
+    // Mientras Mundo no se ha descubierto, el chat se asoma hacia el feed y vuelve a su sitio.
+    LaunchedEffect(Unit) {
+        if (!feedDescubierto) resetToFirstPage(pagerState)
+    }
+
     // Ubicación: preguntar UNA vez. Una vez preguntada (aunque la salte) nunca vuelve a aparecer.
     // Si ya tiene ciudad, ni se muestra esto.
-    var pedirCiudad by remember {
+    val pedirCiudadState = remember {
         // Computed once, when this composable first enters composition; a later change to
         // userProfile.ciudad does not recompute it.
         mutableStateOf(userProfile.ciudad.isNullOrBlank() && !feedPrefs.getBoolean("ciudad_preguntada", false))
     }
+    var pedirCiudad by pedirCiudadState
     // Fallback SILENCIOSO: si ya dio permiso de ubicación, autodetecta la ciudad sin molestarlo.
     LaunchedEffect(Unit) {
         // The dialog is already composed by the time this effect runs, since pedirCiudad starts
@@ -121,16 +127,12 @@ fun MainScreen(
                 userProfile.saveCiudad(ciudad)
                 feedPrefs.edit().putBoolean("ciudad_preguntada", true).apply()
                 pedirCiudad = false
+                scope.launch { saveSoundOnExit() }
             },
             onUbicacion = {
-                scope.launch {
-                    // Geolocaliza una vez → ciudad.
-                    UbicacionOnce.resolverCiudad(context)
-                    // The flag is written whether or not a city was resolved, so a failed lookup
-                    // still counts as asked and the dialog never returns.
-                    feedPrefs.edit().putBoolean("ciudad_preguntada", true).apply()
-                    pedirCiudad = false
-                }
+                // Geolocaliza una vez → ciudad. The flag is written whether or not a city was
+                // resolved, so a failed lookup still counts as asked and the dialog never returns.
+                scope.launch { pedirCiudadInicial(context, feedPrefs, pedirCiudadState) }
             },
             onSkip = {
                 feedPrefs.edit().putBoolean("ciudad_preguntada", true).apply()
@@ -143,7 +145,7 @@ fun MainScreen(
     // En el chat no se activa (enabled=false) y el back sale de la app normalmente.
     BackHandler(enabled = pagerState.currentPage == 1) {
         // Only enabled on page 1, so this always animates back to the chat page.
-        scope.launch { pagerState.animateScrollToPage(0) }
+        scope.launch { swipeToFirstPage(pagerState) }
     }
 
     // Page indices must match pageCount = 2 above; a new page needs both a count change and a
@@ -157,9 +159,9 @@ fun MainScreen(
                 userProfile = userProfile,
                 onLugarClick = onLugarClick,
                 onProfileClick = onProfileClick,
-                onFeedClick = { scope.launch { pagerState.animateScrollToPage(1) } },
+                onFeedClick = { scope.launch { swipeToSecondPage(pagerState) } },
                 feedDescubierto = feedDescubierto,
-                onMundoClick = { scope.launch { pagerState.animateScrollToPage(1) } }
+                onMundoClick = { scope.launch { swipeToSecondPage(pagerState) } }
             )
             1 -> FeedScreen(
                 isVisible = isFeedActive,

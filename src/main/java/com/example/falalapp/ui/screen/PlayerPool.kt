@@ -1,6 +1,6 @@
 package com.example.falalapp.ui.screen
 
-private class PlayerPool(val all: List<androidx.media3.exoplayer.ExoPlayer>) {
+class PlayerPool(val all: List<androidx.media3.exoplayer.ExoPlayer>) {
     private val free = ArrayDeque<androidx.media3.exoplayer.ExoPlayer>().apply { addAll(all) }
     /**
      * Returns null once every player is in use; the pool never creates more.

@@ -12,6 +12,6 @@ sealed class UiMessage(open val id: String = UUID.randomUUID().toString()) {
         override val id: String = UUID.randomUUID().toString()
     ) : UiMessage(id)
     class User(val text: String) : UiMessage()
-    class Categories(val cats: List<Any>) : UiMessage()
-    class Cards(val lugares: List<Any>) : UiMessage()
+    class Categories(val cats: List<Any?>) : UiMessage()
+    class Cards(val lugares: List<Any?>) : UiMessage()
 }

@@ -1,0 +1,97 @@
+package com.example.falalapp
+
+import android.content.Context
+import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeUp
+import androidx.compose.ui.test.onRoot
+import androidx.test.core.app.ApplicationProvider
+import com.example.falalapp.network.ApiClient
+import com.example.falalapp.ui.screen.MainScreen
+import com.example.falalapp.ui.theme.FalalaTheme
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowToast
+
+/** The feed ("Mundo", page 1 of MainScreen) and its video interactions, against the backend. */
+@RunWith(RobolectricTestRunner::class)
+class FeedScreenTest {
+    private val host = ComposeHost()
+    @get:Rule val rules = host.rules
+    private val ctx: Context = ApplicationProvider.getApplicationContext()
+    private val user = UserProfile(ctx)
+    private val server = TestBackend.server
+    private val abiertos = mutableListOf<String>()
+    private val chats = mutableListOf<Pair<Int, String>>()
+
+    @Before fun setUp() {
+        ctx.getSharedPreferences("falala_ui", Context.MODE_PRIVATE).edit().putBoolean("feed_descubierto", true).apply()
+        user.saveCiudad("Bogotá")
+    }
+
+    private fun has(t: String) = host.compose.onAllNodes(hasText(t)).fetchSemanticsNodes().isNotEmpty()
+
+    private val ids = mapOf("Granja Los Pollitos" to 1, "Museo Interactivo Chiquitines" to 2, "Dra. Laura Méndez, pediatra" to 3)
+
+    private fun abrirMundo(): String {
+        host.compose.setContent {
+            FalalaTheme { MainScreen(user, { abiertos += it }, {}, { id, n -> chats += id to n }) }
+        }
+        host.compose.onNodeWithText("Mundo").performClick()
+        host.compose.waitUntil(8000) { ids.keys.any { has(it) } }
+        return ids.keys.first { has(it) }
+    }
+
+    @Test
+    fun feedOpensAPlaceChatsWithItAndLoadsMoreNearTheEnd() {
+        val feeds = server.recorded("feed").size
+        val nombre = abrirMundo()
+        assertEquals("Bogotá", server.recorded("feed").last()["ciudad"])
+        host.compose.onNodeWithText(nombre).performClick()
+        assertTrue(abiertos.single().contains(nombre))
+        host.compose.onNodeWithContentDescription("Chatear").performClick()
+        assertEquals(nombre, chats.single().second)
+        host.compose.waitUntil(5000) { server.recorded("video-view").isNotEmpty() }
+        host.compose.onRoot().performTouchInput { swipeUp() }
+        host.compose.waitUntil(8000) { server.recorded("feed").size >= feeds + 2 }
+    }
+
+    @Test
+    fun signedInUserLikesCommentsAndDeletesTheComment() {
+        val now = System.currentTimeMillis() / 1000
+        val token = server.issueToken("u1", now + 3600)
+        user.saveUserAuth(token, "u1", "Ana", "ana@falala.test", "free")
+        val id = ids.getValue(abrirMundo())
+        fun liked() = ApiClient.get().getVideoStats("Bearer $token", id, 0).execute().body()!!.liked
+        val antes = liked()
+        host.compose.onNodeWithContentDescription("Me gusta").performClick()
+        host.compose.waitUntil(5000) { liked() != antes }
+        host.compose.onNodeWithContentDescription("Comentarios").performClick()
+        host.compose.onNode(hasSetTextAction()).performTextInput("¡Qué lindo!")
+        host.compose.onNode(hasClickAction() and !hasSetTextAction() and hasAnySibling(hasSetTextAction())).performClick()
+        host.compose.waitUntil(5000) { has("¡Qué lindo!") }
+        assertTrue(ApiClient.get().getComentarios(id, 0).execute().body()!!.any { it.texto == "¡Qué lindo!" })
+        host.compose.onNodeWithText("Eliminar").performClick()
+        host.compose.waitUntil(5000) { !has("¡Qué lindo!") }
+        assertTrue(ApiClient.get().getComentarios(id, 0).execute().body()!!.none { it.texto == "¡Qué lindo!" })
+    }
+
+    @Test
+    fun signedOutLikeAsksToSignIn() {
+        abrirMundo()
+        host.compose.onNodeWithContentDescription("Me gusta").performClick()
+        assertEquals("Inicia sesión para dar me gusta", ShadowToast.getTextOfLatestToast())
+    }
+}
