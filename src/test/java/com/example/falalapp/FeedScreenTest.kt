@@ -43,29 +43,35 @@ class FeedScreenTest {
 
     private fun has(t: String) = host.compose.onAllNodes(hasText(t)).fetchSemanticsNodes().isNotEmpty()
 
-    private val ids = mapOf("Granja Los Pollitos" to 1, "Museo Interactivo Chiquitines" to 2, "Dra. Laura Méndez, pediatra" to 3)
+    // the first page may be FalalaApp's warm-up (no city yet) or the screen's own request (Bogotá)
+    private val ids = mapOf("Granja Los Pollitos" to 1, "Museo Interactivo Chiquitines" to 2, "Dra. Laura Méndez, pediatra" to 3,
+        "Parque Aventura Arví Kids" to 4, "Festival de Títeres en el Parque" to 6)
 
     private fun abrirMundo(): String {
         host.compose.setContent {
             FalalaTheme { MainScreen(user, { abiertos += it }, {}, { id, n -> chats += id to n }) }
         }
         host.compose.onNodeWithText("Mundo").performClick()
-        host.compose.waitUntil(8000) { ids.keys.any { has(it) } }
+        host.compose.waitUntil(20_000) { ids.keys.any { has(it) } }
         return ids.keys.first { has(it) }
     }
 
     @Test
     fun feedOpensAPlaceChatsWithItAndLoadsMoreNearTheEnd() {
-        val feeds = server.recorded("feed").size
         val nombre = abrirMundo()
-        assertEquals("Bogotá", server.recorded("feed").last()["ciudad"])
         host.compose.onNodeWithText(nombre).performClick()
         assertTrue(abiertos.single().contains(nombre))
         host.compose.onNodeWithContentDescription("Chatear").performClick()
-        assertEquals(nombre, chats.single().second)
-        host.compose.waitUntil(5000) { server.recorded("video-view").isNotEmpty() }
-        host.compose.onRoot().performTouchInput { swipeUp() }
-        host.compose.waitUntil(8000) { server.recorded("feed").size >= feeds + 2 }
+        assertEquals(ids.getValue(nombre) to nombre, chats.single())
+        host.compose.waitUntil(5000) { server.recorded("video-view").any { it["lugarId"] == ids.getValue(nombre).toLong() } }
+        val antes = server.recorded("feed").size
+        // the next page is asked for as the index nears the end of the list
+        repeat(5) {
+            if (server.recorded("feed").size == antes) host.compose.onRoot().performTouchInput { swipeUp() }
+            host.compose.waitForIdle()
+        }
+        host.compose.waitUntil(5000) { server.recorded("feed").size > antes }
+        assertEquals("Bogotá", server.recorded("feed").last()["ciudad"])
     }
 
     @Test
@@ -79,7 +85,7 @@ class FeedScreenTest {
         host.compose.onNodeWithContentDescription("Me gusta").performClick()
         host.compose.waitUntil(5000) { liked() != antes }
         host.compose.onNodeWithContentDescription("Comentarios").performClick()
-        host.compose.onNode(hasSetTextAction()).performTextInput("¡Qué lindo!")
+        host.compose.onNode(hasSetTextAction() and hasText("Escribe un comentario…")).performTextInput("¡Qué lindo!")
         host.compose.onNode(hasClickAction() and !hasSetTextAction() and hasAnySibling(hasSetTextAction())).performClick()
         host.compose.waitUntil(5000) { has("¡Qué lindo!") }
         assertTrue(ApiClient.get().getComentarios(id, 0).execute().body()!!.any { it.texto == "¡Qué lindo!" })

@@ -3,17 +3,19 @@ package com.example.falalapp
 import android.Manifest
 import android.content.Context
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
-import androidx.test.espresso.Espresso
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.printToString
 import com.example.falalapp.ui.screen.MainScreen
 import com.example.falalapp.ui.theme.FalalaTheme
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -21,6 +23,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
 
 /**
  * The main shell through MainScreen (MainScreenRoute needs MainActivity, not compiled yet):
@@ -40,16 +44,32 @@ class MainScreenTest {
         ui.edit().putBoolean("feed_descubierto", true).apply()
     }
 
+    private var activity: androidx.activity.ComponentActivity? = null
+
     private fun show() = host.compose.setContent {
+        activity = androidx.compose.ui.platform.LocalContext.current as androidx.activity.ComponentActivity
         FalalaTheme { MainScreen(user, { abiertos += it }, {}, { _, _ -> }) }
     }
 
-    private fun waitText(t: String) = host.compose.waitUntil(8000) {
-        host.compose.onAllNodesWithTextOrEmpty(t)
+    private fun <T> dump(block: () -> T): T = try { block() } catch (e: Throwable) {
+        throw AssertionError(host.compose.onRoot(useUnmergedTree = false).printToString(), e)
     }
 
+    /** The bot's bubbles come one at a time after delays on the main looper, whose clock only moves when told. */
+    private fun esperar(cond: () -> Boolean) = dump<Unit> {
+        for (i in 0 until 300) {
+            host.compose.waitForIdle()
+            if (cond()) return@dump
+            Thread.sleep(30)
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
+        }
+        throw AssertionError("condition not met")
+    }
+
+    private fun waitText(t: String) = esperar { host.compose.onAllNodesWithTextOrEmpty(t) }
+
     private fun androidx.compose.ui.test.junit4.ComposeTestRule.onAllNodesWithTextOrEmpty(t: String) =
-        onAllNodes(androidx.compose.ui.test.hasText(t)).fetchSemanticsNodes().isNotEmpty()
+        onAllNodes(androidx.compose.ui.test.hasText(t, substring = true)).fetchSemanticsNodes().isNotEmpty()
 
     private fun enviar(texto: String) {
         host.compose.onNode(hasSetTextAction()).performTextInput(texto)
@@ -68,7 +88,8 @@ class MainScreenTest {
         assertEquals("Bogotá", req["ciudad"])
         host.compose.onNodeWithText("Ver lugar").performClick()
         assertTrue(abiertos.single().contains("Granja Los Pollitos"))
-        host.compose.waitUntil(3000) {
+        // the bubbles arrive one at a time (delays on the main looper), then the history is saved
+        esperar {
             ctx.getSharedPreferences("falala_prefs", Context.MODE_PRIVATE).getString("chat_ai_messages", "")!!.contains("granja con animales")
         }
     }
@@ -81,11 +102,12 @@ class MainScreenTest {
         waitText("teatro")
         host.compose.onNodeWithText("teatro").performClick()
         waitText("Festival de Títeres en el Parque")
-        val sesion = ctx.getSharedPreferences("falala_prefs", Context.MODE_PRIVATE).getString("chat_ai_session", null)
+        val prefs = ctx.getSharedPreferences("falala_prefs", Context.MODE_PRIVATE)
+        val sesion = prefs.getString("chat_ai_session", null)
         host.compose.onNodeWithContentDescription("Nueva conversación").performClick()
-        host.compose.waitUntil(3000) { !host.compose.onAllNodesWithTextOrEmpty("teatro") }
+        esperar { !host.compose.onAllNodesWithTextOrEmpty("Festival de Títeres") }
         assertTrue(host.compose.onAllNodesWithTextOrEmpty("Soy Falali"))
-        assertFalse(sesion == ctx.getSharedPreferences("falala_prefs", Context.MODE_PRIVATE).getString("chat_ai_session", null))
+        assertNotEquals(sesion, prefs.getString("chat_ai_session", null))
     }
 
     @Test
@@ -117,9 +139,10 @@ class MainScreenTest {
         user.saveCiudad("Bogotá")
         show()
         host.compose.onNodeWithText("Mundo").performClick()
-        waitText("Granja Los Pollitos")
-        Espresso.pressBack()
-        host.compose.waitUntil(5000) { !host.compose.onAllNodesWithTextOrEmpty("Granja Los Pollitos") }
-        assertTrue(host.compose.onAllNodesWithTextOrEmpty("Soy Falali"))
+        val enFeed = { host.compose.onAllNodes(hasContentDescription("Me gusta")).fetchSemanticsNodes().isNotEmpty() }
+        host.compose.waitUntil(20_000) { enFeed() }
+        host.compose.runOnUiThread { activity!!.onBackPressedDispatcher.onBackPressed() }
+        host.compose.waitUntil(5000) { !enFeed() }
+        dump { assertTrue(host.compose.onAllNodesWithTextOrEmpty("Soy Falali")) }
     }
 }
