@@ -52,7 +52,8 @@ class MainScreenTest {
     }
 
     private fun <T> dump(block: () -> T): T = try { block() } catch (e: Throwable) {
-        throw AssertionError(host.compose.onRoot(useUnmergedTree = false).printToString(), e)
+        throw AssertionError(ctx.getSharedPreferences("falala_prefs", Context.MODE_PRIVATE).all.toString() + "\n" +
+            host.compose.onRoot(useUnmergedTree = false).printToString(), e)
     }
 
     /** The bot's bubbles come one at a time after delays on the main looper, whose clock only moves when told. */
