@@ -1,0 +1,149 @@
+package com.example.falalapp
+
+import android.Manifest
+import android.content.Context
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ApplicationProvider
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.printToString
+import com.example.falalapp.ui.screen.MainScreen
+import com.example.falalapp.ui.theme.FalalaTheme
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
+
+/**
+ * The main shell through MainScreen (MainScreenRoute needs MainActivity, not compiled yet):
+ * the assistant chat, the city picker and the pager.
+ */
+@RunWith(RobolectricTestRunner::class)
+class MainScreenTest {
+    private val host = ComposeHost()
+    @get:Rule val rules = host.rules
+    private val ctx: Context = ApplicationProvider.getApplicationContext()
+    private val user = UserProfile(ctx)
+    private val ui get() = ctx.getSharedPreferences("falala_ui", Context.MODE_PRIVATE)
+    private val abiertos = mutableListOf<String>()
+
+    @Before fun setUp() {
+        TestBackend.server
+        ui.edit().putBoolean("feed_descubierto", true).apply()
+    }
+
+    private var activity: androidx.activity.ComponentActivity? = null
+
+    private fun show() = host.compose.setContent {
+        activity = androidx.compose.ui.platform.LocalContext.current as androidx.activity.ComponentActivity
+        FalalaTheme { MainScreen(user, { abiertos += it }, {}, { _, _ -> }) }
+    }
+
+    private fun <T> dump(block: () -> T): T = try { block() } catch (e: Throwable) {
+        throw AssertionError(ctx.getSharedPreferences("falala_prefs", Context.MODE_PRIVATE).all.toString() + "\n" +
+            host.compose.onRoot(useUnmergedTree = false).printToString(), e)
+    }
+
+    /** The bot's bubbles come one at a time after delays on the main looper, whose clock only moves when told. */
+    private fun esperar(cond: () -> Boolean) = dump<Unit> {
+        for (i in 0 until 300) {
+            host.compose.waitForIdle()
+            if (cond()) return@dump
+            Thread.sleep(30)
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
+        }
+        throw AssertionError("condition not met")
+    }
+
+    private fun waitText(t: String) = esperar { host.compose.onAllNodesWithTextOrEmpty(t) }
+
+    private fun androidx.compose.ui.test.junit4.ComposeTestRule.onAllNodesWithTextOrEmpty(t: String) =
+        onAllNodes(androidx.compose.ui.test.hasText(t, substring = true)).fetchSemanticsNodes().isNotEmpty()
+
+    private fun enviar(texto: String) {
+        host.compose.onNode(hasSetTextAction()).performTextInput(texto)
+        host.compose.onNodeWithContentDescription("Enviar").performClick()
+    }
+
+    @Test
+    fun assistantAnswersFromStoredPlacesAndTheCardOpensThePlace() {
+        user.saveCiudad("Bogotá")
+        show()
+        waitText("Soy Falali")
+        enviar("granja con animales")
+        waitText("Ver lugar")
+        assertTrue(host.compose.onAllNodesWithTextOrEmpty("Granja Los Pollitos"))
+        val req = TestBackend.server.recorded("chat-mensaje").last()
+        assertEquals("Bogotá", req["ciudad"])
+        host.compose.onNodeWithText("Ver lugar").performClick()
+        assertTrue(abiertos.single().contains("Granja Los Pollitos"))
+        // the bubbles arrive one at a time (delays on the main looper), then the history is saved
+        esperar {
+            ctx.getSharedPreferences("falala_prefs", Context.MODE_PRIVATE).getString("chat_ai_messages", "")!!.contains("granja con animales")
+        }
+    }
+
+    @Test
+    fun categoryChipsSearchAndNewConversationStartsOver() {
+        user.saveCiudad("Medellín")
+        show()
+        enviar("zzzz inexistente")
+        waitText("teatro")
+        host.compose.onNodeWithText("teatro").performClick()
+        waitText("Festival de Títeres en el Parque")
+        val prefs = ctx.getSharedPreferences("falala_prefs", Context.MODE_PRIVATE)
+        val sesion = prefs.getString("chat_ai_session", null)
+        host.compose.onNodeWithContentDescription("Nueva conversación").performClick()
+        esperar { !host.compose.onAllNodesWithTextOrEmpty("Festival de Títeres") }
+        assertTrue(host.compose.onAllNodesWithTextOrEmpty("Soy Falali"))
+        assertNotEquals(sesion, prefs.getString("chat_ai_session", null))
+    }
+
+    @Test
+    fun cityPickerSavesATypedCityAndRefusesABlankOne() {
+        show()
+        waitText("¿Dónde vives?")
+        host.compose.onNodeWithText("Listo").assertIsNotEnabled()
+        host.compose.onNode(hasSetTextAction() and androidx.compose.ui.test.hasText("Escribe tu ciudad")).performTextInput(" Tunja ")
+        host.compose.onNodeWithText("Listo").performClick()
+        host.compose.waitUntil(3000) { !host.compose.onAllNodesWithTextOrEmpty("¿Dónde vives?") }
+        assertEquals("Tunja", user.ciudad)
+        assertTrue(ui.getBoolean("ciudad_preguntada", false))
+    }
+
+    @Test
+    fun locationWithoutAnAnswerFallsBackAndClosesTheDialog() {
+        shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>())
+            .grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION)
+        show()
+        waitText("Usar mi ubicación")
+        host.compose.onNodeWithText("Usar mi ubicación").performClick()
+        host.compose.waitUntil(8000) { !host.compose.onAllNodesWithTextOrEmpty("¿Dónde vives?") }
+        assertTrue(ui.getBoolean("ciudad_preguntada", false))
+        assertEquals("", user.ciudad)
+    }
+
+    @Test
+    fun mundoShowsTheFeedAndBackReturnsToTheChat() {
+        user.saveCiudad("Bogotá")
+        show()
+        host.compose.onNodeWithText("Mundo").performClick()
+        val enFeed = { host.compose.onAllNodes(hasContentDescription("Me gusta")).fetchSemanticsNodes().isNotEmpty() }
+        host.compose.waitUntil(20_000) { enFeed() }
+        host.compose.runOnUiThread { activity!!.onBackPressedDispatcher.onBackPressed() }
+        host.compose.waitUntil(5000) { !enFeed() }
+        dump { assertTrue(host.compose.onAllNodesWithTextOrEmpty("Soy Falali")) }
+    }
+}
