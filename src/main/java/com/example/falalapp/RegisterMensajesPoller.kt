@@ -11,7 +11,7 @@ import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
 
-fun registerMensajesPoller(userProfile: UserProfile, activity: android.app.Activity) {
+fun registerMensajesPoller(userProfile: UserProfile, activity: MainActivity) {
     if (userProfile.isLoggedIn) {
         val token = "Bearer ${userProfile.userToken}"
         FirebaseMessaging.getInstance().token.addOnSuccessListener { fcmToken ->

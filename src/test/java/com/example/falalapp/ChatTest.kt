@@ -1,6 +1,5 @@
 package com.example.falalapp
 
-import android.app.Activity
 import android.app.NotificationManager
 import android.content.Context
 import androidx.compose.material3.Text
@@ -191,10 +190,10 @@ class ChatTest {
         api.chatResponder(ana, convId, mapOf("texto" to "¡Hola Pili!")).execute()
         entrar(cliente)
         FirebaseApp.initializeApp(ctx) // what FirebaseInitProvider does on a device
-        val activity = Robolectric.buildActivity(Activity::class.java).create().get()
+        val activity = Robolectric.buildActivity(MainActivity::class.java).get()
         val wm = WorkManager.getInstance(ctx)
 
-        registerMensajesPoller(user, activity)
+        activity.checkProfile(user)
         val info = wm.getWorkInfosForUniqueWork("mensajes_poller").get().single()
         assertEquals(WorkInfo.State.ENQUEUED, info.state)
         WorkManagerTestInitHelper.getTestDriver(ctx)!!.setPeriodDelayMet(info.id)
@@ -203,7 +202,7 @@ class ChatTest {
         assertEquals("Tienes 1 mensaje sin leer", notif.extras.getString("android.text"))
 
         user.clearUserAuth()
-        registerMensajesPoller(user, activity)
+        activity.checkProfile(user)
         assertEquals(WorkInfo.State.CANCELLED, wm.getWorkInfoById(info.id).get()!!.state)
     }
 }

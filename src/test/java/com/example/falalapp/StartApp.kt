@@ -1,0 +1,47 @@
+package com.example.falalapp
+
+import android.graphics.Bitmap
+import androidx.compose.ui.graphics.asAndroidBitmap
+import androidx.compose.ui.test.captureToImage
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.printToString
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+import java.io.File
+
+/**
+ * The start (README): Robolectric, the app's host here, starts the app as a device would
+ * (FalalaApp, then MainActivity) against the backend replacement on this machine, then prints what
+ * the screen shows and writes target/start.png where native graphics can draw it.
+ * Run with: mvn test -Dtest=StartApp
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class StartApp {
+    companion object {
+        @BeforeClass @JvmStatic
+        fun backend() = println("Backend replacement at ${TestBackend.server.baseUrl()}")
+    }
+
+    @get:Rule val app = createAndroidComposeRule<MainActivity>()
+
+    @Test
+    fun start() {
+        app.waitForIdle()
+        Thread.sleep(2000)
+        app.waitForIdle()
+        println(app.onRoot(useUnmergedTree = true).printToString(maxDepth = Int.MAX_VALUE))
+        try {
+            val png = File("target/start.png")
+            png.outputStream().use { app.onRoot().captureToImage().asAndroidBitmap().compress(Bitmap.CompressFormat.PNG, 100, it) }
+            println("Screenshot: ${png.absolutePath}")
+        } catch (e: Throwable) {
+            println("No screenshot: ${e.message}")
+        }
+    }
+}
