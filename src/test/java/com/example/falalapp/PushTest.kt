@@ -25,7 +25,10 @@ class PushTest {
             .onMessageReceived(RemoteMessage.Builder("falala@fcm.googleapis.com").setData(mapOf(*data)).build())
 
     @Before
-    fun permiso() = shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+    fun permiso() {
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        AppState.activeChatLugarId = null // a chat left open by another test in this process
+    }
 
     @Test
     fun eachKindIsShownOnItsChannelWithTheExtrasMainActivityReads() {

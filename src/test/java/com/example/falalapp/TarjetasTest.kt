@@ -131,7 +131,8 @@ class TarjetasTest {
         compose.onNodeWithText("Granja de animales para alimentar conejos y ordeñar vacas").assertExists()
         compose.onNodeWithText("Saldo").assertExists()
         esperarTexto("Video 1")
-        esperarTexto("0 vistas · 0 me gusta · 0 comentarios")
+        // other tests watch and like place 1's videos on the same server: the counts vary
+        compose.waitUntil(8000) { compose.onAllNodesWithText(" me gusta · ", substring = true).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("Info").performScrollTo().performClick()
         esperarTexto("1 reseña")
         compose.onNodeWithText("A mis hijos les encantó ordeñar la vaca").assertExists()

@@ -1,0 +1,61 @@
+package com.example.falalapp
+
+import android.content.Context
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.test.core.app.ApplicationProvider
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** The app as the host starts it: MainActivity shows Main, the assistant and the feed; logout returns there. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h914dp")
+class AppStartTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val ctx: Context = ApplicationProvider.getApplicationContext()
+    private val user = UserProfile(ctx)
+    private val server = TestBackend.server
+
+    @Before
+    fun conCiudad() = user.saveCiudad("Bogotá")
+
+    private fun shows(text: String) = compose.waitUntil(15_000) {
+        compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    @Test
+    fun mainShowsTheAssistantAndTheFeed() {
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        shows("Soy Falali")
+        compose.onNodeWithText("Mundo").performClick()
+        compose.waitUntil(20_000) { compose.onAllNodes(hasContentDescription("Me gusta")).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
+    fun logoutFromProfileClearsTheSessionAndReturnsToMain() {
+        user.saveUserAuth(server.issueToken("u1", System.currentTimeMillis() / 1000 + 3600), "u1", "Ana", "ana@falala.test", "free")
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        compose.onNodeWithContentDescription("Mi cuenta").performClick()
+        compose.waitUntil(15_000) {
+            runCatching { compose.onAllNodes(hasScrollToNodeAction())[0].performScrollToNode(hasText("Cerrar sesión")) }.isSuccess
+        }
+        compose.onNodeWithText("Cerrar sesión").performClick()
+        shows("Soy Falali")
+        assertFalse(user.isLoggedIn())
+        assertNull(AppCache.tarjetas)
+    }
+}
