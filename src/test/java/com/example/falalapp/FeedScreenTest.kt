@@ -17,6 +17,7 @@ import com.example.falalapp.network.ApiClient
 import com.example.falalapp.ui.screen.MainScreen
 import com.example.falalapp.ui.theme.FalalaTheme
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -87,11 +88,13 @@ class FeedScreenTest {
         host.compose.onNodeWithContentDescription("Comentarios").performClick()
         host.compose.onNode(hasSetTextAction() and hasText("Escribe un comentario…")).performTextInput("¡Qué lindo!")
         host.compose.onNode(hasClickAction() and !hasSetTextAction() and hasAnySibling(hasSetTextAction())).performClick()
-        host.compose.waitUntil(5000) { has("¡Qué lindo!") }
-        assertTrue(ApiClient.get().getComentarios(id, 0).execute().body()!!.any { it.texto == "¡Qué lindo!" })
+        fun enServidor() = ApiClient.get().getComentarios(id, 0).execute().body()!!.any { it.texto == "¡Qué lindo!" }
+        // the posted comment heads the list, with "Eliminar" as it is the user's own
+        host.compose.waitUntil(5000) { has("Eliminar") }
+        assertTrue(enServidor())
         host.compose.onNodeWithText("Eliminar").performClick()
-        host.compose.waitUntil(5000) { !has("¡Qué lindo!") }
-        assertTrue(ApiClient.get().getComentarios(id, 0).execute().body()!!.none { it.texto == "¡Qué lindo!" })
+        host.compose.waitUntil(5000) { !has("Eliminar") }
+        assertFalse(enServidor())
     }
 
     @Test

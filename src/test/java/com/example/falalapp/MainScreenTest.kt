@@ -12,6 +12,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.printToString
+import com.example.falalapp.ui.screen.ChatViewModel
 import com.example.falalapp.ui.screen.MainScreen
 import com.example.falalapp.ui.theme.FalalaTheme
 import org.junit.Assert.assertEquals
@@ -51,9 +52,15 @@ class MainScreenTest {
         FalalaTheme { MainScreen(user, { abiertos += it }, {}, { _, _ -> }) }
     }
 
+    /**
+     * The chat's own preferences: AndroidViewModelFactory keeps the first test's Application in a
+     * static singleton (one Application per process on a device), so read them through the ViewModel.
+     */
+    private fun chatPrefs() = androidx.lifecycle.ViewModelProvider(activity!!)[ChatViewModel::class.java]
+        .getApplication<android.app.Application>().getSharedPreferences("falala_prefs", Context.MODE_PRIVATE)
+
     private fun <T> dump(block: () -> T): T = try { block() } catch (e: Throwable) {
-        throw AssertionError(ctx.getSharedPreferences("falala_prefs", Context.MODE_PRIVATE).all.toString() + "\n" +
-            host.compose.onRoot(useUnmergedTree = false).printToString(), e)
+        throw AssertionError(host.compose.onRoot(useUnmergedTree = false).printToString(), e)
     }
 
     /** The bot's bubbles come one at a time after delays on the main looper, whose clock only moves when told. */
@@ -91,7 +98,7 @@ class MainScreenTest {
         assertTrue(abiertos.single().contains("Granja Los Pollitos"))
         // the bubbles arrive one at a time (delays on the main looper), then the history is saved
         esperar {
-            ctx.getSharedPreferences("falala_prefs", Context.MODE_PRIVATE).getString("chat_ai_messages", "")!!.contains("granja con animales")
+            chatPrefs().getString("chat_ai_messages", "")!!.contains("granja con animales")
         }
     }
 
@@ -103,7 +110,7 @@ class MainScreenTest {
         waitText("teatro")
         host.compose.onNodeWithText("teatro").performClick()
         waitText("Festival de Títeres en el Parque")
-        val prefs = ctx.getSharedPreferences("falala_prefs", Context.MODE_PRIVATE)
+        val prefs = chatPrefs()
         val sesion = prefs.getString("chat_ai_session", null)
         host.compose.onNodeWithContentDescription("Nueva conversación").performClick()
         esperar { !host.compose.onAllNodesWithTextOrEmpty("Festival de Títeres") }
