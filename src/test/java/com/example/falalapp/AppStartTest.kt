@@ -1,5 +1,6 @@
 package com.example.falalapp
 
+import android.Manifest
 import android.content.Context
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToNodeAction
@@ -11,6 +12,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.test.core.app.ApplicationProvider
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Before
@@ -19,6 +21,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** The app as the host starts it: MainActivity shows Main, the assistant and the feed; logout returns there. */
@@ -31,7 +34,10 @@ class AppStartTest {
     private val server = TestBackend.server
 
     @Before
-    fun conCiudad() = user.saveCiudad("Bogotá")
+    fun conCiudad() {
+        startupProviders(ctx)
+        user.saveCiudad("Bogotá")
+    }
 
     private fun shows(text: String) = compose.waitUntil(15_000) {
         compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
@@ -39,8 +45,11 @@ class AppStartTest {
 
     @Test
     fun mainShowsTheAssistantAndTheFeed() {
-        Robolectric.buildActivity(MainActivity::class.java).setup()
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         shows("Soy Falali")
+        // entering Main asks for the notification permission
+        compose.waitUntil(5_000) { shadowOf(activity).lastRequestedPermission != null }
+        assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), shadowOf(activity).lastRequestedPermission.requestedPermissions.toList())
         compose.onNodeWithText("Mundo").performClick()
         compose.waitUntil(20_000) { compose.onAllNodes(hasContentDescription("Me gusta")).fetchSemanticsNodes().isNotEmpty() }
     }

@@ -26,6 +26,7 @@ class DeepLinkTest {
 
     @Before
     fun signedIn() {
+        startupProviders(ctx)
         val up = UserProfile(ctx)
         up.saveCiudad("Bogotá")
         up.saveUserAuth(server.issueToken("u1", System.currentTimeMillis() / 1000 + 3600), "u1", "Ana", "ana@falala.test", "free")
@@ -67,6 +68,6 @@ class DeepLinkTest {
         shows("Recargar 15 mil COP")
         app.newIntent(push("tipo" to "transferencia", "transferenciaId" to "t9", "notifTitle" to "Te transfirieron una tarjeta"))
         shows("Te transfirieron una tarjeta")
-        compose.onNodeWithText("Ver transferencias").assertExists()
+        compose.onNodeWithText("Aceptar").assertExists()
     }
 }

@@ -1,10 +1,9 @@
 package com.example.falalapp
 
 import android.graphics.Bitmap
-import androidx.compose.ui.graphics.asAndroidBitmap
-import androidx.compose.ui.test.captureToImage
+import android.graphics.Canvas
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.printToString
 import org.junit.BeforeClass
 import org.junit.Rule
@@ -28,6 +27,10 @@ class StartApp {
         fun backend() = println("Backend replacement at ${TestBackend.server.baseUrl()}")
     }
 
+    init {
+        startupProviders(androidx.test.core.app.ApplicationProvider.getApplicationContext())
+    }
+
     @get:Rule val app = createAndroidComposeRule<MainActivity>()
 
     @Test
@@ -35,11 +38,16 @@ class StartApp {
         app.waitForIdle()
         Thread.sleep(2000)
         app.waitForIdle()
-        println(app.onRoot(useUnmergedTree = true).printToString(maxDepth = Int.MAX_VALUE))
+        // one root for the activity's window, one more for each dialog over it
+        val roots = app.onAllNodes(isRoot(), useUnmergedTree = true)
+        for (i in roots.fetchSemanticsNodes().indices) println(roots[i].printToString(maxDepth = Int.MAX_VALUE))
         try {
+            val view = app.activity.window.decorView
+            val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+            app.runOnUiThread { view.draw(Canvas(bitmap)) }
             val png = File("target/start.png")
-            png.outputStream().use { app.onRoot().captureToImage().asAndroidBitmap().compress(Bitmap.CompressFormat.PNG, 100, it) }
-            println("Screenshot: ${png.absolutePath}")
+            png.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+            println("Screenshot of the activity's window: ${png.absolutePath}")
         } catch (e: Throwable) {
             println("No screenshot: ${e.message}")
         }

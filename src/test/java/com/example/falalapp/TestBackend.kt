@@ -9,3 +9,11 @@ import com.example.falalapp.stubs.BackendServer
 object TestBackend {
     val server: BackendServer by lazy { BackendServer.start(Integer.getInteger("falala.backendPort", 0)) }
 }
+
+/**
+ * What the manifest's start-up providers do on a device (Robolectric runs none of them):
+ * WorkManager's initializer, here with the test driver.
+ */
+fun startupProviders(ctx: android.content.Context) =
+    androidx.work.testing.WorkManagerTestInitHelper.initializeTestWorkManager(
+        ctx, androidx.work.Configuration.Builder().setExecutor(androidx.work.testing.SynchronousExecutor()).build())
