@@ -109,7 +109,6 @@ class ChatTest {
         host.compose.runOnIdle { nav.navigate("chat/1/Granja+Los+Pollitos?convId=&dueno=false&pn=") }
         esperarTexto("Inicia la conversación")
         assertEquals("1", AppState.activeChatLugarId)
-        host.compose.onNodeWithContentDescription("Opciones de la conversación").assertDoesNotExist() // only the owner archives
 
         val campo = host.compose.onNode(hasSetTextAction())
         campo.performTextInput("Hola Ana")

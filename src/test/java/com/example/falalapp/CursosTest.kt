@@ -41,7 +41,7 @@ class CursosTest {
         abrirCursos("free")
         c.onNodeWithText("Disponible con Premium").assertExists()
         c.onNodeWithText("Salud").performClick()
-        c.waitUntil(5000) { !visible("Disciplina positiva") }
+        c.waitUntil(5000) { !visible("Disciplina positiva") && visible("Primeros auxilios para bebés") }
         c.onNodeWithText("Primeros auxilios para bebés").performClick()
         // the detail reads the course JSON from the route: its chapters are listed
         c.waitUntil(5000) { visible("Atragantamiento") }

@@ -320,8 +320,8 @@ fun ChatDirectoScreen(
                                 Text("Chat privado · en línea", color = WhiteCard.copy(alpha = 0.85f), fontSize = 11.sp)
                             }
                         }
-                        // Menú desplegable con la opción de Eliminar (archivar es del dueño, como en AppBarActions)
-                        if (soyDueno) Box {
+                        // Menú desplegable con la opción de Eliminar
+                        Box {
                             IconButton(onClick = { menuExpanded = true }) {
                                 Icon(Icons.Filled.MoreVert, contentDescription = "Opciones de la conversación", tint = WhiteCard)
                             }
