@@ -1,3 +1,4 @@
+// Stand-in (test side) for Google's sign-in service; see the class comment below.
 package com.example.falalapp.stubs
 
 import android.content.Context

@@ -1,3 +1,4 @@
+// Stand-in (test side) for Firebase Cloud Messaging's token service; see the class comment below.
 package com.example.falalapp.stubs;
 
 import com.google.android.gms.tasks.Task;
