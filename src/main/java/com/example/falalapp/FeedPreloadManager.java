@@ -217,7 +217,7 @@ public class FeedPreloadManager {
      * These criteria must match getBestVideoUrl and preloadVideos, or a kept lugar could yield no
      * URL.
      */
-    private boolean hasAnyDirectVideo(Lugar l) {
+    public boolean hasAnyDirectVideo(Lugar l) {
         if (l.getVideos() == null) return false;
         for (Lugar.VideoItem v : l.getVideos()) {
             String url = v.getUrl();

@@ -149,9 +149,8 @@ private fun feedPlayer(context: Context): ExoPlayer {
         }
 }
 
-/** Misma regla que FeedPreloadManager.hasAnyDirectVideo: algún video no horizontal, directo y no de YouTube. */
-internal fun esLugarConVideoFeed(lugar: Lugar): Boolean =
-    lugar.videos.orEmpty().any { v -> !v.isHorizontal && esUrlDirecta(v.url) }
+/** La regla de FeedPreloadManager.hasAnyDirectVideo: algún video no horizontal, directo y no de YouTube. */
+internal fun esLugarConVideoFeed(lugar: Lugar): Boolean = FeedPreloadManager.get().hasAnyDirectVideo(lugar)
 
 /** URL reproducible del video [videoIndex] del lugar; las rutas relativas van al host de videos. */
 internal fun videoUrlFor(lugar: Lugar, videoIndex: Int): String? {

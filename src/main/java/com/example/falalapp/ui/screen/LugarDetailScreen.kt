@@ -518,42 +518,14 @@ fun LugarDetailScreen(
         if (allVideos.isNotEmpty()) {
             // One entry is sent per video index, from 0 to the count minus 1.
             val items = allVideos.indices.map { i -> mapOf("lugarId" to lugarId, "videoIndex" to i) }
-            ApiClient.get().batchVideoStats(token, items).enqueue(
-                object : Callback<Map<String, VideoStats>> {
-                    override fun onResponse(
-                        call: Call<Map<String, VideoStats>>,
-                        response: Response<Map<String, VideoStats>>
-                    ) {
-                        if (response.isSuccessful) {
-                            // Stats are keyed "<lugarId>_<index>", so keys of another lugar are
-                            // never read. Only indices of the current video list are looked up,
-                            // so a reply that arrives after the list shrank cannot write a stale
-                            // slot.
-                            val mapa = response.body() ?: return
-                            allVideos.indices.forEach { vi -> mapa["${lugarId}_$vi"]?.let { videoStats[vi] = it } }
-                        }
-                    }
-                    override fun onFailure(call: Call<Map<String, VideoStats>>, t: Throwable) {}
-                }
-            )
+            // Stats are keyed "<lugarId>_<index>" and only indices of the current list are read,
+            // so a reply that arrives after the list shrank cannot write a stale slot.
+            ApiClient.get().batchVideoStats(token, items).enqueue(VideoBatchStatsCallback(allVideos, lugarId, videoStats))
         }
 
         if (allImages.isNotEmpty()) {
             val items = allImages.indices.map { i -> mapOf("lugarId" to lugarId, "imageIndex" to i) }
-            ApiClient.get().batchImageStats(token, items).enqueue(
-                object : Callback<Map<String, ImageStats>> {
-                    override fun onResponse(
-                        call: Call<Map<String, ImageStats>>,
-                        response: Response<Map<String, ImageStats>>
-                    ) {
-                        if (response.isSuccessful) {
-                            val mapa = response.body() ?: return
-                            allImages.indices.forEach { ii -> mapa["${lugarId}_$ii"]?.let { imageStats[ii] = it } }
-                        }
-                    }
-                    override fun onFailure(call: Call<Map<String, ImageStats>>, t: Throwable) {}
-                }
-            )
+            ApiClient.get().batchImageStats(token, items).enqueue(ImageStatsCallback(allImages, lugarId, imageStats))
         }
     }
 

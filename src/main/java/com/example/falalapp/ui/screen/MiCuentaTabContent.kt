@@ -48,7 +48,6 @@ import com.example.falalapp.ui.component.bounceClick
 import com.example.falalapp.ui.theme.FalalaBlueLight
 import com.example.falalapp.util.SoundManager
 import com.google.gson.Gson
-import java.util.Locale
 import com.example.falalapp.model.MetricasResumen
 import com.example.falalapp.model.Tarjeta
 import com.example.falalapp.ui.component.IconBadge
@@ -453,8 +452,4 @@ private fun AppInfoTab() {
 }
 
 /** 999 → "999", 1500 → "1.5K", 2000000 → "2M". */
-internal fun compactN(n: Int): String = when {
-    n >= 1_000_000 -> String.format(Locale.US, "%.1fM", n / 1_000_000.0).replace(".0M", "M")
-    n >= 1_000 -> String.format(Locale.US, "%.1fK", n / 1_000.0).replace(".0K", "K")
-    else -> n.toString()
-}
+internal fun compactN(n: Int): String = formatTNum(n.toDouble())

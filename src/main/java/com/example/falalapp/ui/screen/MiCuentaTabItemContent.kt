@@ -241,9 +241,6 @@ private fun PromoBannerCarousel(imagenUrls: List<String>, onClick: () -> Unit) {
 }
 
 /** Saldo en pesos sin decimales: 20000.0 → "$20.000". */
-private fun formatSaldo(saldo: Double): String {
-    val simbolos = java.text.DecimalFormatSymbols(java.util.Locale.US).apply { groupingSeparator = '.' }
-    return "$" + java.text.DecimalFormat("#,##0", simbolos).format(Math.round(saldo))
-}
+private fun formatSaldo(saldo: Double): String = formatCOP(saldo)
 
 private fun Int.compactN(): String = compactN(this)

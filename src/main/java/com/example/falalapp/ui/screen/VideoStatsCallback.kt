@@ -2,7 +2,6 @@ package com.example.falalapp.ui.screen
 
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 import com.example.falalapp.model.ImageStats
-import com.example.falalapp.model.Tarjeta
 import com.example.falalapp.model.VideoStats
 import retrofit2.Call
 import retrofit2.Callback
@@ -30,7 +29,7 @@ class VideoStatsCallback(
 }
 
 class VideoBatchStatsCallback internal constructor(
-    private val allVideos: List<Tarjeta.Video>,
+    private val allVideos: List<*>,
     private val lugarId: Int,
     private val videoStats: SnapshotStateMap<Int, VideoStats>
 ) : Callback<Map<String, VideoStats>> {
