@@ -151,6 +151,7 @@ class MainScreenTest {
         host.compose.waitUntil(20_000) { enFeed() }
         host.compose.runOnUiThread { activity!!.onBackPressedDispatcher.onBackPressed() }
         host.compose.waitUntil(5000) { !enFeed() }
-        dump { assertTrue(host.compose.onAllNodesWithTextOrEmpty("Soy Falali")) }
+        // the chat page again (its history may hold other tests' messages, so not the greeting)
+        dump { host.compose.waitUntil(5000) { host.compose.onAllNodesWithTextOrEmpty("Escribe tu mensaje") } }
     }
 }
