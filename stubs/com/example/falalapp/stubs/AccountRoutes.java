@@ -70,30 +70,6 @@ final class AccountRoutes {
             if (u == null) u = newUser(s, name == null ? email.substring(0, email.indexOf('@')) : name, email, "google");
             return s.authResponse(u);
         });
-        s.route("POST", "api/usuarios/recuperar", r -> {
-            String email = str(r.json(), "email");
-            if (email == null) throw err(400, "Falta el correo");
-            JsonObject u = s.findUserByEmail(email);
-            if (u != null) {
-                String code = String.format("%06d", s.randomInt(1_000_000));
-                u.addProperty("resetCode", code);
-                u.addProperty("resetExp", s.nowMs() + 15 * 60_000L);
-                s.record("password-reset", obj("email", s(u, "email"), "codigo", code));
-            }
-            return obj("message", "Si el correo está registrado, te enviamos un código para restablecer la contraseña");
-        });
-        s.route("POST", "api/usuarios/reset", r -> {
-            JsonObject b = r.json();
-            JsonObject u = s.findUserByEmail(str(b, "email"));
-            String code = str(b, "codigo", "code", "token"), password = s(b, "password");
-            if (u == null || code == null || !code.equals(s(u, "resetCode")) || d(u, "resetExp") < s.nowMs())
-                throw err(400, "Código inválido o vencido");
-            if (password == null || password.length() < 6) throw err(400, "La contraseña debe tener al menos 6 caracteres");
-            s.setPassword(u, password);
-            u.remove("resetCode");
-            u.remove("resetExp");
-            return s.authResponse(u);
-        });
         s.route("GET", "api/usuarios/me", r -> userView(r.user()));
         s.route("PUT", "api/usuarios/fcm-token", r -> {
             JsonObject u = r.user();

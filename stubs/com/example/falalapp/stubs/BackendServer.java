@@ -225,13 +225,6 @@ public final class BackendServer {
 
     public List<Map<String, Object>> nequiPayments() { return snapshot("pagos"); }
 
-    public String passwordResetCode(String email) {
-        synchronized (lock) {
-            JsonObject u = findUserByEmail(email);
-            return u == null ? null : s(u, "resetCode");
-        }
-    }
-
     public boolean approveNequiPayment(String messageId) {
         synchronized (lock) { return AccountRoutes.approve(this, messageId); }
     }
@@ -338,7 +331,7 @@ public final class BackendServer {
             u.remove("password");
             put("usuarios", u);
         }
-        for (String table : List.of("lugares", "cursos", "comunidades", "alianzas"))
+        for (String table : List.of("lugares", "cursos", "comunidades", "alianzas", "transferencias"))
             for (JsonElement e : root.getAsJsonArray(table)) put(table, e.getAsJsonObject());
         for (JsonElement e : root.getAsJsonArray("resenas")) {
             JsonObject o = e.getAsJsonObject();
@@ -468,7 +461,6 @@ public final class BackendServer {
         return sb.toString();
     }
 
-    int randomInt(int bound) { return random.nextInt(bound); }
 
     // ── Places: shared views and counters ──
 

@@ -29,18 +29,13 @@ final class CommunityRoutes {
             for (JsonObject p : s.t("preguntas").values()) {
                 if (!"publicada".equals(s(p, "estado"))) continue;
                 if (cat != null && !norm(cat).equals(norm(s(p, "categoria")))) continue;
-                if (q != null && !norm(s(p, "texto")).contains(norm(q)) && !answersContain(s, p, norm(q))) continue;
+                if (q != null && !norm(s(p, "texto")).contains(norm(q))) continue;
                 list.add(0, p);
             }
             int page = Math.max(1, r.qi("page", 1));
             JsonArray items = new JsonArray();
-            list.stream().skip((long) (page - 1) * FORO_PAGE).limit(FORO_PAGE).forEach(p -> items.add(preguntaView(s, p, false)));
+            list.stream().skip((long) (page - 1) * FORO_PAGE).limit(FORO_PAGE).forEach(p -> items.add(preguntaView(s, p)));
             return obj("items", items, "total", list.size(), "page", page, "pages", (list.size() + FORO_PAGE - 1) / FORO_PAGE);
-        });
-        s.route("GET", "api/foro/preguntas/{id}", r -> {
-            JsonObject p = s.t("preguntas").get(String.valueOf(r.pi("id")));
-            if (p == null) throw err(404, "Pregunta no encontrada");
-            return preguntaView(s, p, true);
         });
         s.route("POST", "api/foro/preguntas", r -> {
             JsonObject u = r.user(), b = r.json();
@@ -50,7 +45,7 @@ final class CommunityRoutes {
                     "texto", texto, "categoria", str(b, "categoria") == null ? "general" : str(b, "categoria").toLowerCase(),
                     "ciudad", str(b, "ciudad"), "estado", "publicada", "createdAt", s.now());
             s.t("preguntas").put(s(p, "id"), p);
-            return Resp.json(201, preguntaView(s, p, true));
+            return Resp.json(201, preguntaView(s, p));
         });
         s.route("POST", "api/foro/preguntas/{id}/respuestas", r -> {
             JsonObject u = r.user(), p = s.t("preguntas").get(String.valueOf(r.pi("id")));
@@ -127,10 +122,6 @@ final class CommunityRoutes {
         });
 
         s.route("POST", "api/chat/mensaje", r -> asistente(s, r.json()));
-        s.route("POST", "api/chat/feedback", r -> {
-            s.record("chat-feedback", r.json());
-            return null;
-        });
 
         s.route("GET", "api/chat/conversaciones", r -> listar(s, r.user(), false));
         s.route("GET", "api/chat/dueno/conversaciones", r -> listar(s, r.user(), true));
@@ -188,19 +179,13 @@ final class CommunityRoutes {
         });
     }
 
-    private static boolean answersContain(BackendServer s, JsonObject p, String q) {
-        for (JsonObject a : s.t("respuestas").values())
-            if (i(a, "preguntaId") == i(p, "id") && norm(s(a, "texto")).contains(q)) return true;
-        return false;
-    }
-
-    private static JsonObject preguntaView(BackendServer s, JsonObject p, boolean withAnswers) {
+    private static JsonObject preguntaView(BackendServer s, JsonObject p) {
         JsonObject v = p.deepCopy();
         JsonArray answers = new JsonArray();
         for (JsonObject a : s.t("respuestas").values())
             if (i(a, "preguntaId") == i(p, "id") && "publicada".equals(s(a, "estado"))) answers.add(a);
         v.addProperty("respuestasCount", answers.size());
-        if (withAnswers) v.add("respuestas", answers);
+        v.add("respuestas", answers);
         return v;
     }
 

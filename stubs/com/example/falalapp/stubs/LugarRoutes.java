@@ -12,7 +12,6 @@ import com.google.gson.JsonPrimitive;
 
 import java.util.ArrayList;
 import java.util.Comparator;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -65,33 +64,6 @@ final class LugarRoutes {
             list.stream().skip((long) (page - 1) * limit).limit(limit).forEach(l -> data.add(s.lugarView(l)));
             return obj("data", data, "total", list.size(), "page", page, "limit", limit,
                     "pages", (list.size() + limit - 1) / limit);
-        });
-        s.route("GET", "api/buscar", r -> {
-            String ciudad = r.q("ciudad"), cat = r.q("categoria"), consulta = r.q("consulta");
-            int edadMin = r.qi("edadMin", -1), edadMax = r.qi("edadMax", -1);
-            JsonArray out = new JsonArray();
-            for (JsonObject l : s.t("lugares").values()) {
-                if (!activo(l) || (ciudad != null && !sameCity(ciudadDe(l), ciudad))) continue;
-                if (cat != null && !contains(arr(l, "categorias"), cat)) continue;
-                if (consulta != null && textScore(l, words(consulta)) == 0) continue;
-                JsonObject edad = l.has("edad_recomendada") ? l.getAsJsonObject("edad_recomendada") : null;
-                if (edad != null && edadMin >= 0 && i(edad, "max") > 0 && i(edad, "max") < edadMin) continue;
-                if (edad != null && edadMax >= 0 && i(edad, "min") > edadMax) continue;
-                out.add(s.lugarView(l));
-            }
-            return out;
-        });
-        s.route("GET", "api/estadisticas/publicas", r -> {
-            Set<String> ciudades = new HashSet<>();
-            int lugares = 0, eventos = 0;
-            for (JsonObject l : s.t("lugares").values()) {
-                if (!activo(l)) continue;
-                if ("evento".equals(s(l, "tipo"))) eventos++; else lugares++;
-                ciudades.add(norm(ciudadDe(l)));
-            }
-            return obj("lugares", lugares, "eventos", eventos, "ciudades", ciudades.size(),
-                    "usuarios", s.t("usuarios").size(), "resenas", s.t("resenas").size(), "cursos", s.t("cursos").size(),
-                    "comunidades", s.t("comunidades").size(), "preguntas", s.t("preguntas").size());
         });
 
         s.route("GET", "api/favoritos/ids", r -> arr(r.user(), "favoritos"));

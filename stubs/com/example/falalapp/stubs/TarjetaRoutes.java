@@ -17,7 +17,6 @@ import java.util.Set;
 import static com.example.falalapp.stubs.BackendServer.*;
 
 final class TarjetaRoutes {
-    static final double CAP_DEFAULT = 10_000;
     private static final Set<String> ESTADOS = Set.of("activo", "pausado", "borrador");
     private static final List<String> COPY_KEYS = List.of("nombre", "tipo", "descripcion_larga", "genero_dirigido",
             "categorias", "etiquetas", "actividades", "servicios", "intereses", "instalaciones", "horarios",
@@ -53,13 +52,6 @@ final class TarjetaRoutes {
             l.addProperty("updatedAt", s.now());
             return tarjetaView(s, l);
         });
-        s.route("DELETE", "api/lugares/mios/{id}", r -> {
-            JsonObject l = mine(s, r);
-            if (d(l, "saldo_pauta") > 0) throw err(409, "La tarjeta tiene saldo de pauta; úsalo o pide el reverso antes de eliminarla");
-            s.t("lugares").remove(s(l, "id"));
-            for (JsonObject u : s.t("usuarios").values()) arr(u, "favoritos").remove(l.get("id"));
-            return null;
-        });
         s.route("GET", "api/lugares/mios/{id}/metricas", r -> metricas(s, mine(s, r)));
         s.route("PUT", "api/lugares/mios/{id}/pauta/toggle", r -> {
             JsonObject l = mine(s, r);
@@ -90,19 +82,6 @@ final class TarjetaRoutes {
             arr(l, "videos").add(obj("url", url, "orientacion", orient));
             l.addProperty("updatedAt", s.now());
             return obj("ok", true, "url", url, "videos", l.get("videos"));
-        });
-        s.route("DELETE", "api/lugares/mios/{id}/video", r -> {
-            JsonObject l = mine(s, r);
-            String url = str(r.json(), "url", "videoUrl");
-            if (url == null) throw err(400, "Falta url");
-            JsonArray videos = arr(l, "videos");
-            for (int k = 0; k < videos.size(); k++)
-                if (url.equals(s(videos.get(k).getAsJsonObject(), "url")) || url.equals(s(videos.get(k).getAsJsonObject(), "hlsUrl"))) {
-                    videos.remove(k);
-                    l.addProperty("updatedAt", s.now());
-                    return obj("ok", true, "videos", videos);
-                }
-            throw err(404, "Video no encontrado");
         });
         s.route("PATCH", "api/lugares/mios/{id}/video-thumbnail", r -> {
             JsonObject l = mine(s, r);
@@ -178,25 +157,6 @@ final class TarjetaRoutes {
             l.add("presupuesto_diario", num(v));
             return obj("ok", true, "id", s(l, "id"), "presupuesto_diario", v);
         });
-        s.route("PUT", "api/lugares/mios/{id}/valor-contacto", r -> {
-            JsonObject l = mine(s, r);
-            double v = d(r.json(), firstKey(r.json(), "valor_por_contacto", "valorPorContacto", "valor", "monto"));
-            if (v < 0) throw err(400, "El valor no puede ser negativo");
-            l.add("valor_por_contacto", num(v));
-            return obj("ok", true, "id", s(l, "id"), "valor_por_contacto", v);
-        });
-        s.route("POST", "api/lugares/mios/{id}/click", r -> {
-            JsonObject l = s.lugarOr404(r.p("id"));
-            LugarRoutes.contacto(s, l, "card");
-            s.record("tarjeta-click", obj("id", s(l, "id")));
-            return null;
-        });
-        s.route("POST", "api/lugares/mios/{id}/view", r -> {
-            JsonObject l = s.lugarOr404(r.p("id"));
-            LugarRoutes.cardView(s, l);
-            s.record("tarjeta-view", obj("id", s(l, "id")));
-            return null;
-        });
 
         s.route("GET", "api/transferencias/recibidas", r -> {
             JsonObject u = r.user();
@@ -206,27 +166,6 @@ final class TarjetaRoutes {
                 if (isRecipient(u, t)) out.add(t);
             }
             return out;
-        });
-        s.route("POST", "api/transferencias/solicitar", r -> {
-            JsonObject u = r.user(), b = r.json();
-            JsonObject l = s.lugarOr404(String.valueOf(i(b, "lugarId")));
-            if (!s(u, "id").equals(s(l, "ownerId"))) throw err(403, "Solo el dueño puede transferir esta tarjeta");
-            String email = str(b, "email", "toEmail", "correo");
-            if (email == null || !email.contains("@")) throw err(400, "Correo del destinatario inválido");
-            if (email.equalsIgnoreCase(s(u, "email"))) throw err(400, "No puedes transferirte la tarjeta a ti mismo");
-            for (JsonObject t : s.t("transferencias").values()) {
-                expire(s, t);
-                if (i(t, "lugarId") == i(l, "id") && "pendiente".equals(s(t, "estado")))
-                    throw err(409, "Ya hay una transferencia pendiente para esta tarjeta");
-            }
-            JsonObject to = s.findUserByEmail(email);
-            long now = s.nowMs();
-            JsonObject t = obj("id", "tr" + s.nextId("transferencias"), "lugarId", i(l, "id"), "lugarNombre", s(l, "nombre"),
-                    "fromUserId", s(u, "id"), "fromUserNombre", s(u, "nombre"), "toUserId", to == null ? null : s(to, "id"),
-                    "toEmail", email.toLowerCase(), "estado", "pendiente", "createdAt", isoAt(now),
-                    "expiresAt", isoAt(now + 7L * 24 * 3600 * 1000));
-            s.t("transferencias").put(s(t, "id"), t);
-            return obj("ok", true, "transferencia", t);
         });
         for (String accion : List.of("aceptar", "rechazar")) {
             s.route("POST", "api/transferencias/{id}/" + accion, r -> {
@@ -360,7 +299,7 @@ final class TarjetaRoutes {
                 "ctr", imp > 0 ? round2(clicks * 100 / imp) : 0.0, "roas", gastado > 0 ? round2(ingreso / gastado) : 0.0,
                 "tasa_conversion", views > 0 ? round2(clicks * 100 / views) : 0.0, "ingreso_estimado", ingreso,
                 "saldo_pauta", d(l, "saldo_pauta"), "gastado", gastado, "presupuesto_diario", d(l, "presupuesto_diario"),
-                "gasto_hoy", d(s.totals(i(l, "id"), 1), "gasto"), "cap_default", CAP_DEFAULT,
+                "gasto_hoy", d(s.totals(i(l, "id"), 1), "gasto"),
                 "views", (long) views, "views_card", i(t, "views_card"), "views_video", i(t, "views_video"),
                 "clicks", (long) clicks, "impresiones", (long) imp, "likes", i(t, "likes"), "comentarios", i(t, "comentarios"),
                 "chats", chats, "contactos", (long) clicks, "valor_por_contacto", d(l, "valor_por_contacto"),

@@ -27,9 +27,9 @@ object ProfilePreloader {
     /**
      * This ignores the warmUp flag and refetches on every call.
      */
-    fun cargarResumen(token: String?) {
+    fun cargarResumen(token: String?, onLoaded: (MetricasResumen) -> Unit = {}) {
         if (token.isNullOrBlank()) return
-        fetchResumen("Bearer $token")
+        fetchResumen("Bearer $token", onLoaded)
     }
 
     fun warmUp(context: Context, token: String?) {
@@ -52,10 +52,10 @@ object ProfilePreloader {
         fetchEventos(ctx)
     }
 
-    private fun fetchResumen(bearer: String) {
+    private fun fetchResumen(bearer: String, onLoaded: (MetricasResumen) -> Unit) {
         ApiClient.get().getMetricasResumen(bearer, 90).enqueue(object : Callback<MetricasResumen> {
             override fun onResponse(c: Call<MetricasResumen>, r: Response<MetricasResumen>) {
-                r.body()?.let { AppCache.putResumen(it) }
+                r.body()?.let { AppCache.putResumen(it); onLoaded(it) }
             }
             override fun onFailure(c: Call<MetricasResumen>, t: Throwable) { }
         })

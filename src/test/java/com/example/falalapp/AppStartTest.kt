@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** The app as the host starts it: MainActivity shows Main, the assistant and the feed; logout returns there. */
+/** The app as the host starts it: MainActivity shows Main, the assistant and the feed (Back returns); logout returns there. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h914dp")
 class AppStartTest {
@@ -51,7 +51,12 @@ class AppStartTest {
         compose.waitUntil(5_000) { shadowOf(activity).lastRequestedPermission != null }
         assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), shadowOf(activity).lastRequestedPermission.requestedPermissions.toList())
         compose.onNodeWithText("Mundo").performClick()
-        compose.waitUntil(20_000) { compose.onAllNodes(hasContentDescription("Me gusta")).fetchSemanticsNodes().isNotEmpty() }
+        val enFeed = { compose.onAllNodes(hasContentDescription("Me gusta")).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(20_000) { enFeed() }
+        // Back from the feed returns to the assistant's chat page
+        compose.runOnUiThread { activity.onBackPressedDispatcher.onBackPressed() }
+        compose.waitUntil(5_000) { !enFeed() }
+        shows("Escribe tu mensaje")
     }
 
     @Test

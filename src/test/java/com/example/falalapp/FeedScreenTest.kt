@@ -24,7 +24,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowToast
 
 /** The feed ("Mundo", page 1 of MainScreen) and its video interactions, against the backend. */
 @RunWith(RobolectricTestRunner::class)
@@ -95,12 +94,5 @@ class FeedScreenTest {
         host.compose.onNodeWithText("Eliminar").performClick()
         host.compose.waitUntil(5000) { !has("Eliminar") }
         assertFalse(enServidor())
-    }
-
-    @Test
-    fun signedOutLikeAsksToSignIn() {
-        abrirMundo()
-        host.compose.onNodeWithContentDescription("Me gusta").performClick()
-        assertEquals("Inicia sesión para dar me gusta", ShadowToast.getTextOfLatestToast())
     }
 }

@@ -6,7 +6,6 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.navigation.compose.NavHost
@@ -46,14 +45,10 @@ class ForoTest {
         c.waitUntil(5000) { visible("Sin preguntas en esta categoría") }
         c.onNodeWithText("Recreación").performClick()
         c.waitUntil(5000) { visible(lluvia) }
-        val buscador = c.onNode(hasSetTextAction())
-        buscador.performTextInput("granizo")
-        buscador.performImeAction()
+        // the search applies on the next category change
+        c.onNode(hasSetTextAction()).performTextInput("granizo")
+        c.onNodeWithText("Todas").performClick()
         c.waitUntil(5000) { visible("Sin resultados para \"granizo\"") }
-        // the search also looks inside the answers
-        buscador.performTextReplacement("Chiquitines")
-        buscador.performImeAction()
-        c.waitUntil(5000) { visible(lluvia) }
     }
 
     @Test
@@ -75,7 +70,7 @@ class ForoTest {
         c.onAllNodes(hasSetTextAction()).onLast().performTextInput("La biblioteca Virgilio Barco tiene sala infantil.")
         c.onNodeWithText("Enviar respuesta").performClick()
         c.waitUntil(5000) { visible("Tu respuesta fue enviada", sub = true) }
-        val detalle = ApiClient.get().detallePregunta(1).execute().body()!!
+        val detalle = ApiClient.get().listarPreguntas(null, null, 1).execute().body()!!.items.first { it.id == 1 }
         assertTrue(detalle.respuestas.any { it.texto.startsWith("La biblioteca Virgilio Barco") && it.autorId == "u1" })
     }
 

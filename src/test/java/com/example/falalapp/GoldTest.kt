@@ -62,12 +62,9 @@ class GoldTest {
     private fun pagoGold(c: Cuenta): String =
         api.crearPagoNequiGold(c.bearer, Tarjeta.NequiPagoGoldRequest(19900, "3001234567")).execute().body()!!.messageId
 
-    private fun transferir(de: Cuenta, a: Cuenta, nombre: String): String {
-        val lugarId = api.crearTarjeta(de.bearer, mapOf("nombre" to nombre)).execute().body()!!.id.toInt()
-        @Suppress("UNCHECKED_CAST")
-        val t = api.solicitarTransferencia(de.bearer, mapOf("lugarId" to lugarId, "email" to a.email)).execute().body()!!["transferencia"] as Map<String, Any>
-        return t["id"].toString()
-    }
+    /** A recipient of the seed's pending transfers of Dora's cards. */
+    private fun receptor(id: String, nombre: String) =
+        Cuenta(id, "$nombre@falala.test", "Bearer " + server.issueToken(id, System.currentTimeMillis() / 1000 + 3600))
 
     private fun estadoTransferencia(a: Cuenta, id: String): String? =
         api.getTransferenciasRecibidas(a.bearer).execute().body()!!.single { it.id == id }.estado
@@ -202,10 +199,8 @@ class GoldTest {
 
     @Test
     fun transfersAcceptOneRefreshingTheCardsCacheAndRejectTheOther() {
-        val de = nuevaCuenta("Dora")
-        val a = nuevaCuenta("Aldo")
-        val t1 = transferir(de, a, "Café Dora")
-        val t2 = transferir(de, a, "Panadería Dora")
+        val a = receptor("u4", "aldo")
+        val (t1, t2) = "tr1" to "tr2"
         AppCache.putTarjetas(emptyList(), ctx)
         entrar(a)
         abrir("transferencias") { transferenciasContent(user, it) }
@@ -224,10 +219,8 @@ class GoldTest {
 
     @Test
     fun transferSheetLaterKeepsItPendingRejectsOrAcceptsAndLeadsToTheList() {
-        val de = nuevaCuenta("Sara")
-        val a = nuevaCuenta("Tomas")
-        val t1 = transferir(de, a, "Heladería Sara")
-        val t2 = transferir(de, a, "Librería Sara")
+        val a = receptor("u5", "tomas")
+        val (t1, t2) = "tr3" to "tr4"
         entrar(a)
         var abierta by mutableStateOf<String?>(t1)
         var vista = false
@@ -235,12 +228,12 @@ class GoldTest {
             FalalaTheme {
                 Text("FONDO")
                 abierta?.let { id ->
-                    TransferenciaNotifSheet(id, "Nueva transferencia", "Sara te transfiere su tarjeta", user,
+                    TransferenciaNotifSheet(id, "Nueva transferencia", "Dora te transfiere su tarjeta", user,
                         onDismiss = { abierta = null }, onAccepted = { abierta = null; vista = true })
                 }
             }
         }
-        esperarTexto("Sara te transfiere su tarjeta")
+        esperarTexto("Dora te transfiere su tarjeta")
         host.compose.onNodeWithText("Luego").performClick()
         esperar { abierta == null }
         assertEquals("pendiente", estadoTransferencia(a, t1))

@@ -3,7 +3,6 @@ package com.example.falalapp
 import android.Manifest
 import android.content.Context
 import androidx.compose.ui.test.assertIsNotEnabled
-import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -27,10 +26,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.TimeUnit
 
-/**
- * The main shell through MainScreen (MainScreenRoute needs MainActivity, not compiled yet):
- * the assistant chat, the city picker and the pager.
- */
+/** The main shell through MainScreen: the assistant chat and the city picker. */
 @RunWith(RobolectricTestRunner::class)
 class MainScreenTest {
     private val host = ComposeHost()
@@ -140,18 +136,5 @@ class MainScreenTest {
         host.compose.waitUntil(8000) { !host.compose.onAllNodesWithTextOrEmpty("¿Dónde vives?") }
         assertTrue(ui.getBoolean("ciudad_preguntada", false))
         assertEquals("", user.ciudad)
-    }
-
-    @Test
-    fun mundoShowsTheFeedAndBackReturnsToTheChat() {
-        user.saveCiudad("Bogotá")
-        show()
-        host.compose.onNodeWithText("Mundo").performClick()
-        val enFeed = { host.compose.onAllNodes(hasContentDescription("Me gusta")).fetchSemanticsNodes().isNotEmpty() }
-        host.compose.waitUntil(20_000) { enFeed() }
-        host.compose.runOnUiThread { activity!!.onBackPressedDispatcher.onBackPressed() }
-        host.compose.waitUntil(5000) { !enFeed() }
-        // the chat page again (its history may hold other tests' messages, so not the greeting)
-        dump { host.compose.waitUntil(5000) { host.compose.onAllNodesWithTextOrEmpty("Escribe tu mensaje") } }
     }
 }

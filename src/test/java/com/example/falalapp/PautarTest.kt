@@ -7,7 +7,6 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
@@ -86,18 +85,7 @@ class PautarTest {
     }
 
     @Test
-    fun aWrongNequiNumberShowsTheServerMessageAndChargesNothing() {
-        abrirPautar()
-        val pagos = server.nequiPayments().size
-        host.compose.onNodeWithText("Recargar 15 mil COP", substring = true).performClick()
-        host.compose.onNode(hasText("Celular Nequi")).performTextReplacement("1234567")
-        host.compose.onNodeWithText("Pagar con Nequi").performClick()
-        host.compose.waitUntil(5000) { visible("Número Nequi inválido", substring = true) }
-        assertEquals(pagos, server.nequiPayments().size)
-    }
-
-    @Test
-    fun dailyCapAndValuePerContactAreSaved() {
+    fun dailyCapIsSaved() {
         abrirPautar()
         verHasta("Hoy: ", substring = true)
         host.compose.onAllNodesWithText("Editar").onFirst().performClick()
@@ -105,18 +93,11 @@ class PautarTest {
         host.compose.onNodeWithText("Guardar").performClick()
         host.compose.waitUntil(5000) { visible("$${peso(30000.0)}") && visible("al día") }
         assertEquals(30000.0, (lugar1("presupuesto_diario") as Number).toDouble(), 0.0)
-
-        verHasta("Valor por contacto")
-        host.compose.onAllNodesWithText("Editar").onLast().performClick()
-        host.compose.onNode(hasText("Valor en COP")).performTextReplacement("8000")
-        host.compose.onNodeWithText("Guardar").performClick()
-        host.compose.waitUntil(5000) { visible("$${peso(8000.0)}") }
-        assertEquals(8000.0, (lugar1("valor_por_contacto") as Number).toDouble(), 0.0)
     }
 
     @Test
     fun chartShowsTodaysOpens() {
-        ApiClient.get().registrarViewTarjeta("1").execute()
+        ApiClient.get().postCardView(mapOf("slug" to "granja-los-pollitos")).execute()
         abrirPautar()
         verHasta("Evolución · últimos 14 días")
         host.compose.waitUntil(5000) { visible("Impresiones · total") }

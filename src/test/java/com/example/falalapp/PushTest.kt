@@ -33,13 +33,16 @@ class PushTest {
     @Test
     fun eachKindIsShownOnItsChannelWithTheExtrasMainActivityReads() {
         push("tipo" to "pago_confirmado", "body" to "Pago recibido")
+        Thread.sleep(2) // without a conversation or transfer id, the millisecond is the notification's id
         push("tipo" to "welcome_credit", "lugarId" to "1", "lugarNombre" to "Granja")
         push("lugarId" to "1", "lugarNombre" to "Granja", "conversacionId" to "c9", "dueno" to "true", "body" to "Hola")
-        assertEquals(listOf("pagos_falala", "novedades_falala", "mensajes_falala"), shown.map { it.channelId })
-        val chat = shadowOf(shown[2].contentIntent).savedIntent
+        val byChannel = shown.associateBy { it.channelId }
+        assertEquals(setOf("pagos_falala", "novedades_falala", "mensajes_falala"), byChannel.keys)
+        assertEquals(3, shown.size)
+        val chat = shadowOf(byChannel.getValue("mensajes_falala").contentIntent).savedIntent
         assertTrue(chat.getBooleanExtra("abrirChat", false))
         assertEquals(listOf("c9", "1", "true"), listOf("conversacionId", "lugarId", "dueno").map { chat.getStringExtra(it) })
-        assertEquals("1", shadowOf(shown[1].contentIntent).savedIntent.getStringExtra("lugarId"))
+        assertEquals("1", shadowOf(byChannel.getValue("novedades_falala").contentIntent).savedIntent.getStringExtra("lugarId"))
     }
 
     @Test

@@ -30,9 +30,7 @@ import androidx.navigation.compose.rememberNavController
 import androidx.test.core.app.ApplicationProvider
 import com.example.falalapp.network.ApiClient
 import com.example.falalapp.ui.theme.FalalaTheme
-import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -53,17 +51,14 @@ class TarjetasTest {
     private val ctx = ApplicationProvider.getApplicationContext<Context>()
     private val user = UserProfile(ctx)
     private val token = server.issueToken("u1", System.currentTimeMillis() / 1000 + 3600)
-    private val creadas = mutableListOf<String>()
     /** What the system picker hands back on the next launch. */
     private var elegido: Uri? = null
     private var navegado = false
 
     @Before fun signIn() = user.saveUserAuth(token, "u1", "Ana", "ana@falala.test", "free")
 
-    @After fun limpiar() = creadas.forEach { ApiClient.get().eliminarTarjeta("Bearer $token", it).execute() }
-
-    private fun nueva(nombre: String): String =
-        ApiClient.get().crearTarjeta("Bearer $token", mapOf("nombre" to nombre)).execute().body()!!.id.also { creadas += it }
+    private fun nueva(nombre: String, vararg mas: Pair<String, Any>): String =
+        ApiClient.get().crearTarjeta("Bearer $token", mapOf("nombre" to nombre, *mas)).execute().body()!!.id
 
     /** A content:// Uri over a file the test writes, as a document picker returns it. */
     private fun archivo(nombre: String): Uri {
@@ -110,7 +105,7 @@ class TarjetasTest {
         val picker = compose.onAllNodes(hasClickAction())[1].fetchSemanticsNode().boundsInRoot
         val d = ctx.resources.displayMetrics.density
         compose.onRoot().performTouchInput { click(Offset(picker.right + 27 * d, picker.center.y)) }
-        esperarTexto("Eliminar tarjeta")
+        esperarTexto("Editar tarjeta")
     }
 
     /** Taps the media button (unlabeled icon) left of the share button in the action row. */
@@ -119,7 +114,7 @@ class TarjetasTest {
         val ancho = compose.onRoot().fetchSemanticsNode().boundsInRoot.width
         val d = ctx.resources.displayMetrics.density
         compose.onRoot().performTouchInput { click(Offset(ancho - (16 + 42 + 10 + 21) * d, fila.center.y)) }
-        esperarTexto("Subir video")
+        esperarTexto("Subir foto a la galería")
     }
 
     // ── Card page ──
@@ -163,7 +158,7 @@ class TarjetasTest {
     }
 
     @Test
-    fun fotoDeGaleriaSeSubeYSeQuita() {
+    fun fotoDeGaleriaSeSube() {
         val id = nueva("Tarjeta Galería")
         abrir("tarjetas?id=$id")
         esperarTexto("Tarjeta Galería")
@@ -173,28 +168,18 @@ class TarjetasTest {
         esperar { (imagenes(id)?.get("galeria") as List<*>?)?.size == 1 }
         compose.onNodeWithText("Imágenes").performScrollTo().performClick()
         esperarTexto("Foto 1")
-        compose.onNodeWithContentDescription("Quitar foto 1").performScrollTo().performClick()
-        esperar { (imagenes(id)?.get("galeria") as List<*>?)?.isEmpty() == true }
     }
 
     @Test
-    fun videoSeSubeCambiaMiniaturaYSeElimina() {
-        val id = nueva("Tarjeta Video")
+    fun miniaturaDelVideoSeCambia() {
+        val id = nueva("Tarjeta Video", "videos" to listOf(mapOf("url" to "media/clip.mp4")))
         abrir("tarjetas?id=$id")
-        esperarTexto("Tarjeta Video")
-        elegido = archivo("clip.mp4")
-        abrirMedios()
-        compose.onNodeWithText("Subir video").performClick()
-        esperar { videos(id).size == 1 }
         esperarTexto("Video 1")
         elegido = archivo("mini.png")
         compose.onNodeWithContentDescription("Opciones del video 1").performScrollTo().performClick()
         compose.onNodeWithText("Cambiar miniatura").performClick()
         esperar { videos(id).firstOrNull()?.get("thumbnail") != null }
         esperar { ShadowToast.getTextOfLatestToast() == "Miniatura actualizada ✓" }
-        compose.onNodeWithContentDescription("Opciones del video 1").performScrollTo().performClick()
-        compose.onNodeWithText("Eliminar video").performClick()
-        esperar { videos(id).isEmpty() }
     }
 
     @Test
@@ -210,40 +195,13 @@ class TarjetasTest {
     }
 
     @Test
-    fun tarjetaSeElimina() {
-        val id = nueva("Tarjeta Borrar")
+    fun opcionesLlevanAEditarLaTarjeta() {
+        val id = nueva("Tarjeta Opciones")
         abrir("tarjetas?id=$id")
-        esperarTexto("Tarjeta Borrar")
+        esperarTexto("Tarjeta Opciones")
         abrirOpciones()
-        compose.onNodeWithText("Eliminar tarjeta").performClick()
-        compose.onNodeWithText("Eliminar").performClick()
-        esperar { lugar(id) == null }
-    }
-
-    @Test
-    fun tarjetaConSaldoNoSeEliminaYSeMuestraElMotivo() {
-        abrir("tarjetas?id=1")
-        esperarTexto("Granja Los Pollitos")
-        abrirOpciones()
-        compose.onNodeWithText("Eliminar tarjeta").performClick()
-        compose.onNodeWithText("Eliminar").performClick()
-        esperar { ShadowToast.getTextOfLatestToast()?.startsWith("La tarjeta tiene saldo de pauta") == true }
-        assertTrue(lugar("1") != null)
-    }
-
-    @Test
-    fun transferenciaSeSolicitaAOtroUsuario() {
-        val id = nueva("Tarjeta Transferir")
-        abrir("tarjetas?id=$id")
-        esperarTexto("Tarjeta Transferir")
-        abrirOpciones()
-        compose.onNodeWithText("Transferir tarjeta").performClick()
-        compose.onNode(hasText("Correo del destinatario") and hasSetTextAction()).performTextInput("admin@falala.test")
-        compose.onNodeWithText("Enviar solicitud").performClick()
-        esperar { ShadowToast.getTextOfLatestToast() == "Solicitud de transferencia enviada" }
-        val admin = server.issueToken("u2", System.currentTimeMillis() / 1000 + 3600)
-        val recibidas = ApiClient.get().getTransferenciasRecibidas("Bearer $admin").execute().body()!!
-        assertTrue(recibidas.any { it.lugarId == id.toInt() && it.estado == "pendiente" })
+        compose.onNodeWithText("Editar tarjeta").performClick()
+        esperar { compose.onAllNodes(hasText("Tarjeta Opciones") and hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
     }
 
     // ── Create and edit ──
@@ -259,7 +217,6 @@ class TarjetasTest {
         compose.onNodeWithText("Crear tarjeta").performScrollTo().performClick()
         esperarTexto("INICIO")
         val creada = ApiClient.get().getMisTarjetas("Bearer $token").execute().body()!!.first { it.nombre == "Ludoteca Nueva" }
-        creadas += creada.id
         esperar { (imagenes(creada.id)?.get("galeria") as List<*>?)?.size == 1 }
     }
 

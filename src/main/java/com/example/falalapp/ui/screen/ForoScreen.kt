@@ -26,8 +26,6 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.foundation.text.KeyboardActions
-import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Add
@@ -68,7 +66,6 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
@@ -148,7 +145,7 @@ fun ForoScreen(userProfile: UserProfile, onBack: () -> Unit) {
     // "Todas" is the no-filter value, and the empty-feed text compares against this exact string.
     val categoriaFil = remember { mutableStateOf("Todas") }
     // Not a LaunchedEffect key, so typing never restarts the feed load on its own; cargar receives
-    // it on category changes, on the keyboard's search key and after a new question is sent.
+    // it on category changes and after a new question is sent.
     val busqueda     = remember { mutableStateOf("") }
     // Non-null opens DetalleSheet; dismissing it sets this back to null.
     val detalle      = remember { mutableStateOf<ForoPregunta?>(null) }
@@ -268,8 +265,6 @@ private fun foroContenido(busqueda: MutableState<String>, cargando: MutableState
                 }
             }) else null,
             singleLine = true,
-            keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),
-            keyboardActions = KeyboardActions(onSearch = { cargar(cargando, categoria, busqueda, preguntas) }),
             modifier = Modifier.fillMaxWidth().padding(start = 16.dp ,end = 16.dp, top = 2.dp, bottom = 8.dp),
             shape = RoundedCornerShape(30.dp),
             colors = OutlinedTextFieldDefaults.colors(
@@ -327,7 +322,7 @@ private fun foroContenido(busqueda: MutableState<String>, cargando: MutableState
                     // hint text above.
                     if (busqueda.value.isNotBlank()) {
                         Spacer(Modifier.height(12.dp))
-                        TextButton(onClick = { busqueda.value = ""; cargar(cargando, categoria, busqueda, preguntas) }) {
+                        TextButton(onClick = { busqueda.value = "" }) {
                             Text("Limpiar búsqueda", color = FalalaBlue)
                         }
                     }
@@ -337,7 +332,7 @@ private fun foroContenido(busqueda: MutableState<String>, cargando: MutableState
             items(preguntas.value, key = { it.id }) { p ->
                 PreguntaCard(
                     pregunta  = p,
-                    onClick   = { detalle.value = p; cargarDetalle(p.id, detalle) },
+                    onClick   = { detalle.value = p },
                 )
             }
         }
@@ -355,16 +350,6 @@ private fun cargar(cargando: MutableState<Boolean>, categoria: MutableState<Stri
             preguntas.value = r.body()?.items ?: emptyList()
         }
         override fun onFailure(c: Call<ForoPage>, t: Throwable) { cargando.value = false }
-    })
-}
-
-// La lista no trae las respuestas: la pregunta abierta se completa con su detalle.
-private fun cargarDetalle(id: Int, detalle: MutableState<ForoPregunta?>) {
-    ApiClient.get().detallePregunta(id).enqueue(object : Callback<ForoPregunta> {
-        override fun onResponse(c: Call<ForoPregunta>, r: Response<ForoPregunta>) {
-            if (r.isSuccessful && detalle.value?.id == id) detalle.value = r.body()
-        }
-        override fun onFailure(c: Call<ForoPregunta>, t: Throwable) {}
     })
 }
 

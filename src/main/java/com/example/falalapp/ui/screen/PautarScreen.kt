@@ -1,7 +1,5 @@
 package com.example.falalapp.ui.screen
 
-import androidx.compose.foundation.background
-import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
@@ -15,7 +13,6 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.ArrowBack
@@ -37,7 +34,6 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.draw.clip
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
@@ -46,10 +42,8 @@ import com.example.falalapp.UserProfile
 import com.example.falalapp.model.Tarjeta
 import com.example.falalapp.network.ApiClient
 import com.example.falalapp.ui.theme.bgLight
-import com.example.falalapp.ui.theme.cardBorder
 import com.example.falalapp.ui.theme.falalaBlue
 import com.example.falalapp.ui.theme.redDanger
-import com.example.falalapp.ui.theme.surfaceW
 import com.example.falalapp.ui.theme.textPrimary
 import com.example.falalapp.ui.theme.textSecondary
 import com.example.falalapp.util.SoundManager
@@ -89,9 +83,6 @@ fun PautarScreen(userProfile: UserProfile, tarjetaId: String, tarjetaNombre: Str
     val capInput = remember { mutableStateOf("") }
     val capError = remember { mutableStateOf("") }
     val showCapDialog = remember { mutableStateOf(false) }
-    val valorInput = remember { mutableStateOf("") }
-    val valorError = remember { mutableStateOf("") }
-    val showValorDialog = remember { mutableStateOf(false) }
     // A recharge of this card still waiting in Nequi (kept by UserProfile for an hour).
     var pagoMsgId by remember {
         mutableStateOf(userProfile.pagoPendienteMsgId?.takeIf { userProfile.pagoPendienteLugar.toString() == tarjetaId })
@@ -159,7 +150,6 @@ fun PautarScreen(userProfile: UserProfile, tarjetaId: String, tarjetaNombre: Str
             item { with(PautarScreenItemContent(metricas.value, showRecarga)) { Content() } }
             item { PautarScreenCapItem(metricas.value, capInput, capError, showCapDialog) }
             item { PautarScreenItemMetrics(metricas.value) }
-            item { ValorContactoItem(metricas.value, valorInput, valorError, showValorDialog) }
             item { PautarMetricsItem(metricas.value) }
             item { PautarAlcanceItem(metricas.value) }
             item { with(PautarChartItem(historial, chartMetric)) { Content() } }
@@ -214,39 +204,9 @@ fun PautarScreen(userProfile: UserProfile, tarjetaId: String, tarjetaNombre: Str
         )
     }
 
-    // Both dialogs reload the metrics once the server has saved the value.
+    // The dialog reloads the metrics once the server has saved the value.
     if (showCapDialog.value) MontoDialog("Límite de gasto diario", "Vacío = automático", capInput, capError, showCapDialog, recargar) { v ->
         ApiClient.get().setPresupuestoDiario(token, tarjetaId, mapOf("presupuesto_diario" to v))
-    }
-    if (showValorDialog.value) MontoDialog("Valor por contacto", "Cuánto vale pa tu negocio un cliente que te contacta", valorInput, valorError, showValorDialog, recargar) { v ->
-        ApiClient.get().setValorContacto(token, tarjetaId, mapOf("valor_por_contacto" to v))
-    }
-}
-
-/** The value per contact that the ROAS is estimated with, and the way to edit it. */
-@Composable
-private fun ValorContactoItem(
-    metricas: Tarjeta.Metricas?,
-    input: MutableState<String>,
-    error: MutableState<String>,
-    show: MutableState<Boolean>
-) {
-    val valor = metricas?.valor_por_contacto ?: 0.0
-    Row(
-        Modifier.fillMaxWidth().clip(RoundedCornerShape(16.dp)).background(surfaceW)
-            .border(1.dp, cardBorder, RoundedCornerShape(16.dp)).padding(horizontal = 20.dp, vertical = 12.dp),
-        verticalAlignment = Alignment.CenterVertically
-    ) {
-        Column(Modifier.weight(1f)) {
-            Text("Valor por contacto", color = textSecondary, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
-            Text("$${formatPeso(valor)}", color = textPrimary, fontSize = 18.sp, fontWeight = FontWeight.Bold)
-        }
-        TextButton(onClick = {
-            SoundManager.tap()
-            input.value = if (valor > 0) valor.toInt().toString() else ""
-            error.value = ""
-            show.value = true
-        }) { Text("Editar") }
     }
 }
 

@@ -57,12 +57,12 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
 import com.example.falalapp.AppCache
+import com.example.falalapp.ProfilePreloader
 import com.example.falalapp.UserProfile
 import com.example.falalapp.model.Alianza
 import com.example.falalapp.model.BannerPromocional
 import com.example.falalapp.model.ChatConversacion
 import com.example.falalapp.model.Lugar
-import com.example.falalapp.model.MetricasResumen
 import com.example.falalapp.network.ApiClient
 import com.example.falalapp.ui.component.PhosphorIcon
 import com.example.falalapp.ui.theme.BgLight
@@ -145,7 +145,7 @@ fun ProfileScreen(
         loadProfileLists(token, cargandoConvs, conversaciones, context, profile, cargandoTarjetas, tarjetas,
             tarjetasCount, saldoTotal, eventos, cargandoEventos, alianzas, cargandoAlianzas)
         cargarFavoritosPerfil(token, cargandoFavoritos, favoritos, context)
-        cargarResumenPerfil(token, resumen)
+        if (!AppCache.isResumenFresh()) ProfilePreloader.cargarResumen(profile.userToken) { resumen.value = it }
         cargarBannerPromo(token, bannerPromo)
     }
 
@@ -363,18 +363,6 @@ private fun cargarFavoritosPerfil(
             AppCache.putFavoritos(lista, context)
         }
         override fun onFailure(call: Call<List<Map<String, Any>>>, t: Throwable) { cargando.value = false }
-    })
-}
-
-private fun cargarResumenPerfil(token: String, resumen: MutableState<MetricasResumen?>) {
-    if (AppCache.isResumenFresh()) return
-    ApiClient.get().getMetricasResumen(token, 90).enqueue(object : Callback<MetricasResumen> {
-        override fun onResponse(call: Call<MetricasResumen>, response: Response<MetricasResumen>) {
-            val r = response.body() ?: return
-            resumen.value = r
-            AppCache.putResumen(r)
-        }
-        override fun onFailure(call: Call<MetricasResumen>, t: Throwable) {}
     })
 }
 

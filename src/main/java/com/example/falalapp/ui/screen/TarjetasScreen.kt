@@ -1,6 +1,5 @@
 package com.example.falalapp.ui.screen
 
-import android.content.Context
 import android.net.Uri
 import android.widget.Toast
 import androidx.activity.compose.rememberLauncherForActivityResult
@@ -21,18 +20,15 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
-import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ModalBottomSheet
-import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateMapOf
@@ -62,54 +58,29 @@ import com.example.falalapp.ui.component.FalalImage
 import com.example.falalapp.ui.component.PhosphorIcon
 import com.example.falalapp.ui.component.TarjetasPageSkeleton
 import com.example.falalapp.ui.theme.falalaBlue
-import com.example.falalapp.ui.theme.redDanger
 import com.example.falalapp.ui.theme.textPrimary
 import com.example.falalapp.ui.theme.textSecondary
-import com.example.falalapp.util.mensajeError
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
-import okhttp3.MediaType.Companion.toMediaTypeOrNull
-import okhttp3.MultipartBody
-import okhttp3.RequestBody.Companion.toRequestBody
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
 
-/** Sube un video a la tarjeta; MediaUploadCallback apaga el indicador y avisa del cambio. */
-private suspend fun uploadTarjetaVideo(
-    context: Context, uri: Uri, token: String, tarjeta: Tarjeta,
-    uploadingMedia: MutableState<Boolean>, onMediaChanged: () -> Unit,
-) {
-    try {
-        val bytes = context.contentResolver.openInputStream(uri)?.use { it.readBytes() } ?: run {
-            withContext(Dispatchers.Main) { uploadingMedia.value = false }
-            return
-        }
-        val mime = context.contentResolver.getType(uri) ?: "video/mp4"
-        val part = MultipartBody.Part.createFormData("video", "video.mp4", bytes.toRequestBody(mime.toMediaTypeOrNull()))
-        ApiClient.get().subirVideoTarjeta(token, tarjeta.id ?: "", "vertical", part)
-            .enqueue(MediaUploadCallback(onMediaChanged, uploadingMedia))
-    } catch (e: Exception) {
-        withContext(Dispatchers.Main) { uploadingMedia.value = false }
-    }
-}
-
 @Composable
-private fun SheetOption(icon: String, label: String, color: Color = textPrimary, onClick: () -> Unit) {
+private fun SheetOption(icon: String, label: String, onClick: () -> Unit) {
     Row(
         Modifier.fillMaxWidth().clickable(onClick = onClick).padding(horizontal = 24.dp, vertical = 14.dp),
         verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(14.dp),
     ) {
-        PhosphorIcon(icon, tint = color, size = 18.sp)
-        Text(label, color = color, fontSize = 15.sp)
+        PhosphorIcon(icon, tint = textPrimary, size = 18.sp)
+        Text(label, color = textPrimary, fontSize = 15.sp)
     }
 }
 
 @Composable
 private fun MediaStatsRow(
     thumb: String?, titulo: String, stats: String, onOpen: () -> Unit,
-    accion: String, accionIcon: String, onAccion: () -> Unit,
+    accion: String? = null, accionIcon: String = "", onAccion: () -> Unit = {},
 ) {
     Row(
         Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 6.dp),
@@ -120,7 +91,7 @@ private fun MediaStatsRow(
             Text(titulo, color = textPrimary, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
             Text(stats, color = textSecondary, fontSize = 12.sp)
         }
-        Box(
+        if (accion != null) Box(
             Modifier.size(36.dp).clip(RoundedCornerShape(10.dp)).clickable(onClick = onAccion)
                 .semantics { contentDescription = accion },
             contentAlignment = Alignment.Center,
@@ -162,8 +133,6 @@ fun TarjetasScreen(
     val showMediaSheet = remember { mutableStateOf(false) }
     val showOptionsSheet = remember { mutableStateOf(false) }
     val showCompletitudSheet = remember { mutableStateOf(false) }
-    val showTransferir = remember { mutableStateOf(false) }
-    val confirmarEliminar = remember { mutableStateOf(false) }
     val portadaLocalUri = remember { mutableStateOf<Uri?>(null) }
     val uploadingPortada = remember { mutableStateOf(false) }
     val uploadingMedia = remember { mutableStateOf(false) }
@@ -227,13 +196,6 @@ fun TarjetasScreen(
             scope.launch(Dispatchers.IO) { uploadTarjetaImage(ctx, uri, token, t, uploadingMedia, onMediaChanged) }
         }
     }
-    val videoPicker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
-        val t = tarjeta
-        if (uri != null && t != null) {
-            uploadingMedia.value = true
-            scope.launch(Dispatchers.IO) { uploadTarjetaVideo(ctx, uri, token, t, uploadingMedia, onMediaChanged) }
-        }
-    }
     val thumbPicker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
         val t = tarjeta
         val vIdx = thumbVideoIdx.intValue
@@ -285,11 +247,6 @@ fun TarjetasScreen(
                         Text("${s.videoVistas} reproducciones · ${s.likes} me gusta · ${s.comentarios} comentarios",
                             color = textSecondary, fontSize = 12.sp, modifier = Modifier.padding(16.dp))
                     }
-                    if (allVideos.isEmpty()) item {
-                        TextButton(onClick = { videoPicker.launch("video/*") }, modifier = Modifier.padding(horizontal = 8.dp)) {
-                            Text("Aún no tienes videos · Subir video")
-                        }
-                    }
                     items(allVideos.size) { i ->
                         val st = videoStats[i]
                         MediaStatsRow(
@@ -311,16 +268,7 @@ fun TarjetasScreen(
                             galeria[i], "Foto ${i + 1}",
                             "${st?.vistas ?: 0} vistas · ${st?.total ?: 0} me gusta · ${st?.comentarios ?: 0} comentarios",
                             remember(allVideos, i) { LightboxNextAction(allVideos, i, lightboxIndex) },
-                            "Quitar foto ${i + 1}", "\ue4a6",
-                        ) {
-                            val resto = galeria.filterIndexed { k, _ -> k != i }
-                            val imagenes = buildMap<String, Any> {
-                                tarjeta.portadaUrl?.let { put("portada", it) }
-                                put("galeria", resto)
-                            }
-                            guardarTarjeta(token, id, mapOf("imagenes" to imagenes), selectedId, autoSaveStatus,
-                                onError = toast, onOk = onMediaChanged)
-                        }
+                        )
                     }
                 }
                 else -> item {
@@ -385,28 +333,17 @@ fun TarjetasScreen(
             ModalBottomSheet(onDismissRequest = { showMediaSheet.value = false }) {
                 SheetOption("\ue2cc", "Cambiar portada") { showMediaSheet.value = false; portadaPicker.launch("image/*") }
                 SheetOption("\ue836", "Subir foto a la galería") { showMediaSheet.value = false; galleryPicker.launch("image/*") }
-                SheetOption("\ue4da", "Subir video") { showMediaSheet.value = false; videoPicker.launch("video/*") }
                 Spacer(Modifier.height(24.dp))
             }
         }
 
-        // ── Menú de un video: miniatura o eliminarlo ──
+        // ── Menú de un video: su miniatura ──
         thumbnailMenuVideoIndex.value?.let { vIdx ->
             ModalBottomSheet(onDismissRequest = { thumbnailMenuVideoIndex.value = null }) {
                 SheetOption("\ue2cc", "Cambiar miniatura") {
                     thumbnailMenuVideoIndex.value = null
                     thumbVideoIdx.intValue = vIdx
                     thumbPicker.launch("image/*")
-                }
-                SheetOption("\ue4a6", "Eliminar video", redDanger) {
-                    thumbnailMenuVideoIndex.value = null
-                    api.eliminarVideoTarjeta(token, id, mapOf("url" to (allVideos.getOrNull(vIdx)?.url ?: "")))
-                        .enqueue(object : Callback<Map<String, Any>> {
-                            override fun onResponse(c: Call<Map<String, Any>>, r: Response<Map<String, Any>>) {
-                                if (r.isSuccessful) onMediaChanged() else toast(r.mensajeError("No se pudo eliminar el video"))
-                            }
-                            override fun onFailure(c: Call<Map<String, Any>>, t: Throwable) { toast("Sin conexión") }
-                        })
                 }
                 Spacer(Modifier.height(24.dp))
             }
@@ -415,67 +352,9 @@ fun TarjetasScreen(
         // ── Opciones de la tarjeta ──
         if (showOptionsSheet.value) {
             ModalBottomSheet(onDismissRequest = { showOptionsSheet.value = false }) {
-                tarjetas.filter { it.id != id }.forEach { otra ->
-                    SheetOption("\ue2cc", otra.nombre ?: "Tarjeta") { showOptionsSheet.value = false; selectedId.value = otra.id ?: "" }
-                }
                 SheetOption("\ue3b4", "Editar tarjeta") { showOptionsSheet.value = false; onEditarTarjeta(id) }
                 SheetOption("\ue3d6", "Crear otra tarjeta") { showOptionsSheet.value = false; onCreateTarjeta() }
-                SheetOption("\ue0a0", "Transferir tarjeta") { showOptionsSheet.value = false; showTransferir.value = true }
-                SheetOption("\ue4a6", "Eliminar tarjeta", redDanger) { showOptionsSheet.value = false; confirmarEliminar.value = true }
                 Spacer(Modifier.height(24.dp))
-            }
-        }
-
-        if (confirmarEliminar.value) {
-            AlertDialog(
-                onDismissRequest = { confirmarEliminar.value = false },
-                title = { Text("¿Eliminar tarjeta?") },
-                text = { Text("Se borrará \"${tarjeta.nombre ?: ""}\" con sus fotos y videos.") },
-                confirmButton = {
-                    TextButton(onClick = {
-                        confirmarEliminar.value = false
-                        api.eliminarTarjeta(token, id).enqueue(object : Callback<Void> {
-                            override fun onResponse(c: Call<Void>, r: Response<Void>) {
-                                if (!r.isSuccessful) return toast(r.mensajeError("No se pudo eliminar la tarjeta"))
-                                AppCache.invalidateTarjetas()
-                                tarjetas.removeAll { it.id == id }
-                                if (tarjetas.isEmpty()) onBack() else selectedId.value = tarjetas.first().id ?: ""
-                            }
-                            override fun onFailure(c: Call<Void>, t: Throwable) { toast("Sin conexión") }
-                        })
-                    }) { Text("Eliminar", color = redDanger) }
-                },
-                dismissButton = { TextButton(onClick = { confirmarEliminar.value = false }) { Text("Cancelar") } },
-            )
-        }
-
-        if (showTransferir.value) {
-            val correo = remember { mutableStateOf("") }
-            val errorT = remember { mutableStateOf<String?>(null) }
-            ModalBottomSheet(onDismissRequest = { showTransferir.value = false },
-                sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)) {
-                Column(Modifier.fillMaxWidth().padding(horizontal = 20.dp).padding(bottom = 24.dp)) {
-                    Text("Transferir tarjeta", color = textPrimary, fontSize = 17.sp, fontWeight = FontWeight.Bold)
-                    Text("La nueva persona dueña recibe la solicitud y debe aceptarla.", color = textSecondary, fontSize = 13.sp)
-                    OutlinedTextField(correo.value, { correo.value = it }, label = { Text("Correo del destinatario") },
-                        singleLine = true, colors = getCdkFieldColors(), modifier = Modifier.fillMaxWidth().padding(top = 8.dp))
-                    errorT.value?.let { Text(it, color = redDanger, fontSize = 12.sp) }
-                    Button(
-                        onClick = {
-                            api.solicitarTransferencia(token, mapOf("lugarId" to (id.toIntOrNull() ?: 0), "email" to correo.value.trim()))
-                                .enqueue(object : Callback<Map<String, Any>> {
-                                    override fun onResponse(c: Call<Map<String, Any>>, r: Response<Map<String, Any>>) {
-                                        if (!r.isSuccessful) { errorT.value = r.mensajeError("No se pudo enviar la solicitud"); return }
-                                        showTransferir.value = false
-                                        toast("Solicitud de transferencia enviada")
-                                    }
-                                    override fun onFailure(c: Call<Map<String, Any>>, t: Throwable) { errorT.value = "Sin conexión" }
-                                })
-                        },
-                        modifier = Modifier.fillMaxWidth().padding(top = 12.dp),
-                        colors = ButtonDefaults.buttonColors(containerColor = falalaBlue),
-                    ) { Text("Enviar solicitud") }
-                }
             }
         }
 

@@ -1,6 +1,5 @@
 package com.example.falalapp.ui.screen
 
-import android.os.Build
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
@@ -47,7 +46,6 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import coil.compose.AsyncImage
-import coil.decode.GifDecoder
 import coil.decode.ImageDecoderDecoder
 import coil.request.ImageRequest
 
@@ -216,7 +214,7 @@ fun TransferenciasScreen(userProfile: UserProfile, onBack: () -> Unit) {
                                 // A null or empty URL falls back to the colored placeholder below.
                                 if (!t.lugarGifUrl.isNullOrEmpty()) {
                                     AsyncImage(
-                                        ImageRequest.Builder(LocalContext.current).data(t.lugarGifUrl).decoderFactory(if (Build.VERSION.SDK_INT >= 28) ImageDecoderDecoder.Factory() else GifDecoder.Factory()).build(),
+                                        ImageRequest.Builder(LocalContext.current).data(t.lugarGifUrl).decoderFactory(ImageDecoderDecoder.Factory()).build(),
                                         t.lugarNombre, modifier = Modifier.size(52.dp).clip(RoundedCornerShape(10.dp))
                                     )
                                 } else {

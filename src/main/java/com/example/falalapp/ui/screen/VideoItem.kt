@@ -2,7 +2,6 @@ package com.example.falalapp.ui.screen
 
 import android.graphics.Matrix
 import android.view.TextureView
-import android.widget.Toast
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -152,9 +151,7 @@ internal fun VideoItem(
             verticalArrangement = Arrangement.spacedBy(6.dp),
         ) {
             IconButton(onClick = {
-                if (token == null) {
-                    Toast.makeText(context, "Inicia sesión para dar me gusta", Toast.LENGTH_SHORT).show()
-                } else {
+                if (token != null) {
                     if (liked.value) SoundManager.unlike() else SoundManager.like()
                     ApiClient.get().toggleLike(bearer, lugar.id, videoIndex)
                         .enqueue(PageOverlayLikeCallback(liked, likeCount))
