@@ -141,6 +141,8 @@ object AppCache {
      * restore() can bring them back as fresh within 24 h.
      */
     fun invalidateTarjetas() { tarjetas = null; tarjetasTs = 0L }
+    /** Same for the favourites, after one is added or removed. */
+    fun invalidateFavoritos() { favoritos = null; favoritosTs = 0L }
 
     // ── Restaura desde SharedPreferences ──────────────────────────────────────
     fun restore(ctx: Context) {

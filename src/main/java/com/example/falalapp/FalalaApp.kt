@@ -38,6 +38,7 @@ class FalalaApp : Application(), ImageLoaderFactory {
         // Guardamos el stack en SharedPreferences (síncrono) para leerlo en el
         // próximo arranque con popLastCrash(). Conserva el handler original
         // para que el manejo por defecto (cerrar limpio) siga funcionando.
+        popLastCrash(this)?.let { Log.e("FalalaApp", "crash en la sesión anterior:\n$it") }
         val systemHandler = Thread.getDefaultUncaughtExceptionHandler()
         val app = this
         Thread.setDefaultUncaughtExceptionHandler { thread, ex ->

@@ -8,6 +8,7 @@ import androidx.compose.animation.slideInHorizontally
 import androidx.compose.animation.slideOutHorizontally
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.navigation.NavHostController
 import androidx.navigation.NavType
@@ -53,7 +54,11 @@ class MainNavContent(private val activity: MainActivity) {
             }
         }
 
-        // The profile check runs again whenever the login state changes.
+        // The profile check runs again whenever the login state changes. Sign-in and logout both
+        // navigate: a navigation that changed it recomposes here, so the key is read again.
+        produceState(userProfile.isLoggedIn()) {
+            navController.currentBackStackEntryFlow.collect { value = userProfile.isLoggedIn() }
+        }.value
         LaunchedEffect(userProfile.isLoggedIn()) { activity.checkProfile(userProfile) }
 
         // ── Navigation transitions (Android-like slide) ──────────────────────

@@ -4,6 +4,7 @@ import android.Manifest
 import android.content.Context
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -11,6 +12,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -57,6 +59,27 @@ class AppStartTest {
         compose.runOnUiThread { activity.onBackPressedDispatcher.onBackPressed() }
         compose.waitUntil(5_000) { !enFeed() }
         shows("Escribe tu mensaje")
+    }
+
+    @Test
+    fun aFeedVideoAndAFalaliQuestionAreCountedInTheSessionsHeartbeat() {
+        resetStatic(AppAnalytics::class.java, "sessionDbId", null) // a fresh process
+        val antes = server.sessions().size
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup()
+        shows("Soy Falali")
+        compose.waitUntil(10_000) { server.sessions().size == antes + 1 }
+        val vistas = server.recorded("video-view").size
+        compose.onNodeWithText("Mundo").performClick()
+        compose.waitUntil(20_000) { server.recorded("video-view").size > vistas }
+        compose.runOnUiThread { activity.get().onBackPressedDispatcher.onBackPressed() }
+        shows("Escribe tu mensaje")
+        compose.onNode(hasSetTextAction()).performTextInput("granja con animales")
+        compose.onNodeWithContentDescription("Enviar").performClick()
+        shows("Ver lugar")
+        activity.pause()
+        val sesion = server.sessions().last()["id"]
+        waitFor { server.recorded("heartbeat").any { it["id"] == sesion &&
+            (it["videosVistos"] as Number).toInt() >= 1 && (it["preguntasIa"] as Number).toInt() == 1 } }
     }
 
     @Test

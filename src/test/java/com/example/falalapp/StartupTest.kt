@@ -19,7 +19,7 @@ fun waitFor(timeoutMs: Long = 10_000, done: () -> Boolean) {
     }
 }
 
-private fun resetStatic(owner: Class<*>, field: String, value: Any?) =
+internal fun resetStatic(owner: Class<*>, field: String, value: Any?) =
     owner.getDeclaredField(field).apply { isAccessible = true }.set(null, value)
 
 @RunWith(RobolectricTestRunner::class)

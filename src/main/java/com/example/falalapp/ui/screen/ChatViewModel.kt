@@ -4,6 +4,7 @@ import android.app.Application
 import android.content.Context
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
+import com.example.falalapp.AppAnalytics
 import com.example.falalapp.model.ChatRequest
 import com.example.falalapp.model.ChatResponse
 import com.example.falalapp.network.ApiClient
@@ -115,6 +116,7 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
     /** Envía el mensaje; devuelve null si la petición falla o no trae cuerpo. */
     private suspend fun pedir(text: String): ChatResponse? =
         suspendCancellableCoroutine { cont ->
+            AppAnalytics.preguntaIa()
             val call = ApiClient.get().sendMessage(conUbicacion(ChatRequest(sessionId, text)))
             // Cancelling the coroutine, for example when viewModelScope is cleared, also aborts
             // the HTTP call.

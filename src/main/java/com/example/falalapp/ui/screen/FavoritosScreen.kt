@@ -46,6 +46,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
+import com.example.falalapp.AppCache
 import com.example.falalapp.R
 import com.example.falalapp.UserProfile
 import com.example.falalapp.network.ApiClient
@@ -168,12 +169,14 @@ fun FavoritosScreen(
                                             // Both response and failure clear the id, so the
                                             // remove button is enabled again whatever the outcome.
                                             removingIds.value = removingIds.value - (lugar["id"] ?: Unit)
-                                            if (r.isSuccessful)
+                                            if (r.isSuccessful) {
                                                 // The card leaves the list only after the server
                                                 // confirms the toggle. Every entry with the same id
                                                 // is filtered out. On a failed or non-2xx response
                                                 // the card stays and only its spinner clears.
                                                 items.value = items.value.filter { it["id"] != lugar["id"] }
+                                                AppCache.invalidateFavoritos()
+                                            }
                                         }
                                         override fun onFailure(c: Call<Map<String, Any>>, t: Throwable) {
                                             removingIds.value = removingIds.value - (lugar["id"] ?: Unit)

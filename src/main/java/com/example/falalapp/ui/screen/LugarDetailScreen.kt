@@ -932,6 +932,7 @@ internal fun toggleFav(
             // The reply's "favorito" flag wins. Without it the local value is flipped, and an
             // error reply has no body, so it also flips.
             esFavorito.value = (r.body()?.get("favorito") as? Boolean) ?: !esFavorito.value
+            if (r.isSuccessful) AppCache.invalidateFavoritos()
         }
 
         override fun onFailure(c: Call<Map<String, Any>>, t: Throwable) {

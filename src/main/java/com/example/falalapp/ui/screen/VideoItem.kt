@@ -38,6 +38,7 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.media3.common.MediaItem
 import coil.compose.AsyncImage
+import com.example.falalapp.AppAnalytics
 import com.example.falalapp.LocalFeedPreference
 import com.example.falalapp.UserProfile
 import com.example.falalapp.model.Lugar
@@ -103,6 +104,7 @@ internal fun VideoItem(
         player?.playWhenReady = isActive
         if (isActive && !fueActivo.value) {
             fueActivo.value = true
+            AppAnalytics.videoVisto()
             ApiClient.get().postVideoView(mapOf(
                 "lugarId" to lugar.id.toString(),
                 "videoIndex" to videoIndex.toString(),

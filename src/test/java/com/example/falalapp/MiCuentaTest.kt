@@ -1,0 +1,110 @@
+package com.example.falalapp
+
+import android.content.Context
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.unit.dp
+import androidx.core.view.ViewCompat
+import androidx.core.view.WindowInsetsCompat
+import androidx.test.core.app.ApplicationProvider
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import com.example.falalapp.network.ApiClient
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** Mi cuenta from the app's start: a new account signs in on the login screen, then uses the app. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h914dp")
+class MiCuentaTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val ctx: Context = ApplicationProvider.getApplicationContext()
+    private val user = UserProfile(ctx)
+    private lateinit var activity: MainActivity
+
+    @Before
+    fun start() {
+        TestBackend.server
+        startupProviders(ctx)
+        user.saveCiudad("Bogotá")
+    }
+
+    private fun shows(text: String, substring: Boolean = true) = compose.waitUntil(15_000) {
+        compose.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    private fun entrar() {
+        val email = "rosa${System.nanoTime()}@falala.test"
+        ApiClient.get().registroUsuario(mapOf("nombre" to "Rosa", "email" to email, "password" to "secreto1")).execute()
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        shows("Soy Falali")
+        compose.onNodeWithContentDescription("Mi cuenta").performClick()
+        compose.onNodeWithText("Usar correo electrónico").performScrollTo().performClick()
+        compose.onNodeWithText("Correo electrónico").performScrollTo().performTextInput(email)
+        compose.onNodeWithText("Contraseña").performScrollTo().performTextInput("secreto1")
+        compose.onNodeWithText("Entrar").performScrollTo().performClick()
+        shows("Mi cuenta")
+    }
+
+    private fun atras() = compose.runOnUiThread { activity.onBackPressedDispatcher.onBackPressed() }
+
+    private fun poller() = WorkManager.getInstance(ctx).getWorkInfosForUniqueWork("mensajes_poller").get().map { it.state }
+
+    @Test
+    fun signingInStartsTheUnreadPollerAndLogoutStopsIt() {
+        entrar()
+        compose.waitUntil(5_000) { poller() == listOf(WorkInfo.State.ENQUEUED) }
+        compose.waitUntil(5_000) {
+            runCatching { compose.onAllNodes(hasScrollToNodeAction())[0].performScrollToNode(hasText("Cerrar sesión")) }.isSuccess
+        }
+        compose.onNodeWithText("Cerrar sesión").performClick()
+        shows("Soy Falali")
+        compose.waitUntil(5_000) { poller() == listOf(WorkInfo.State.CANCELLED) }
+    }
+
+    @Test
+    fun aPlaceFavouritedWithTheHeartShowsInTheFavouritesTab() {
+        entrar()
+        compose.onNodeWithText("Favoritos").performClick()
+        shows("Sin favoritos aún")
+        atras()
+        shows("Escribe tu mensaje")
+        compose.onNode(hasSetTextAction()).performTextInput("granja con animales")
+        compose.onNodeWithContentDescription("Enviar").performClick()
+        shows("Ver lugar")
+        compose.onAllNodesWithText("Ver lugar").onLast().performClick()
+        shows("Fotos y videos")
+        compose.waitForIdle()
+        // the heart: a 38dp circle, last in the top-right row, 8dp in, below the status bar
+        val barra = ViewCompat.getRootWindowInsets(activity.window.decorView)
+            ?.getInsets(WindowInsetsCompat.Type.statusBars())?.top ?: 0
+        compose.onRoot().performTouchInput {
+            down(Offset(width - 27.dp.toPx(), barra + 27.dp.toPx())); advanceEventTime(120); up()
+        }
+        val bearer = "Bearer ${user.userToken}"
+        compose.waitUntil(5_000) { 1 in ApiClient.get().getFavoritosIds(bearer).execute().body()!! }
+        atras()
+        shows("Escribe tu mensaje")
+        compose.onNodeWithContentDescription("Mi cuenta").performClick()
+        compose.onNodeWithText("Favoritos").performClick()
+        shows("Granja Los Pollitos", substring = false)
+    }
+}
