@@ -167,10 +167,9 @@ final class LugarRoutes {
         for (String kind : List.of("v", "i")) {
             String base = kind.equals("v") ? "api/videos" : "api/imagenes";
             String idxName = kind.equals("v") ? "videoIndex" : "imageIndex";
-            s.route("GET", base + "/{lugarId}/{" + idxName + "}/stats", r -> {
-                JsonObject u = kind.equals("v") ? r.userOpt() : null;
+            if (kind.equals("v")) s.route("GET", base + "/{lugarId}/{" + idxName + "}/stats", r -> {
                 JsonObject l = s.lugarOr404(String.valueOf(r.pi("lugarId")));
-                return statsView(s, kind, i(l, "id"), mediaIndex(l, kind, r.pi(idxName)), u);
+                return statsView(s, kind, i(l, "id"), mediaIndex(l, kind, r.pi(idxName)), r.userOpt());
             });
             s.route("POST", base + "/batch-stats", r -> {
                 JsonObject u = r.userOpt();
