@@ -720,7 +720,8 @@ fun LugarDetailScreen(
                                 horarios = horarios, direccion = direccion, referencias = referencias,
                                 precioDetalle = precioDetalle, whatsapp = whatsapp, telefono = telefono,
                                 instagram = instagram, facebook = facebook, web = web, email = email,
-                                rating = rating, edadMin = edadMin, edadMax = edadMax,
+                                // The reloaded reviews carry the average once they are there.
+                                rating = resenas?.rating ?: rating, edadMin = edadMin, edadMax = edadMax,
                                 ciudad = ciudad, latStr = latStr, lngStr = lngStr,
                                 nombre = nombre, context = context, zona = zona, userProfile = userProfile,
                                 onCalificar = { showRateDialog = true }, miEstrellas = miEstrellas,

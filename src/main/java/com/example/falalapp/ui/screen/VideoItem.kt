@@ -21,6 +21,7 @@ import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
+import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
@@ -173,7 +174,9 @@ internal fun VideoItem(
     }
 
     if (showComments.value) {
-        ModalBottomSheet(onDismissRequest = { showComments.value = false }) {
+        // Abre expandida: la caja de comentarios queda en pantalla.
+        ModalBottomSheet(onDismissRequest = { showComments.value = false },
+            sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)) {
             ComentariosSheet(lugar.id, videoIndex, userProfile)
         }
     }
