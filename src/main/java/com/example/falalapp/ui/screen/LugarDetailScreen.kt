@@ -721,7 +721,7 @@ fun LugarDetailScreen(
                                 precioDetalle = precioDetalle, whatsapp = whatsapp, telefono = telefono,
                                 instagram = instagram, facebook = facebook, web = web, email = email,
                                 // The reloaded reviews carry the average once they are there.
-                                rating = resenas?.rating ?: rating, edadMin = edadMin, edadMax = edadMax,
+                                rating = resenas?.takeIf { it.total > 0 }?.rating ?: rating, edadMin = edadMin, edadMax = edadMax,
                                 ciudad = ciudad, latStr = latStr, lngStr = lngStr,
                                 nombre = nombre, context = context, zona = zona, userProfile = userProfile,
                                 onCalificar = { showRateDialog = true }, miEstrellas = miEstrellas,
