@@ -146,7 +146,6 @@ public final class BackendServer {
     /** Starts on the given port of 127.0.0.1; 0 picks a free one. */
     public static BackendServer start(int port) {
         BackendServer s = new BackendServer();
-        s.loadSeed(readSeed());
         AccountRoutes.register(s);
         LugarRoutes.register(s);
         TarjetaRoutes.register(s);
@@ -161,6 +160,7 @@ public final class BackendServer {
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
+        s.loadSeed(new String(stubFile("seed.json"), StandardCharsets.UTF_8));
         s.pool = Executors.newFixedThreadPool(4, task -> {
             Thread t = new Thread(task, "backend-stub");
             t.setDaemon(true);
@@ -314,17 +314,17 @@ public final class BackendServer {
 
     // ── Seed & store ──
 
-    private static String readSeed() {
-        try (InputStream in = BackendServer.class.getResourceAsStream("seed.json")) {
-            if (in != null) return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-            return Files.readString(Path.of("stubs/com/example/falalapp/stubs/seed.json"), StandardCharsets.UTF_8);
+    private static byte[] stubFile(String name) {
+        try (InputStream in = BackendServer.class.getResourceAsStream(name)) {
+            if (in != null) return in.readAllBytes();
+            return Files.readAllBytes(Path.of("stubs/com/example/falalapp/stubs/" + name));
         } catch (IOException e) {
-            throw new UncheckedIOException("seed.json not found on the classpath nor under stubs/", e);
+            throw new UncheckedIOException(name + " not found on the classpath nor under stubs/", e);
         }
     }
 
     private void loadSeed(String json) {
-        JsonObject root = JsonParser.parseString(json).getAsJsonObject();
+        JsonObject root = servingMedia(JsonParser.parseString(json)).getAsJsonObject();
         for (JsonElement e : root.getAsJsonArray("usuarios")) {
             JsonObject u = e.getAsJsonObject();
             setPassword(u, s(u, "password"));
@@ -356,6 +356,22 @@ public final class BackendServer {
             if (!l.has("createdAt")) l.addProperty("createdAt", now());
             recomputeRating(l);
         }
+    }
+
+    /**
+     * The seed names its pictures and clips relative to this server ("media/NAME.jpg" or ".mp4"):
+     * one placeholder picture and one short clip, from stubs/.../media, are served under each name,
+     * and the seed holds them as full URLs at this server's address. Other "media/" names are not
+     * served.
+     */
+    private JsonElement servingMedia(JsonElement e) {
+        if (e.isJsonObject()) for (Map.Entry<String, JsonElement> x : e.getAsJsonObject().entrySet()) x.setValue(servingMedia(x.getValue()));
+        if (e.isJsonArray()) for (int k = 0; k < e.getAsJsonArray().size(); k++) e.getAsJsonArray().set(k, servingMedia(e.getAsJsonArray().get(k)));
+        if (!e.isJsonPrimitive() || !e.getAsString().startsWith("media/")) return e;
+        String name = e.getAsString().substring("media/".length());
+        if (name.endsWith(".jpg")) media.put(name, new Object[]{"image/jpeg", stubFile("media/placeholder.jpg")});
+        if (name.endsWith(".mp4")) media.put(name, new Object[]{"video/mp4", stubFile("media/clip.mp4")});
+        return new JsonPrimitive(baseUrl() + e.getAsString());
     }
 
     Map<String, JsonObject> t(String name) { return tables.computeIfAbsent(name, k -> new LinkedHashMap<>()); }

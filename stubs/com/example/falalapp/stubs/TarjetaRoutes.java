@@ -46,10 +46,12 @@ final class TarjetaRoutes {
             return Resp.json(201, tarjetaView(s, l));
         });
         s.route("PUT", "api/lugares/mios/{id}", r -> {
-            JsonObject l = mine(s, r), b = r.json();
-            apply(l, b);
+            // Applied to a copy, whose checks (name, state, ages) throw before the card is replaced.
+            JsonObject l = mine(s, r).deepCopy(), b = r.json();
             if (b.has("nombre") && str(b, "nombre") == null) throw err(400, "El nombre es obligatorio");
+            apply(l, b);
             l.addProperty("updatedAt", s.now());
+            s.t("lugares").put(s(l, "id"), l);
             return tarjetaView(s, l);
         });
         s.route("GET", "api/lugares/mios/{id}/metricas", r -> metricas(s, mine(s, r)));

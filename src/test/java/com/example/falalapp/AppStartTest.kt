@@ -13,6 +13,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
+import androidx.media3.common.C
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -26,7 +27,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** The app as the host starts it: MainActivity shows Main, the assistant and the feed (Back returns); logout returns there. */
+/**
+ * The app as the host starts it: MainActivity shows Main, the assistant and the feed (Back returns);
+ * the start preloads the feed's first clips; logout returns there.
+ */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h914dp")
 class AppStartTest {
@@ -80,6 +84,26 @@ class AppStartTest {
         val sesion = server.sessions().last()["id"]
         waitFor { server.recorded("heartbeat").any { it["id"] == sesion &&
             (it["videosVistos"] as Number).toInt() >= 1 && (it["preguntasIa"] as Number).toInt() == 1 } }
+        compose.waitForIdle() // nothing left queued on the main looper for the next test
+    }
+
+    @Test
+    fun startPreloadsTheFeedsFirstClipsIntoTheVideoCache() {
+        // Mundo already seen: Main doesn't peek at the feed, whose own players would fill the cache too
+        ctx.getSharedPreferences("falala_ui", Context.MODE_PRIVATE).edit().putBoolean("feed_descubierto", true).apply()
+        // a fresh process: nothing fetched or preloaded yet, and an empty video cache
+        AppCache.clear(ctx)
+        resetStatic(FeedPreloadManager::class.java, "instance", null)
+        resetStatic(VideoPreloader::class.java, "instance", null)
+        val cache = VideoCache.get(ctx)
+        cache.keys.forEach(cache::removeResource)
+        (ctx as FalalaApp).onCreate()
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        compose.waitUntil(15_000) { AppCache.feed != null }
+        val clips = AppCache.feed!!.take(6).map { l -> l.videos.first { !it.isHorizontal }.url }
+        compose.waitUntil(15_000) { clips.all { cache.getCachedBytes(it, 0, C.LENGTH_UNSET.toLong()) > 0 } }
+        // the screen settles before the test ends: Robolectric drops what is left queued on the main looper
+        compose.waitForIdle()
     }
 
     @Test

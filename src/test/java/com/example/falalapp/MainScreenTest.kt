@@ -127,7 +127,8 @@ class MainScreenTest {
     }
 
     @Test
-    fun locationWithoutAnAnswerFallsBackAndClosesTheDialog() {
+    fun locationWithoutAFixFallsBackAndClosesTheDialog() {
+        // the device holds no fix: the fused location answers none and no city is saved
         shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>())
             .grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION)
         show()

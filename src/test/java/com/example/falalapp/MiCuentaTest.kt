@@ -78,6 +78,7 @@ class MiCuentaTest {
         compose.onNodeWithText("Cerrar sesión").performClick()
         shows("Soy Falali")
         compose.waitUntil(5_000) { poller() == listOf(WorkInfo.State.CANCELLED) }
+        compose.waitForIdle()
     }
 
     @Test

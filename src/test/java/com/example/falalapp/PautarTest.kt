@@ -88,7 +88,10 @@ class PautarTest {
     fun dailyCapIsSaved() {
         abrirPautar()
         verHasta("Hoy: ", substring = true)
-        host.compose.onAllNodesWithText("Editar").onFirst().performClick()
+        // the list may still move as the metrics and history arrive: tap again until the dialog is up
+        host.compose.waitUntil(5000) {
+            visible("Valor en COP") || run { host.compose.onAllNodesWithText("Editar").onFirst().performClick(); false }
+        }
         host.compose.onNode(hasText("Valor en COP")).performTextReplacement("30000")
         host.compose.onNodeWithText("Guardar").performClick()
         host.compose.waitUntil(5000) { visible("$${peso(30000.0)}") && visible("al día") }
