@@ -81,7 +81,10 @@ class DesdeInicioTest {
         compose.waitUntil(5000) { tiles.fetchSemanticsNodes().size == 4 }
         tiles[0].performClick()
         shows("1 / 4")
-        compose.waitUntil(5000) { metricas() == listOf(vs.vistas, vs.total, vs.comentarios).map(Int::toString) }
+        // the feed's peek at the start may count one more view of this video meanwhile
+        compose.waitUntil(5000) {
+            metricas().map(String::toInt).let { it.size == 3 && it[0] >= vs.vistas && it.drop(1) == listOf(vs.total, vs.comentarios) }
+        }
     }
 
     @Test
