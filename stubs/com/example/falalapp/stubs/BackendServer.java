@@ -133,6 +133,9 @@ public final class BackendServer {
     private final Map<String, Integer> counters = new HashMap<>();
     private final Map<String, List<Map<String, Object>>> records = new HashMap<>();
     private final Map<String, Object[]> media = new HashMap<>();
+    /** What every seed picture and every seed clip serves (see servingMedia). */
+    private final Object[] placeholder = {"image/jpeg", stubFile("media/placeholder.jpg")};
+    private final Object[] clip = {"video/mp4", stubFile("media/clip.mp4")};
     private final byte[] key = new byte[32];
     private final SecureRandom random = new SecureRandom();
     private long lastMs;
@@ -369,8 +372,8 @@ public final class BackendServer {
         if (e.isJsonArray()) for (int k = 0; k < e.getAsJsonArray().size(); k++) e.getAsJsonArray().set(k, servingMedia(e.getAsJsonArray().get(k)));
         if (!e.isJsonPrimitive() || !e.getAsString().startsWith("media/")) return e;
         String name = e.getAsString().substring("media/".length());
-        if (name.endsWith(".jpg")) media.put(name, new Object[]{"image/jpeg", stubFile("media/placeholder.jpg")});
-        if (name.endsWith(".mp4")) media.put(name, new Object[]{"video/mp4", stubFile("media/clip.mp4")});
+        if (name.endsWith(".jpg")) media.put(name, placeholder);
+        if (name.endsWith(".mp4")) media.put(name, clip);
         return new JsonPrimitive(baseUrl() + e.getAsString());
     }
 

@@ -7,7 +7,6 @@ import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -45,14 +44,11 @@ class AppStartTest {
         user.saveCiudad("Bogotá")
     }
 
-    private fun shows(text: String) = compose.waitUntil(15_000) {
-        compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
-    }
 
     @Test
     fun mainShowsTheAssistantAndTheFeed() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        shows("Soy Falali")
+        compose.shows("Soy Falali")
         // entering Main asks for the notification permission
         compose.waitUntil(5_000) { shadowOf(activity).lastRequestedPermission != null }
         assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), shadowOf(activity).lastRequestedPermission.requestedPermissions.toList())
@@ -62,7 +58,7 @@ class AppStartTest {
         // Back from the feed returns to the assistant's chat page
         compose.runOnUiThread { activity.onBackPressedDispatcher.onBackPressed() }
         compose.waitUntil(5_000) { !enFeed() }
-        shows("Escribe tu mensaje")
+        compose.shows("Escribe tu mensaje")
     }
 
     @Test
@@ -70,16 +66,16 @@ class AppStartTest {
         resetStatic(AppAnalytics::class.java, "sessionDbId", null) // a fresh process
         val antes = server.sessions().size
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup()
-        shows("Soy Falali")
+        compose.shows("Soy Falali")
         compose.waitUntil(10_000) { server.sessions().size == antes + 1 }
         val vistas = server.recorded("video-view").size
         compose.onNodeWithText("Mundo").performClick()
         compose.waitUntil(20_000) { server.recorded("video-view").size > vistas }
         compose.runOnUiThread { activity.get().onBackPressedDispatcher.onBackPressed() }
-        shows("Escribe tu mensaje")
+        compose.shows("Escribe tu mensaje")
         compose.onNode(hasSetTextAction()).performTextInput("granja con animales")
         compose.onNodeWithContentDescription("Enviar").performClick()
-        shows("Ver lugar")
+        compose.shows("Ver lugar")
         activity.pause()
         val sesion = server.sessions().last()["id"]
         waitFor { server.recorded("heartbeat").any { it["id"] == sesion &&
@@ -115,7 +111,7 @@ class AppStartTest {
             runCatching { compose.onAllNodes(hasScrollToNodeAction())[0].performScrollToNode(hasText("Cerrar sesión")) }.isSuccess
         }
         compose.onNodeWithText("Cerrar sesión").performClick()
-        shows("Soy Falali")
+        compose.shows("Soy Falali")
         assertFalse(user.isLoggedIn())
         assertNull(AppCache.tarjetas)
     }

@@ -3,7 +3,6 @@ package com.example.falalapp
 import android.content.Context
 import android.content.Intent
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
@@ -36,9 +35,6 @@ class DeepLinkTest {
         extras.forEach { (k, v) -> if (v is Boolean) putExtra(k, v) else putExtra(k, v.toString()) }
     }
 
-    private fun shows(text: String) = compose.waitUntil(15_000) {
-        compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
-    }
 
     private fun start(intent: Intent): ActivityController<MainActivity> =
         Robolectric.buildActivity(MainActivity::class.java, intent).setup()
@@ -46,28 +42,28 @@ class DeepLinkTest {
     @Test
     fun coldStartOpensInvoices() {
         start(push("tipo" to "pago_confirmado"))
-        shows("Mis facturas")
+        compose.shows("Mis facturas")
     }
 
     @Test
     fun runningAppFollowsEachPush() {
         val app = start(Intent(ctx, MainActivity::class.java))
         app.newIntent(push("tipo" to "roi_report"))
-        shows("Métricas de publicidad")
+        compose.shows("Métricas de publicidad")
         app.newIntent(push("abrirChat" to true, "lugarId" to "1", "lugarNombre" to "Granja Los Pollitos", "conversacionId" to "c1"))
-        shows("Chat privado · en línea")
+        compose.shows("Chat privado · en línea")
         compose.onNodeWithText("Granja Los Pollitos").assertExists()
         app.newIntent(push("abrirChat" to true, "conversacionId" to "c1"))
-        shows("Buscar conversación")
+        compose.shows("Buscar conversación")
         app.newIntent(push("tipo" to "invitacion_evento", "eventoSlug" to "festival-de-titeres"))
-        shows("Festival de Títeres en el Parque")
+        compose.shows("Festival de Títeres en el Parque")
         val version = app.get().notifVersion
         app.newIntent(push("tipo" to "invitacion_evento", "slug" to " "))
         assertEquals(version, app.get().notifVersion)
         app.newIntent(push("tipo" to "welcome_credit", "lugarId" to "1", "lugarNombre" to "Granja Los Pollitos"))
-        shows("Recargar 15 mil COP")
+        compose.shows("Recargar 15 mil COP")
         app.newIntent(push("tipo" to "transferencia", "transferenciaId" to "t9", "notifTitle" to "Te transfirieron una tarjeta"))
-        shows("Te transfirieron una tarjeta")
+        compose.shows("Te transfirieron una tarjeta")
         compose.onNodeWithText("Aceptar").assertExists()
     }
 }

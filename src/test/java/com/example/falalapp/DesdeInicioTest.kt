@@ -12,7 +12,6 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -45,9 +44,6 @@ class DesdeInicioTest {
         user.saveCiudad("Bogotá")
     }
 
-    private fun shows(text: String) = compose.waitUntil(15_000) {
-        compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
-    }
 
     /** Asks Falali, opens the place it proposes and waits for the full place. */
     private fun abrir(pregunta: String, descripcion: String) {
@@ -57,9 +53,9 @@ class DesdeInicioTest {
         compose.onNodeWithContentDescription("Nueva conversación").performClick()
         compose.onNode(hasSetTextAction()).performTextInput(pregunta)
         compose.onNodeWithContentDescription("Enviar").performClick()
-        shows("Ver lugar")
+        compose.shows("Ver lugar")
         compose.onNodeWithText("Ver lugar").performClick()
-        shows(descripcion)
+        compose.shows(descripcion)
     }
 
     /** The texts of the lightbox's metric columns (views, likes, comments), top to bottom. */
@@ -80,7 +76,7 @@ class DesdeInicioTest {
         })
         compose.waitUntil(5000) { tiles.fetchSemanticsNodes().size == 4 }
         tiles[0].performClick()
-        shows("1 / 4")
+        compose.shows("1 / 4")
         // the feed's peek at the start may count one more view of this video meanwhile
         compose.waitUntil(5000) {
             metricas().map(String::toInt).let { it.size == 3 && it[0] >= vs.vistas && it.drop(1) == listOf(vs.total, vs.comentarios) }
@@ -97,7 +93,7 @@ class DesdeInicioTest {
         compose.onNodeWithText("Enviar").performClick()
         compose.waitUntil(5000) { compose.onAllNodes(isDialog()).fetchSemanticsNodes().isEmpty() }
         val lista = ApiClient.get().getResenas(2, 20).execute().body()!!
-        shows("%.1f · ${lista.total} reseñas".format(lista.rating))
+        compose.shows("%.1f · ${lista.total} reseñas".format(lista.rating))
     }
 
     @Test

@@ -47,21 +47,18 @@ class MiCuentaTest {
         user.saveCiudad("Bogotá")
     }
 
-    private fun shows(text: String, substring: Boolean = true) = compose.waitUntil(15_000) {
-        compose.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()
-    }
 
     private fun entrar() {
         val email = "rosa${System.nanoTime()}@falala.test"
         ApiClient.get().registroUsuario(mapOf("nombre" to "Rosa", "email" to email, "password" to "secreto1")).execute()
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        shows("Soy Falali")
+        compose.shows("Soy Falali")
         compose.onNodeWithContentDescription("Mi cuenta").performClick()
         compose.onNodeWithText("Usar correo electrónico").performScrollTo().performClick()
         compose.onNodeWithText("Correo electrónico").performScrollTo().performTextInput(email)
         compose.onNodeWithText("Contraseña").performScrollTo().performTextInput("secreto1")
         compose.onNodeWithText("Entrar").performScrollTo().performClick()
-        shows("Mi cuenta")
+        compose.shows("Mi cuenta")
     }
 
     private fun atras() = compose.runOnUiThread { activity.onBackPressedDispatcher.onBackPressed() }
@@ -76,7 +73,7 @@ class MiCuentaTest {
             runCatching { compose.onAllNodes(hasScrollToNodeAction())[0].performScrollToNode(hasText("Cerrar sesión")) }.isSuccess
         }
         compose.onNodeWithText("Cerrar sesión").performClick()
-        shows("Soy Falali")
+        compose.shows("Soy Falali")
         compose.waitUntil(5_000) { poller() == listOf(WorkInfo.State.CANCELLED) }
         compose.waitForIdle()
     }
@@ -85,14 +82,14 @@ class MiCuentaTest {
     fun aPlaceFavouritedWithTheHeartShowsInTheFavouritesTab() {
         entrar()
         compose.onNodeWithText("Favoritos").performClick()
-        shows("Sin favoritos aún")
+        compose.shows("Sin favoritos aún")
         atras()
-        shows("Escribe tu mensaje")
+        compose.shows("Escribe tu mensaje")
         compose.onNode(hasSetTextAction()).performTextInput("granja con animales")
         compose.onNodeWithContentDescription("Enviar").performClick()
-        shows("Ver lugar")
+        compose.shows("Ver lugar")
         compose.onAllNodesWithText("Ver lugar").onLast().performClick()
-        shows("Fotos y videos")
+        compose.shows("Fotos y videos")
         compose.waitForIdle()
         // the heart: a 38dp circle, last in the top-right row, 8dp in, below the status bar
         val barra = ViewCompat.getRootWindowInsets(activity.window.decorView)
@@ -103,9 +100,9 @@ class MiCuentaTest {
         val bearer = "Bearer ${user.userToken}"
         compose.waitUntil(5_000) { 1 in ApiClient.get().getFavoritosIds(bearer).execute().body()!! }
         atras()
-        shows("Escribe tu mensaje")
+        compose.shows("Escribe tu mensaje")
         compose.onNodeWithContentDescription("Mi cuenta").performClick()
         compose.onNodeWithText("Favoritos").performClick()
-        shows("Granja Los Pollitos", substring = false)
+        compose.shows("Granja Los Pollitos", substring = false)
     }
 }

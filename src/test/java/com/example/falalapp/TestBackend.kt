@@ -1,5 +1,7 @@
 package com.example.falalapp
 
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
 import com.example.falalapp.stubs.BackendServer
 
 /**
@@ -17,3 +19,8 @@ object TestBackend {
 fun startupProviders(ctx: android.content.Context) =
     androidx.work.testing.WorkManagerTestInitHelper.initializeTestWorkManager(
         ctx, androidx.work.Configuration.Builder().setExecutor(androidx.work.testing.SynchronousExecutor()).build())
+
+/** Waits until a node shows [text] (a part of it, unless [substring] is false). */
+fun ComposeTestRule.shows(text: String, substring: Boolean = true) = waitUntil(15_000) {
+    onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()
+}
