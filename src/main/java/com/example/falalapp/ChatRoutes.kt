@@ -1,15 +1,14 @@
 package com.example.falalapp
 
+import android.net.Uri
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.navigation.NavHostController
 import com.example.falalapp.ui.screen.ChatDirectoScreen
 import com.example.falalapp.ui.screen.ConversacionesScreen
-import java.net.URLDecoder
-import java.net.URLEncoder
 
 // Route builders of "conversaciones" and "chat/{lugarId}/{lugarNombre}?convId={convId}&dueno={dueno}&pn={pn}".
-// Names enter the route URL-encoded (as ProfileDestination and MainScreenRoute do) and are decoded here.
+// Names enter the route percent-encoded (as ProfileDestination and MainScreenRoute do); navigation decodes them.
 
 @Composable
 internal fun AnimatedContentScope.conversacionesContent(userProfile: UserProfile, navController: NavHostController) =
@@ -17,8 +16,8 @@ internal fun AnimatedContentScope.conversacionesContent(userProfile: UserProfile
         userProfile,
         onBack = { navController.popBackStack() },
         onConversacionClick = { lugarId, otroNombre, lugarNombre, soyDueno, convId ->
-            val nom = URLEncoder.encode(lugarNombre, "UTF-8")
-            val pn = URLEncoder.encode(otroNombre, "UTF-8")
+            val nom = Uri.encode(lugarNombre)
+            val pn = Uri.encode(otroNombre)
             navController.navigate("chat/$lugarId/$nom?convId=$convId&dueno=$soyDueno&pn=$pn")
         },
     )
@@ -29,10 +28,10 @@ internal fun AnimatedContentScope.chatContent(userProfile: UserProfile, navContr
     ChatDirectoScreen(
         userProfile = userProfile,
         lugarId = args?.getString("lugarId")?.toIntOrNull() ?: 0,
-        lugarNombre = URLDecoder.decode(args?.getString("lugarNombre") ?: "", "UTF-8"),
+        lugarNombre = args?.getString("lugarNombre") ?: "",
         conversacionIdInicial = args?.getString("convId"),
         soyDuenoInicial = args?.getString("dueno") == "true",
-        parentNombre = args?.getString("pn")?.let { URLDecoder.decode(it, "UTF-8") },
+        parentNombre = args?.getString("pn"),
         onBack = { navController.popBackStack() },
     )
 }

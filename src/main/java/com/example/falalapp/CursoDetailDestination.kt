@@ -9,8 +9,6 @@ import androidx.navigation.NavHostController
 import com.example.falalapp.ui.Screen
 import com.example.falalapp.ui.screen.CursoDetailScreen
 
-import java.net.URLDecoder
-
 // ═════════════════════════════════════════════════════════════════════════════
 // Destino: CursoDetail
 // ═════════════════════════════════════════════════════════════════════════════
@@ -19,14 +17,14 @@ internal class CursoDetailDestination(
     private val navController: NavHostController
 ){
     /**
-     * Reads the "json" argument and reverses the UTF-8 URL encoding. A missing argument becomes an
-     * empty string, never null. Callbacks are remembered per navController, so recomposition
+     * Reads the "json" argument, which navigation has already decoded. A missing argument becomes
+     * an empty string, never null. Callbacks are remembered per navController, so recomposition
      * passes the same lambdas.
      */
     @Composable
     operator fun invoke(scope: AnimatedContentScope, back: NavBackStackEntry) { CursoDetailScreen(
         userProfile = userProfile,
-        cursoJson = URLDecoder.decode(back.arguments?.getString("json") ?: "", "UTF-8"),
+        cursoJson = back.arguments?.getString("json") ?: "",
         onBack = remember(navController) { { navController.popBackStack() } },
         onGoldClick = remember(navController) { { navController.navigate(Screen.Gold.route) } }
     ) }

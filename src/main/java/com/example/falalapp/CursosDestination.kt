@@ -1,5 +1,6 @@
 package com.example.falalapp
 
+import android.net.Uri
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
@@ -8,7 +9,6 @@ import androidx.navigation.NavHostController
 
 import com.example.falalapp.ui.screen.CursosScreen
 
-import java.net.URLEncoder
 
 // ═════════════════════════════════════════════════════════════════════════════
 // Destino: Cursos
@@ -27,7 +27,7 @@ internal class CursosDestination(
         userProfile = userProfile,
         onBack = remember(navController) { { navController.popBackStack() } },
         onCursoClick = remember(navController) {
-            { c -> navController.navigate("curso/${URLEncoder.encode(c, "UTF-8")}") }
+            { c -> navController.navigate("curso/${Uri.encode(c)}") }
         }
     ) }
 }

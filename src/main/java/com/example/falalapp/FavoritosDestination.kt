@@ -1,5 +1,6 @@
 package com.example.falalapp
 
+import android.net.Uri
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
@@ -8,7 +9,6 @@ import androidx.navigation.NavHostController
 
 import com.example.falalapp.ui.screen.FavoritosScreen
 
-import java.net.URLEncoder
 
 // ═════════════════════════════════════════════════════════════════════════════
 // Destino: Favoritos
@@ -26,7 +26,7 @@ internal class FavoritosDestination(
         userProfile = userProfile,
         onBack = remember(navController) { { navController.popBackStack() } },
         onLugarClick = remember(navController) {
-            { lugarJson -> navController.navigate("lugar/${URLEncoder.encode(lugarJson, "UTF-8")}") }
+            { lugarJson -> navController.navigate("lugar/${Uri.encode(lugarJson)}") }
         }
     ) }
 }

@@ -1,5 +1,6 @@
 package com.example.falalapp
 
+import android.net.Uri
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
@@ -8,9 +9,6 @@ import androidx.navigation.NavHostController
 import com.example.falalapp.ui.Screen
 import com.example.falalapp.ui.screen.LugarDetailScreen
 
-import java.net.URLDecoder
-import java.net.URLEncoder
-
 /** Wrapper para el detalle del lugar con argumento JSON. */
 class LugarDetailRoute(
     private val profile: UserProfile,
@@ -18,15 +16,14 @@ class LugarDetailRoute(
 ) {
     @Composable
     fun Content(scope: AnimatedContentScope, back: NavBackStackEntry) {
-        // A missing argument becomes an empty string. Decoding reverses URLEncoder, including "+"
-        // back to spaces.
-        val json = URLDecoder.decode(back.arguments?.getString("json") ?: "", "UTF-8")
+        // A missing argument becomes an empty string. Navigation has already decoded it.
+        val json = back.arguments?.getString("json") ?: ""
 
         val onBack: () -> Unit = { navController.popBackStack() }
         // Same login gate and chat route as MainScreenRoute; change both together.
         val onChat: (Int, String) -> Unit = { lugarId, lugarNombre ->
             if (profile.isLoggedIn()) {
-                val enc = URLEncoder.encode(lugarNombre, "UTF-8")
+                val enc = Uri.encode(lugarNombre)
                 navController.navigate("chat/$lugarId/$enc?convId=&dueno=false&pn=")
             } else {
                 navController.navigate(Screen.Auth.route)

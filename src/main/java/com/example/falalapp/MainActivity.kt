@@ -1,6 +1,7 @@
 package com.example.falalapp
 
 import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
 import android.util.Log
 import androidx.activity.ComponentActivity
@@ -15,7 +16,6 @@ import androidx.compose.runtime.setValue
 import androidx.core.splashscreen.SplashScreen.Companion.installSplashScreen
 import com.example.falalapp.ui.Screen
 import com.example.falalapp.ui.theme.FalalaTheme
-import java.net.URLEncoder
 
 class MainActivity : ComponentActivity() {
 
@@ -77,9 +77,10 @@ class MainActivity : ComponentActivity() {
             val lId = intent.getStringExtra("lugarId")
             val lName = intent.getStringExtra("lugarNombre")
             notifSimpleRoute = if (!lId.isNullOrBlank()) {
-                // The name becomes a path segment, so it is URL-encoded with spaces as "+". For
-                // example, "Café Sol" becomes "Caf%C3%A9+Sol". A null name gives an empty segment.
-                val nameEnc = URLEncoder.encode(lName ?: "", "UTF-8")
+                // The name becomes a path segment, so it is percent-encoded; navigation decodes it
+                // once. For example, "Café Sol" becomes "Caf%C3%A9%20Sol". A null name gives an
+                // empty segment.
+                val nameEnc = Uri.encode(lName ?: "")
                 "pautar/$lId/$nameEnc"
             } else "tarjetas?id="
             notifVersion++

@@ -1,5 +1,6 @@
 package com.example.falalapp
 
+import android.net.Uri
 import androidx.compose.animation.core.FastOutSlowInEasing
 import androidx.compose.animation.core.tween
 import androidx.compose.animation.fadeIn
@@ -31,7 +32,7 @@ class MainNavContent(private val activity: MainActivity) {
             if (activity.notifConvId != null) {
                 // A missing lugarId leaves an empty path segment, and a missing name falls back to
                 // "Chat", so the route still matches the chat pattern.
-                navController.navigate("chat/${activity.notifLugarId ?: ""}/${activity.notifLugarNombre ?: "Chat"}?convId=${activity.notifConvId}&dueno=${activity.notifLugarDueno}&pn=true") { launchSingleTop = true }
+                navController.navigate("chat/${activity.notifLugarId ?: ""}/${Uri.encode(activity.notifLugarNombre ?: "Chat")}?convId=${activity.notifConvId}&dueno=${activity.notifLugarDueno}&pn=true") { launchSingleTop = true }
                 // Clearing the id stops a later notifVersion bump, which reruns all three effects,
                 // from opening this chat again.
                 activity.notifConvId = null
@@ -41,7 +42,7 @@ class MainNavContent(private val activity: MainActivity) {
         // field is set navigates, and it then resets that field.
         LaunchedEffect(activity.notifVersion) {
             if (activity.notifPautaLugarId != null) {
-                navController.navigate("pautar/${activity.notifPautaLugarId}/${activity.notifLugarNombre ?: "Mi Lugar"}") { launchSingleTop = true }
+                navController.navigate("pautar/${activity.notifPautaLugarId}/${Uri.encode(activity.notifLugarNombre ?: "Mi Lugar")}") { launchSingleTop = true }
                 activity.notifPautaLugarId = null
             }
         }

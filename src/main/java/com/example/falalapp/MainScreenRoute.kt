@@ -1,5 +1,6 @@
 package com.example.falalapp
 
+import android.net.Uri
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -9,7 +10,6 @@ import androidx.navigation.NavHostController
 import com.example.falalapp.ui.Screen
 import com.example.falalapp.ui.screen.MainScreen
 
-import java.net.URLEncoder
 
 /** Wrapper de la pantalla principal (Lugares) con permisos/notifs y navegación a sub-rutas. */
 class MainScreenRoute(
@@ -26,9 +26,9 @@ class MainScreenRoute(
         }
 
         // The JSON is URL-encoded so slashes and other reserved characters cannot break the
-        // "lugar/{json}" path; LugarDetailRoute decodes it.
+        // "lugar/{json}" path; navigation decodes it for LugarDetailRoute.
         val onLugar: (String) -> Unit = { json ->
-            val encoded = URLEncoder.encode(json, "UTF-8")
+            val encoded = Uri.encode(json)
             navController.navigate("lugar/$encoded")
         }
 
@@ -42,7 +42,7 @@ class MainScreenRoute(
 
         MainScreen(profile, onLugar, onAccount, onChatDirectoClick = { lugarId, lugarNombre ->
             if (profile.isLoggedIn()) {
-                val enc = URLEncoder.encode(lugarNombre, "UTF-8")
+                val enc = Uri.encode(lugarNombre)
                 // The chat name is encoded for the same reason. The route format matches
                 // LugarDetailRoute's onChat, so keep the two in sync.
                 navController.navigate("chat/$lugarId/$enc?convId=&dueno=false&pn=")

@@ -1,8 +1,8 @@
 package com.example.falalapp
 
+import android.net.Uri
 import androidx.navigation.NavHostController
 import com.example.falalapp.ui.Screen
-import java.net.URLEncoder
 import kotlinx.coroutines.delay
 
 // Navega al chat pedido por una notificación.
@@ -25,7 +25,7 @@ suspend fun navigateToChat(
     val lugarId = activity.notifLugarId
     val lugarNombre = activity.notifLugarNombre ?: "Chat"
     if (lugarId != null) {
-        val nombreEncoded = URLEncoder.encode(lugarNombre, "UTF-8")
+        val nombreEncoded = Uri.encode(lugarNombre)
         // A missing convId gives an empty "convId=" parameter.
         val convIdSafe = convId ?: ""
         navController.navigate(

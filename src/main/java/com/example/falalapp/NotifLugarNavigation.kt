@@ -1,8 +1,8 @@
 package com.example.falalapp
 
+import android.net.Uri
 import androidx.navigation.NavHostController
 import com.example.falalapp.ui.Screen
-import java.net.URLEncoder
 import kotlinx.coroutines.delay
 import org.json.JSONObject
 
@@ -25,7 +25,7 @@ suspend fun navigateToLugar(
     // The slug is sent as a minimal JSON object in one path segment. For example, "fiesta" becomes
     // %7B%22slug%22%3A%22fiesta%22%7D.
     val minJson = JSONObject().put("slug", slug).toString()
-    val encoded = URLEncoder.encode(minJson, "UTF-8")
+    val encoded = Uri.encode(minJson)
     navController.navigate("lugar/$encoded") {
         popUpTo(Screen.Main.route) { inclusive = false }
         launchSingleTop = true

@@ -14,9 +14,8 @@ class PautarRoute(
         // Missing arguments fall back to empty strings, so PautarScreen never gets null.
         val tarjetaId = backStackEntry.arguments?.getString("id") ?: ""
         val nombreRaw = backStackEntry.arguments?.getString("nombre") ?: ""
-        // Reverses the URLEncoder step applied when TarjetasRoute built this route, so "+" becomes
-        // a space again.
-        val tarjetaNombre = java.net.URLDecoder.decode(nombreRaw, "UTF-8")
+        // Navigation has already decoded the name that TarjetasRoute encoded.
+        val tarjetaNombre = nombreRaw
         PautarScreen(
             userProfile = userProfile,
             tarjetaId = tarjetaId,

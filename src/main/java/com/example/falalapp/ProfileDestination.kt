@@ -1,12 +1,12 @@
 package com.example.falalapp
 
+import android.net.Uri
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.example.falalapp.ui.Screen
 import com.example.falalapp.ui.screen.ProfileScreen
-import java.net.URLEncoder
 
 /**
  * Builds the profile route's content, bound to these profile, controller and activity instances.
@@ -33,8 +33,8 @@ internal fun ProfileDestination(
                 controller.navigate(Screen.Metricas.route)
             },
             onChatClick = { lugarId, nombre, convId, esDueno, parentNombre ->
-                val nom = URLEncoder.encode(nombre, "UTF-8")
-                val pnEnc = URLEncoder.encode(parentNombre, "UTF-8")
+                val nom = Uri.encode(nombre)
+                val pnEnc = Uri.encode(parentNombre)
                 controller.navigate("chat/$lugarId/$nom?convId=$convId&dueno=$esDueno&pn=$pnEnc")
             },
             onFavoritosClick = {
@@ -65,7 +65,7 @@ internal fun ProfileDestination(
                 controller.navigate(Screen.Comunidades.route)
             },
             onVerDetalleLugar = { jsonAnuncio ->
-                val encoded = URLEncoder.encode(jsonAnuncio, "UTF-8")
+                val encoded = Uri.encode(jsonAnuncio)
                 controller.navigate("lugar/$encoded")
             },
             onLogout = {

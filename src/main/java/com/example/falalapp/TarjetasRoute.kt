@@ -20,7 +20,7 @@ class TarjetasRoute(
                 navController.navigate("create?id=$id&edit=true")
             },
             onPautar = { id, nombre ->
-                val nombreEnc = java.net.URLEncoder.encode(nombre, "UTF-8")
+                val nombreEnc = android.net.Uri.encode(nombre)
                 navController.navigate("pautar/$id/$nombreEnc")
             },
             profileId = backStackEntry.arguments?.getString("id")
