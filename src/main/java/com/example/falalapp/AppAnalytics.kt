@@ -50,6 +50,7 @@ object AppAnalytics {
         val sessionKey = profile.resetSessionId()
         val userId = profile.getUserId()?.takeIf { it.isNotBlank() }
         startedAtMs = System.currentTimeMillis()
+        backgroundAtMs = 0L
         videosVistos = 0; preguntasIa = 0; cardViews = 0; contactos = 0
         // The id stays null until the server answers, so flush() sends nothing before then.
         sessionDbId = null
@@ -60,7 +61,8 @@ object AppAnalytics {
                 override fun onResponse(call: Call<Map<String, Any>>, response: Response<Map<String, Any>>) {
                     // If the body has no "id", the id stays null and every flush is skipped.
                     sessionDbId = response.body()?.get("id")?.toString()
-                    startHeartbeat()
+                    // Gone to the background meanwhile: the next onForeground starts it.
+                    if (backgroundAtMs == 0L) startHeartbeat()
                 }
                 // On failure no id is stored, so the next onForeground starts a fresh session.
                 override fun onFailure(call: Call<Map<String, Any>>, t: Throwable) { }

@@ -42,13 +42,6 @@ class FcmService : FirebaseMessagingService() {
     override fun onMessageReceived(message: RemoteMessage) {
         super.onMessageReceived(message)
 
-        // On API 33+ without POST_NOTIFICATIONS the whole message is dropped here, including the
-        // in-chat event emitted below.
-        if (Build.VERSION.SDK_INT >= 33) {
-            if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS)
-                != PackageManager.PERMISSION_GRANTED) return
-        }
-
         val n = message.notification
         val d = message.data
 
@@ -68,6 +61,13 @@ class FcmService : FirebaseMessagingService() {
         if (tipo.isBlank() && lugarId.isNotBlank() && lugarId == AppState.activeChatLugarId) {
             AppState.notificarNuevoMensaje(lugarId)
             return
+        }
+
+        // On API 33+ without POST_NOTIFICATIONS nothing is shown; the in-chat event above needs no
+        // permission.
+        if (Build.VERSION.SDK_INT >= 33) {
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS)
+                != PackageManager.PERMISSION_GRANTED) return
         }
 
         NotificationHelper.createNotificationChannel(this) // solo por las dudas

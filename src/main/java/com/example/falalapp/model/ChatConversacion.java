@@ -6,6 +6,7 @@ public class ChatConversacion {
     public String lugarNombre;
     public String ownerUserId;
     public String ownerNombre;
+    public String parentNombre;
     public String estado;
     public String createdAt;
     public String ultimoMensajeAt;

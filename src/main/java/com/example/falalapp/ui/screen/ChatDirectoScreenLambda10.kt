@@ -96,7 +96,7 @@ internal fun ChatDirectoInputBar(
                         placeholder = placeholder,
                         keyboardOptions = KeyboardOptions(
                             capitalization = KeyboardCapitalization.Sentences,
-                            imeAction = ImeAction.Default
+                            imeAction = ImeAction.Send
                         ), keyboardActions = KeyboardActions(
                             onSend = remember<KeyboardActionScope.() -> Unit>(
                                 userProfile, lugarId, token, myUserId

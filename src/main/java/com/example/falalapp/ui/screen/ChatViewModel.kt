@@ -16,6 +16,7 @@ import java.util.UUID
 import java.util.concurrent.CancellationException
 import kotlin.coroutines.resume
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
@@ -57,17 +58,23 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
     )
     val state: StateFlow<UiState> = _state.asStateFlow()
 
+    /** La carga de los mensajes guardados; el saludo inicial espera a que termine. */
+    private val carga: Job
+
     init {
         // Cargar mensajes guardados si aún no hay ninguno en memoria.
-        viewModelScope.launch {
+        carga = viewModelScope.launch {
             val cargados = withContext(Dispatchers.IO) { cargarMensajes() }
-            // Only fills an empty list, so a greeting or message added before loading finishes is
-            // not overwritten.
+            // Only fills an empty list, so a message sent before loading finishes is not
+            // overwritten.
             _state.update { if (it.messages.isEmpty()) it.copy(messages = cargados) else it }
         }
     }
 
     fun onInputChange(t: String) = _state.update { it.copy(input = t) }
+
+    /** El envío en curso (petición y entrega); una conversación nueva lo cancela. */
+    private var envio: Job? = null
 
     /** Último texto enviado, para restaurarlo en el campo si falla la red. */
     private var pendingText = ""
@@ -93,7 +100,7 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
                 loading = true,
             )
         }
-        viewModelScope.launch {
+        envio = viewModelScope.launch {
             val resp = pedir(text)
             _state.update { it.copy(loading = false) }
             if (resp == null) {
@@ -127,8 +134,9 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
                     r: Response<ChatResponse>,
                 ) {
                     // Retrofit gives a null body for non-2xx responses, so HTTP errors also take
-                    // the failure path in send. The isActive check skips resuming after the call
-                    // was cancelled.
+                    // the failure path in send, worded as no connection. The isActive check skips
+                    // resuming after the call was cancelled.
+                    ultimoFalloFueTimeout = false
                     if (cont.isActive) cont.resume(r.body())
                 }
                 override fun onFailure(c: Call<ChatResponse>, t: Throwable) {
@@ -206,9 +214,12 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
         })
     }
 
-    /** Saludo inicial solo en memoria si aún no hay mensajes; no persiste. */
+    /** Saludo inicial solo en memoria si aún no hay mensajes (ya cargados los guardados); no persiste. */
     fun saludoInicialSiVacio(texto: String) {
-        _state.update { if (it.messages.isEmpty()) it.copy(messages = listOf(UiMessage.Bot(texto))) else it }
+        viewModelScope.launch {
+            carga.join()
+            _state.update { if (it.messages.isEmpty()) it.copy(messages = listOf(UiMessage.Bot(texto))) else it }
+        }
     }
 
     /** Nueva conversación: nuevo sessionId y solo el saludo. */
@@ -220,6 +231,8 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
             messages = listOf(UiMessage.Bot(saludo)),
             sessionId = nueva,
         )
+        // A reply still pending or being delivered belongs to the old conversation.
+        envio?.cancel()
         // Unlike saludoInicialSiVacio, this greeting is saved to disk.
         persistir()
     }

@@ -90,8 +90,9 @@ fun ConversacionesScreen(
     fun cargar() {
         // Cargar como parent y como dueño en paralelo
         var cargasCompletadas = 0
-        var listaCliente: List<ChatConversacion> = emptyList()
-        var listaDueno: List<ChatConversacion> = emptyList()
+        // A side that fails keeps the conversations it showed before.
+        var listaCliente: List<ChatConversacion> = conversaciones.value.filterNot { it.soyDueno }
+        var listaDueno: List<ChatConversacion> = conversaciones.value.filter { it.soyDueno }
         // Replaces the whole list in one assignment and clears the loading flag. Later polls do
         // not set cargando back to true, so refreshes keep the current list instead of showing the
         // skeleton.
@@ -104,15 +105,14 @@ fun ConversacionesScreen(
         }
         ApiClient.get().chatListarParent(token).enqueue(object : Callback<List<ChatConversacion>> {
             override fun onResponse(call: Call<List<ChatConversacion>>, response: Response<List<ChatConversacion>>) {
-                // A response without a body, such as an error status, counts as an empty client
-                // list, so the owner side can still be shown.
-                listaCliente = response.body() ?: emptyList()
+                // A response without a body, such as an error status, keeps the client list, so the
+                // owner side can still be shown.
+                listaCliente = response.body() ?: listaCliente
                 cargasCompletadas++; if (cargasCompletadas == 2) merge()
             }
             // A network failure also counts toward the two completions, so loading still ends when
             // one side fails.
             override fun onFailure(call: Call<List<ChatConversacion>>, t: Throwable) {
-                listaCliente = emptyList()
                 cargasCompletadas++; if (cargasCompletadas == 2) merge()
             }
         })
@@ -121,11 +121,10 @@ fun ConversacionesScreen(
         ApiClient.get().chatListarDueno(token).enqueue(object : Callback<List<ChatConversacion>> {
             override fun onResponse(call: Call<List<ChatConversacion>>, response: Response<List<ChatConversacion>>) {
                 // Marcar las conversaciones del dueño con soyDueno=true
-                listaDueno = (response.body() ?: emptyList()).map { it.apply { soyDueno = true } }
+                listaDueno = response.body()?.map { it.apply { soyDueno = true } } ?: listaDueno
                 cargasCompletadas++; if (cargasCompletadas == 2) merge()
             }
             override fun onFailure(call: Call<List<ChatConversacion>>, t: Throwable) {
-                listaDueno = emptyList()
                 cargasCompletadas++; if (cargasCompletadas == 2) merge()
             }
         })
@@ -269,9 +268,11 @@ fun ConversacionesScreen(
                                 conv = conv,
                                 soySeller = conv.soyDueno,
                                 onClick = {
+                                    // The other participant: the parent for the owner, the owner
+                                    // for the parent.
                                     onConversacionClick(
                                         conv.lugarId,
-                                        conv.lugarNombre,
+                                        (if (conv.soyDueno) conv.parentNombre else conv.ownerNombre) ?: "",
                                         conv.lugarNombre,
                                         conv.soyDueno,
                                         conv.id,

@@ -213,7 +213,7 @@ fun CursoDetailScreen(userProfile: UserProfile, cursoJson: String, onBack: () ->
 internal fun CursoVideoPlayer(url: String, cursoId: Long = 0L, userKey: String = "") {
     val ctx = LocalContext.current
     var ratio by remember { mutableStateOf(16f / 9f) }
-    var isPlaying by remember { mutableStateOf(true) }
+    var isPlaying by remember(url) { mutableStateOf(true) }
     // Keyed on url, so picking another chapter builds a new player; the DisposableEffect keyed on
     // it reports progress for the old one and releases it.
     val player = remember(url) {

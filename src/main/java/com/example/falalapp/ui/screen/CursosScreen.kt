@@ -84,17 +84,20 @@ fun CursosScreen(
     val context     = LocalContext.current
 
     // Resets the flags before each request. Retrofit delivers enqueue callbacks on the Android
-    // main thread, so the state is written there.
+    // main thread, so the state is written there. An answer for a category that is no longer
+    // selected is dropped.
     fun cargar(cat: String?) {
         loading = true; error = null
         ApiClient.get().getCursos(cat, null)
             .enqueue(object : Callback<List<Map<String, Any>>> {
                 override fun onResponse(c: Call<List<Map<String, Any>>>, r: Response<List<Map<String, Any>>>) {
+                    if (cat != catSelected) return
                     loading = false
                     if (r.isSuccessful) cursos = r.body() ?: emptyList()
                     else error = "Error ${r.code()}"
                 }
                 override fun onFailure(c: Call<List<Map<String, Any>>>, t: Throwable) {
+                    if (cat != catSelected) return
                     loading = false; error = "Sin conexión"
                 }
             })

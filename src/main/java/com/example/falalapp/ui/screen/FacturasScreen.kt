@@ -44,6 +44,8 @@ fun FacturasScreen(userProfile: UserProfile, onBack: () -> Unit) {
         cargando.value = true; errorRed.value = false
         ApiClient.get().misFacturas(bearer).enqueue(object : Callback<List<Factura>> {
             override fun onResponse(c: Call<List<Factura>>, r: Response<List<Factura>>) {
+                // An error status is reported like a failed request, with the retry button.
+                if (!r.isSuccessful) { cargando.value = false; errorRed.value = true; return }
                 facturas.value = r.body() ?: emptyList()
                 cargando.value = false
             }

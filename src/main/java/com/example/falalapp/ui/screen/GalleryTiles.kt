@@ -32,7 +32,10 @@ internal fun FlowRowScope.GalleryTiles(
     galleryUris: SnapshotStateList<Uri>
 ) {
     galleryUrls.forEach { url ->
-        val onRemove = remember { {} }
+        // Keyed on url so each callback removes its own saved image from galleryUrls.
+        val onRemove = remember<() -> Unit>(url) { {
+            galleryUrls.remove(url)
+        } }
         CdkMediaTile(url, null, false, false, onRemove)
     }
     galleryUris.forEach { uri ->

@@ -12,6 +12,7 @@ import com.example.falalapp.UserProfile
 import com.example.falalapp.network.ApiClient
 import com.google.android.libraries.identity.googleid.GetGoogleIdOption
 import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential
+import kotlinx.coroutines.CancellationException
 
 // Función helper para login con Google
 suspend fun googleLogin(
@@ -55,6 +56,9 @@ suspend fun googleLogin(
     } catch (e: GetCredentialException) {
         Log.e("GoogleLogin", "GetCredentialException: ${e.type} - ${e.message}", e)
         error.value = "Error Google: ${e.type} - ${e.message}"
+    } catch (e: CancellationException) {
+        // Leaving the screen cancels the picker; the cancellation goes on to the caller.
+        throw e
     } catch (e: Exception) {
         Log.e("GoogleLogin", "Excepción en login Google: ${e.message}", e)
         error.value = "Error: ${e.message}"

@@ -1,5 +1,6 @@
 package com.example.falalapp.ui.screen
 
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -131,7 +132,8 @@ internal fun ColumnScope.LugarDetailCardContent(
                         "geo:" + latStr + "," + lngStr + "?q=" + latStr + "," + lngStr + "(" +
                             Uri.encode(nombre) + ")"
                     )
-                    context.startActivity(Intent(Intent.ACTION_VIEW, uri))
+                    // Without an app for geo URIs nothing opens.
+                    try { context.startActivity(Intent(Intent.ACTION_VIEW, uri)) } catch (_: ActivityNotFoundException) { }
                 },
                 modifier = Modifier
                     .fillMaxWidth()
@@ -153,7 +155,8 @@ internal fun ColumnScope.LugarDetailCardContent(
                 onClick = {
                     SoundManager.tap()
                     val uri = Uri.parse("geo:0,0?q=" + Uri.encode(direccion + " " + ciudad))
-                    context.startActivity(Intent(Intent.ACTION_VIEW, uri))
+                    // Without an app for geo URIs nothing opens.
+                    try { context.startActivity(Intent(Intent.ACTION_VIEW, uri)) } catch (_: ActivityNotFoundException) { }
                 },
                 modifier = Modifier
                     .fillMaxWidth()

@@ -23,9 +23,11 @@ internal class PreloadCollector<T>(private val n: Int,
         }
         val l3 = lugaresDelegate.value[(idx % n + 3) % n]
         val u3 = videoUrlFor(l3, l3.videoIndex)
+        // The three-ahead video goes to the player that doesn't hold the two-ahead one.
+        val libre = if (!u2.isNullOrBlank() && isPreloading(preload2, u2)) preload1 else preload2
         if (!u3.isNullOrBlank() && !isPreloading(preload2, u3) && !isPreloading(preload1, u3)) {
-            preload2.setMediaItem(MediaItem.fromUri(u3))
-            preload2.prepare()
+            libre.setMediaItem(MediaItem.fromUri(u3))
+            libre.prepare()
         }
     }
 }

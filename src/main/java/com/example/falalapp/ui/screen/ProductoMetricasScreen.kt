@@ -234,7 +234,7 @@ private fun PStatCard(modifier: Modifier, icon: String, bg: Color, tint: Color, 
         .border(1.dp, cardBorder, RoundedCornerShape(14.dp))
         .padding(16.dp)
     ) {
-        IconBadge(icon, size = 36.dp, iconSize = 18.sp, cornerRadius = 11.dp, shadowElevation = 3.dp)
+        IconBadge(icon, size = 36.dp, iconSize = 18.sp, cornerRadius = 11.dp, shadowElevation = 3.dp, bg = bg, tint = tint)
         Spacer(Modifier.height(10.dp))
         Text(valor, color = textPrimary, fontSize = 20.sp, fontWeight = FontWeight.ExtraBold, lineHeight = 22.sp)
         Text(label, color = textSecondary, fontSize = 11.sp, lineHeight = 14.sp)

@@ -95,8 +95,9 @@ internal fun loadProfileLists(
             .enqueue(object : Callback<List<Alianza>> {
                 override fun onResponse(call: Call<List<Alianza>>, response: Response<List<Alianza>>) {
                     cargandoAlianzas.value = false
-                    // A missing body replaces the alianzas with an empty list and caches it.
-                    val lista = response.body() ?: emptyList()
+                    // A missing body, as on an error status, keeps the alianzas and the cache as
+                    // they were.
+                    val lista = response.body() ?: return
                     alianzas.value = lista
                     AppCache.putAlianzas(lista, context)
                 }

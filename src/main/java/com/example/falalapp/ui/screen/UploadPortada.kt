@@ -35,7 +35,7 @@ internal suspend fun uploadPortada(
         val stream = context.contentResolver.openInputStream(uri)
         // A null stream means nothing can be read; clear the flag and stop without sending a
         // request.
-        val bytes  = stream?.readBytes() ?: run {
+        val bytes  = stream?.use { it.readBytes() } ?: run {
             withContext(Dispatchers.Main) { uploadingPortada.value = false }
             return
         }

@@ -26,7 +26,7 @@ internal suspend fun uploadTarjetaImage(
             withContext(Dispatchers.Main) { uploadingMedia.value = false }
             return
         }
-        val bytes = stream.readBytes()
+        val bytes = stream.use { it.readBytes() }
         // Falls back to "image/jpeg" when no type is reported; the part filename is always
         // "foto.jpg".
         val mimeType = context.contentResolver.getType(uri) ?: "image/jpeg"

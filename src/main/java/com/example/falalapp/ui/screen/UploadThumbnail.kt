@@ -31,7 +31,7 @@ internal suspend fun uploadThumbnail(
 ) {
     try {
         val stream = context.contentResolver.openInputStream(uri)
-        val bytes  = stream?.readBytes() ?: run {
+        val bytes  = stream?.use { it.readBytes() } ?: run {
             withContext(Dispatchers.Main) { uploadingThumbnail.value = false }
             return
         }
