@@ -98,6 +98,9 @@ class ChatTest {
 
         host.compose.onNodeWithText("Tienda de Yoli").performClick()
         esperarTexto("Hola Yoli")
+        // the owner's chat is headed by the parent who wrote, under the place's name
+        host.compose.onNodeWithText("Xavi").assertExists()
+        host.compose.onNodeWithText("Tienda de Yoli · en línea").assertExists()
     }
 
     @Test
@@ -106,7 +109,7 @@ class ChatTest {
         entrar(cliente)
         lateinit var nav: NavHostController
         chatHost("home") { nav = it }
-        host.compose.runOnIdle { nav.navigate("chat/1/Granja+Los+Pollitos?convId=&dueno=false&pn=") }
+        host.compose.runOnIdle { nav.navigate("chat/1/Granja%20Los%20Pollitos?convId=&dueno=false&pn=") }
         esperarTexto("Inicia la conversación")
         assertEquals("1", AppState.activeChatLugarId)
 
@@ -140,7 +143,7 @@ class ChatTest {
         user.saveUserAuth(ana.removePrefix("Bearer "), "u1", "Ana", "ana@falala.test", "free")
         lateinit var nav: NavHostController
         chatHost("home") { nav = it }
-        host.compose.runOnIdle { nav.navigate("chat/1/Granja+Los+Pollitos?convId=$convId&dueno=true&pn=Marta") }
+        host.compose.runOnIdle { nav.navigate("chat/1/Granja%20Los%20Pollitos?convId=$convId&dueno=true&pn=Marta") }
         esperarTexto("¿Tienen parqueadero?")
 
         host.compose.onNode(hasSetTextAction()).performTextInput("Sí, gratis")
@@ -162,7 +165,7 @@ class ChatTest {
         user.saveUserAuth(ana.removePrefix("Bearer "), "u1", "Ana", "ana@falala.test", "free")
         lateinit var nav: NavHostController
         chatHost("home") { nav = it }
-        host.compose.runOnIdle { nav.navigate("chat/1/Granja+Los+Pollitos?convId=&dueno=false&pn=") }
+        host.compose.runOnIdle { nav.navigate("chat/1/Granja%20Los%20Pollitos?convId=&dueno=false&pn=") }
         esperarTexto("Inicia la conversación")
         val campo = host.compose.onNode(hasSetTextAction())
         campo.performTextInput("   ")

@@ -60,8 +60,9 @@ class DeepLinkTest {
         val version = app.get().notifVersion
         app.newIntent(push("tipo" to "invitacion_evento", "slug" to " "))
         assertEquals(version, app.get().notifVersion)
-        app.newIntent(push("tipo" to "welcome_credit", "lugarId" to "1", "lugarNombre" to "Granja Los Pollitos"))
+        app.newIntent(push("tipo" to "welcome_credit", "lugarId" to "1", "lugarNombre" to "Granja 100% + Pollitos"))
         compose.shows("Recargar 15 mil COP")
+        compose.onNodeWithText("Granja 100% + Pollitos").assertExists()
         app.newIntent(push("tipo" to "transferencia", "transferenciaId" to "t9", "notifTitle" to "Te transfirieron una tarjeta"))
         compose.shows("Te transfirieron una tarjeta")
         compose.onNodeWithText("Aceptar").assertExists()

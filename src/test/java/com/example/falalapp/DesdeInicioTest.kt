@@ -1,9 +1,12 @@
 package com.example.falalapp
 
+import android.app.Application
 import android.content.Context
+import android.os.Bundle
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
@@ -12,21 +15,28 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.example.falalapp.network.ApiClient
+import com.example.falalapp.ui.screen.ChatViewModel
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
 
 // The default width of 320dp: a wider qualifier freezes dialogs holding a text field (robolectric#8460).
 /** From the app's start: a place through Falali's "Ver lugar" (its video, its rating line) and the feed's comments. */
@@ -45,15 +55,21 @@ class DesdeInicioTest {
     }
 
 
-    /** Asks Falali, opens the place it proposes and waits for the full place. */
-    private fun abrir(pregunta: String, descripcion: String) {
-        Robolectric.buildActivity(MainActivity::class.java).setup()
+    /** Starts the app and asks Falali in a new conversation; returns once the place's card is in. */
+    private fun preguntar(pregunta: String): ActivityController<MainActivity> {
+        val app = Robolectric.buildActivity(MainActivity::class.java).setup()
         // a new conversation, whatever history other tests left with the assistant
         compose.waitUntil(15_000) { compose.onAllNodes(hasContentDescription("Nueva conversación")).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithContentDescription("Nueva conversación").performClick()
         compose.onNode(hasSetTextAction()).performTextInput(pregunta)
         compose.onNodeWithContentDescription("Enviar").performClick()
         compose.shows("Ver lugar")
+        return app
+    }
+
+    /** Asks Falali, opens the place it proposes and waits for the full place. */
+    private fun abrir(pregunta: String, descripcion: String) {
+        preguntar(pregunta)
         compose.onNodeWithText("Ver lugar").performClick()
         compose.shows(descripcion)
     }
@@ -106,5 +122,47 @@ class DesdeInicioTest {
         compose.waitUntil(20_000) { runCatching { compose.onNodeWithContentDescription("Comentarios").assertIsDisplayed() }.isSuccess }
         compose.onNodeWithContentDescription("Comentarios").performClick()
         compose.onNode(hasSetTextAction() and hasText("Escribe un comentario…")).assertIsDisplayed()
+    }
+
+    @Test
+    fun openingMapsWithoutAMapsAppKeepsThePlaceOpen() {
+        abrir("granja con animales", "Granja de animales para alimentar conejos y ordeñar vacas")
+        compose.onNodeWithText("Info").performClick()
+        // from here on an intent that no installed app handles is refused
+        shadowOf(ApplicationProvider.getApplicationContext<Application>()).checkActivities(true)
+        compose.onNodeWithText("Abrir en Maps").performScrollTo().performClick()
+        compose.onNodeWithText("Abrir en Maps").assertExists()
+    }
+
+    /** The bubbles after the first wait on the main looper's clock, which moves only when told. */
+    private fun dejarPasar(ms: Long) = repeat((ms / 100).toInt()) {
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
+        compose.waitForIdle()
+    }
+
+    @Test
+    fun aNewConversationDropsTheReplyStillArriving() {
+        preguntar("granja con animales")
+        compose.onNodeWithContentDescription("Nueva conversación").performClick()
+        dejarPasar(3_000)
+        compose.onNodeWithText("Soy Falali", substring = true).assertExists()
+        compose.onAllNodesWithText("Te recomiendo", substring = true).assertCountEquals(0)
+        compose.onAllNodesWithText("Ver lugar").assertCountEquals(0)
+    }
+
+    @Test
+    fun falalisConversationComesBackWhenTheAppIsRestored() {
+        val app = preguntar("granja con animales")
+        dejarPasar(3_000)
+        // stored once the last bubble is in (the assistant's own preferences, see MainScreenTest)
+        val prefs = ViewModelProvider(app.get())[ChatViewModel::class.java].getApplication<Application>()
+            .getSharedPreferences("falala_prefs", Context.MODE_PRIVATE)
+        compose.waitUntil(5_000) { prefs.getString("chat_ai_messages", "")!!.contains("granja con animales") }
+        // the system ends the app in the background and brings it back with its saved state
+        val estado = Bundle().also { app.saveInstanceState(it) }
+        app.pause().stop().destroy()
+        Robolectric.buildActivity(MainActivity::class.java).setup(estado)
+        compose.shows("Te recomiendo")
+        compose.onNodeWithText("granja con animales").assertExists()
     }
 }

@@ -18,7 +18,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import java.net.URLDecoder
 
 @RunWith(RobolectricTestRunner::class)
 class FavoritosTest {
@@ -45,7 +44,7 @@ class FavoritosTest {
                 NavHost(nav, "favoritos") {
                     composable("favoritos") { favoritosContent(user, nav) }
                     composable("lugar/{json}") {
-                        lugarAbierto = URLDecoder.decode(it.arguments?.getString("json"), "UTF-8")
+                        lugarAbierto = it.arguments?.getString("json")
                         Text("LUGAR")
                     }
                 }

@@ -2,6 +2,7 @@ package com.example.falalapp
 
 import android.app.Application
 import android.content.Intent
+import android.net.Uri
 import androidx.compose.material3.Text
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.ui.geometry.Offset
@@ -40,7 +41,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import java.net.URLEncoder
 
 // Tall enough for the whole header, grid and Info tab; width stays at the default 320dp, since a
 // wider qualifier freezes dialogs holding a text field (robolectric#8460).
@@ -63,14 +63,14 @@ class LugarDetailTest {
         host.compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
     }
 
-    /** Opens place 1 through the route as the feed does: a short JSON of the place, URL-encoded. */
+    /** Opens place 1 through the route as the feed does: a short JSON of the place, percent-encoded. */
     private fun open() {
         val json = Gson().toJson(server.lugar(1).filterKeys { it in setOf("id", "slug", "nombre", "ownerId") })
         host.compose.setContent {
             FalalaTheme {
                 val nav = rememberNavController()
                 NavHost(nav, "home") {
-                    composable("home") { LaunchedEffect(Unit) { nav.navigate("lugar/" + URLEncoder.encode(json, "UTF-8")) } }
+                    composable("home") { LaunchedEffect(Unit) { nav.navigate("lugar/" + Uri.encode(json)) } }
                     composable("lugar/{json}") { lugarContent(user, nav) }
                     composable("auth") { Text("AUTH") }
                     composable("chat/{lugarId}/{lugarNombre}?convId={convId}&dueno={dueno}&pn={pn}") {

@@ -2,6 +2,8 @@ package com.example.falalapp
 
 import android.content.Context
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -23,6 +25,9 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import com.example.falalapp.network.ApiClient
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.MultipartBody
+import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -62,6 +67,14 @@ class MiCuentaTest {
     }
 
     private fun atras() = compose.runOnUiThread { activity.onBackPressedDispatcher.onBackPressed() }
+
+    /** Scrolls Mi cuenta's list to the row [t] and taps it. */
+    private fun fila(t: String) {
+        compose.waitUntil(5_000) {
+            runCatching { compose.onAllNodes(hasScrollToNodeAction())[0].performScrollToNode(hasText(t)) }.isSuccess
+        }
+        compose.onNodeWithText(t).performClick()
+    }
 
     private fun poller() = WorkManager.getInstance(ctx).getWorkInfosForUniqueWork("mensajes_poller").get().map { it.state }
 
@@ -104,5 +117,48 @@ class MiCuentaTest {
         compose.onNodeWithContentDescription("Mi cuenta").performClick()
         compose.onNodeWithText("Favoritos").performClick()
         compose.shows("Granja Los Pollitos", substring = false)
+    }
+
+    @Test
+    fun aCourseWhoseTextHasAPercentSignOpens() {
+        entrar()
+        fila("Cursos")
+        compose.shows("Primeros auxilios para bebés")
+        compose.onNodeWithText("Primeros auxilios para bebés").performClick()
+        compose.shows("Atragantamiento")
+        compose.onNodeWithText("golpes: 100% práctico", substring = true).assertExists()
+    }
+
+    @Test
+    fun invoicesRefusedForAnExpiredSessionOfferARetry() {
+        entrar()
+        // the session runs out while Mi cuenta is open
+        user.saveUserAuth(TestBackend.server.issueToken(user.userId, System.currentTimeMillis() / 1000 - 60),
+            user.userId, "Rosa", user.userEmail, "free")
+        fila("Facturas")
+        compose.shows("No pudimos cargar tus facturas.")
+        compose.onNodeWithText("Reintentar").assertExists()
+    }
+
+    @Test
+    fun aSavedPhotoRemovedWhileEditingTheCardLeavesTheForm() {
+        entrar()
+        val bearer = "Bearer ${user.userToken}"
+        val api = ApiClient.get()
+        val id = api.crearTarjeta(bearer, mapOf("nombre" to "Ludoteca de Rosa")).execute().body()!!.id
+        val foto = MultipartBody.Part.createFormData("imagen", "foto.jpg", byteArrayOf(1, 2, 3).toRequestBody("image/jpeg".toMediaType()))
+        api.subirImagenTarjeta(bearer, id, "galeria", foto).execute()
+        fila("Mis tarjetas")
+        compose.shows("Ludoteca de Rosa")
+        // the options button (an unlabeled icon) is just right of the cover picker
+        val picker = compose.onAllNodes(hasClickAction())[1].fetchSemanticsNode().boundsInRoot
+        compose.onRoot().performTouchInput {
+            down(Offset(picker.right + 27.dp.toPx(), picker.center.y)); advanceEventTime(120); up()
+        }
+        compose.shows("Editar tarjeta")
+        compose.onNodeWithText("Editar tarjeta").performClick()
+        compose.waitUntil(5_000) { compose.onAllNodes(hasContentDescription("Quitar")).fetchSemanticsNodes().size == 1 }
+        compose.onNodeWithContentDescription("Quitar").performClick()
+        compose.waitUntil(5_000) { compose.onAllNodes(hasContentDescription("Quitar")).fetchSemanticsNodes().isEmpty() }
     }
 }

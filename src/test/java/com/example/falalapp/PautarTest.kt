@@ -42,7 +42,7 @@ class PautarTest {
             FalalaTheme {
                 val nav = rememberNavController()
                 NavHost(nav, "tarjetas") {
-                    composable("tarjetas") { Text("TARJETAS"); LaunchedEffect(Unit) { nav.navigate("pautar/1/Granja+Los+Pollitos") } }
+                    composable("tarjetas") { Text("TARJETAS"); LaunchedEffect(Unit) { nav.navigate("pautar/1/Granja%20Los%20Pollitos") } }
                     composable("pautar/{id}/{nombre}") { pautarContent(user, nav) }
                 }
             }

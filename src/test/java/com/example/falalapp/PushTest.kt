@@ -5,6 +5,9 @@ import android.app.Application
 import android.app.NotificationManager
 import androidx.test.core.app.ApplicationProvider
 import com.google.firebase.messaging.RemoteMessage
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -47,13 +50,19 @@ class PushTest {
 
     @Test
     fun theOpenChatAndAMissingPermissionShowNothing() {
+        val refrescos = mutableListOf<String>()
+        val chat = CoroutineScope(Dispatchers.Unconfined).launch { AppState.incomingChat.collect { refrescos += it } }
         AppState.activeChatLugarId = "1"
         try {
             push("lugarId" to "1", "body" to "Hola")
+            // the open chat still refreshes without the permission to notify
+            shadowOf(app).denyPermissions(Manifest.permission.POST_NOTIFICATIONS)
+            push("lugarId" to "1", "body" to "¿Sigues ahí?")
         } finally {
             AppState.activeChatLugarId = null
+            chat.cancel()
         }
-        shadowOf(app).denyPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        assertEquals(listOf("1", "1"), refrescos)
         push("tipo" to "roi_report")
         assertTrue(shown.isEmpty())
     }

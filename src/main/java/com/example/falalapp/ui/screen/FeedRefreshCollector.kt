@@ -27,7 +27,7 @@ internal class FeedRefreshCollector<T>(private val context: Context,
         val userProfile = UserProfile(context)
         ApiClient.get().getFeed(
             userProfile.userToken?.let { "Bearer $it" },
-            userProfile.ciudad?.takeIf { it.isNotBlank() },
+            userProfile.ciudad!!.takeIf { it.isNotBlank() },
             userProfile.getOrCreateSessionId(),
             localPrefs.getHint()
         ).enqueue(FeedRefreshCallback(localPrefs, refreshingFeedDelegate, lugaresDelegate))
