@@ -82,10 +82,7 @@ class MiCuentaTest {
     fun signingInStartsTheUnreadPollerAndLogoutStopsIt() {
         entrar()
         compose.waitUntil(5_000) { poller() == listOf(WorkInfo.State.ENQUEUED) }
-        compose.waitUntil(5_000) {
-            runCatching { compose.onAllNodes(hasScrollToNodeAction())[0].performScrollToNode(hasText("Cerrar sesión")) }.isSuccess
-        }
-        compose.onNodeWithText("Cerrar sesión").performClick()
+        fila("Cerrar sesión")
         compose.shows("Soy Falali")
         compose.waitUntil(5_000) { poller() == listOf(WorkInfo.State.CANCELLED) }
         compose.waitForIdle()
