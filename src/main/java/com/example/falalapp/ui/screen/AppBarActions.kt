@@ -18,35 +18,33 @@ import com.example.falalapp.ui.theme.RedDanger
 import com.example.falalapp.util.SoundManager
 
 class AppBarActions(
-    private val soyDuenoDelegate: MutableState<Boolean>,
-    private val menuExpandedDelegate: MutableState<Boolean>,
-    private val confirmarBorrarDelegate: MutableState<Boolean>
+    private val soyDuenoState: MutableState<Boolean>,
+    private val menuExpandedState: MutableState<Boolean>,
+    private val confirmarBorrarState: MutableState<Boolean>
 ) {
     @Composable
     operator fun RowScope.invoke() {
         // The overflow menu exists only for the owner; otherwise the actions slot stays empty.
-        if (soyDuenoDelegate.value) {
-            val menuExpanded = menuExpandedDelegate
+        if (soyDuenoState.value) {
             // Remembered without keys, so the lambda keeps the state object from the first
             // composition.
             val onMenuOpen = remember {
                 {
                     SoundManager.menu()
-                    menuExpanded.value = true
+                    menuExpandedState.value = true
                 }
             }
             IconButton(onClick = onMenuOpen) {
                 Icon(Icons.Default.MoreVert, contentDescription = "Más opciones")
             }
             // Reading the value here makes this scope recompose when the menu opens or closes.
-            val expanded = menuExpandedDelegate.value
-            val menuExpanded1 = menuExpandedDelegate
+            val expanded = menuExpandedState.value
             val onMenuClose = remember {
-                { menuExpanded1.value = false }
+                { menuExpandedState.value = false }
             }
             // Rebuilt only when a different state object is passed, not on every flag change.
-            val content = remember(menuExpandedDelegate, confirmarBorrarDelegate) {
-                DropdownContent(menuExpandedDelegate, confirmarBorrarDelegate)
+            val content = remember(menuExpandedState, confirmarBorrarState) {
+                DropdownContent(menuExpandedState, confirmarBorrarState)
             }
             DropdownMenu(
                 expanded = expanded,
@@ -59,8 +57,8 @@ class AppBarActions(
 
 /** The chat menu's one entry: closes the menu and asks to confirm deleting the conversation. */
 class DropdownContent(
-    private val menuExpandedDelegate: MutableState<Boolean>,
-    private val confirmarBorrarDelegate: MutableState<Boolean>
+    private val menuExpandedState: MutableState<Boolean>,
+    private val confirmarBorrarState: MutableState<Boolean>
 ) {
     @Composable
     fun ColumnScope.invoke() {
@@ -68,8 +66,8 @@ class DropdownContent(
             text = { Text("Eliminar conversación", color = RedDanger, fontSize = 14.sp) },
             onClick = {
                 SoundManager.tap()
-                menuExpandedDelegate.value = false
-                confirmarBorrarDelegate.value = true
+                menuExpandedState.value = false
+                confirmarBorrarState.value = true
             },
             leadingIcon = { Icon(Icons.Filled.DeleteOutline, null, tint = RedDanger) }
         )

@@ -25,10 +25,10 @@ import com.example.falalapp.util.SoundManager
 class AppBarContent(
     private val parentNombre: String,
     private val lugarNombre: String,
-    private val soyDuenoDelegate: MutableState<Boolean>,
+    private val soyDuenoState: MutableState<Boolean>,
     private val onBack: () -> Unit,
-    private val menuExpandedDelegate: MutableState<Boolean>,
-    private val confirmarBorrarDelegate: MutableState<Boolean>
+    private val menuExpandedState: MutableState<Boolean>,
+    private val confirmarBorrarState: MutableState<Boolean>
 ) {
     @OptIn(ExperimentalMaterial3Api::class)
     @Composable
@@ -36,10 +36,10 @@ class AppBarContent(
         // The actions get the same three states, so opening the menu or asking for deletion shows
         // up in the caller's state.
         TopAppBar(
-            title = { AppBarTitle(parentNombre, lugarNombre, soyDuenoDelegate)() },
+            title = { AppBarTitle(parentNombre, lugarNombre, soyDuenoState)() },
             navigationIcon = { AppBarNavigation(onBack)() },
             actions = {
-                with(AppBarActions(soyDuenoDelegate, menuExpandedDelegate, confirmarBorrarDelegate)) { invoke() }
+                with(AppBarActions(soyDuenoState, menuExpandedState, confirmarBorrarState)) { invoke() }
             },
             colors = TopAppBarDefaults.topAppBarColors(containerColor = surfaceW)
         )
@@ -53,11 +53,11 @@ class AppBarContent(
 class AppBarTitle(
     private val parentNombre: String,
     private val lugarNombre: String,
-    private val soyDuenoDelegate: MutableState<Boolean>
+    private val soyDuenoState: MutableState<Boolean>
 ) {
     @Composable
     operator fun invoke() {
-        val conNombre = soyDuenoDelegate.value && parentNombre.isNotBlank()
+        val conNombre = soyDuenoState.value && parentNombre.isNotBlank()
         Column {
             Text(if (conNombre) parentNombre else lugarNombre, color = TextPrimary, fontWeight = FontWeight.Bold, fontSize = 15.sp, maxLines = 1)
             Text(if (conNombre) "$lugarNombre · en línea" else "Chat privado · en línea", color = TextSecondary, fontSize = 11.sp)

@@ -482,8 +482,7 @@ internal fun chatDirectoScreenEnviar(
             override fun onResponse(c: Call<Map<String, Any>>, r: Response<Map<String, Any>>) {
                 // The error body is read only on failure and only once, since reading it
                 // consumes the stream.
-                val errBody = if (!r.isSuccessful) r.errorBody()?.string() ?: "" else ""
-                val body = errBody
+                val body = if (!r.isSuccessful) r.errorBody()?.string() ?: "" else ""
                 enviando = false
                 if (r.isSuccessful) {
                     // A successful reply with no body just stops here. Enviando was already
@@ -542,7 +541,7 @@ private fun isMsgFromMe(msg: ChatMensaje, soyDueno: Boolean): Boolean = msg.deDu
 
 @Composable
 private fun CDoBurbuja(msg: ChatMensaje, esMio: Boolean) {
-    val bgColor  = if (esMio) FalalaBlueLight else Color(0xFFF5F5F5)
+    val bgColor  = if (esMio) FalalaBlueLight else BubbleBot
     val txtColor = if (esMio) FalalaBlue       else TextPrimary
     val timeCol  = if (esMio) FalalaBlue.copy(alpha = 0.7f) else TextSecondary
     val shape    = if (esMio)

@@ -130,7 +130,7 @@ fun ChatScreen(
                     is UiMessage.Bot -> Burbuja(m.text, mia = false)
                     is UiMessage.Cards -> m.lugares.filterIsInstance<Map<*, *>>().forEach { l ->
                         val img = (l["imagenes"] as? Map<*, *>)?.get("portada") as? String
-                        val content = LugarCardsContent(
+                        val content = LugarCardContent(
                             img = img.orEmpty(),
                             nombre = l["nombre"] as? String ?: "",
                             verificado = (l["tipo"] == "profesional" || l["tipo"] == "servicio") &&

@@ -278,12 +278,12 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
                             // A plain List class makes Gson return maps, strings and doubles, not
                             // the original element types. An entry that fails to parse is dropped
                             // alone.
-                            UiMessage.Cards(gson.fromJson(it, List::class.java) as List<Any?>)
+                            UiMessage.Cards(gson.fromJson(it, List::class.java))
                         }.getOrNull()
                     }
                     "cats" -> o.get("json")?.asString?.let {
                         runCatching {
-                            UiMessage.Categories(gson.fromJson(it, List::class.java) as List<Any?>)
+                            UiMessage.Categories(gson.fromJson(it, List::class.java))
                         }.getOrNull()
                     }
                     else -> null

@@ -1,7 +1,7 @@
 package com.example.falalapp.ui.screen
 
 // Default content type of the message list items: none.
-object ChatDirectoItemsDefaultLambda : (Any?) -> Nothing? {
+object ChatDirectoNullContentType : (Any?) -> Nothing? {
     /**
      * Returns null for every item, so no item gets a content type.
      */

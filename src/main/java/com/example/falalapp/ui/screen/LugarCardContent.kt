@@ -39,7 +39,7 @@ import com.example.falalapp.ui.theme.PurpleMain
 import com.example.falalapp.ui.theme.TextSecondary
 
 // Content of a single place card: image header, name, badges, texts and action buttons.
-internal class LugarCardsContent(
+internal class LugarCardContent(
     private val img: String,
     private val nombre: String,
     private val verificado: Boolean,
