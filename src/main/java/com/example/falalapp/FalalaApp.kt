@@ -40,7 +40,6 @@ class FalalaApp : Application(), ImageLoaderFactory {
         // para que el manejo por defecto (cerrar limpio) siga funcionando.
         popLastCrash(this)?.let { Log.e("FalalaApp", "crash en la sesión anterior:\n$it") }
         val systemHandler = Thread.getDefaultUncaughtExceptionHandler()
-        val app = this
         Thread.setDefaultUncaughtExceptionHandler { thread, ex ->
             try {
                 // Only the first 30 frames are kept, which bounds the stored string. A null
@@ -49,7 +48,7 @@ class FalalaApp : Application(), ImageLoaderFactory {
                     ex.stackTrace.take(30).joinToString("\n") { "\tat $it" }
                 // commit() writes synchronously. The process dies right after this handler, so
                 // apply() could lose the write.
-                app.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
+                getSharedPreferences(PREFS, Context.MODE_PRIVATE)
                     .edit().putString(KEY_CRASH, stack).commit()
             } catch (_: Throwable) { /* no romper el crash original por esto */ }
             // Chaining keeps the platform's default crash handling. With a null previous handler,

@@ -12,11 +12,10 @@ import retrofit2.Response
  * genérico con el código HTTP.
  */
 fun Response<*>.mensajeError(porDefecto: String): String {
-    val r = this
     // The error body can be read only once, and a read failure falls through to the generic
     // message with the HTTP code.
-    val crudo = try { r.errorBody()?.string() } catch (e: Exception) { null }
-    if (crudo.isNullOrBlank()) return "$porDefecto (${r.code()})"
+    val crudo = try { errorBody()?.string() } catch (e: Exception) { null }
+    if (crudo.isNullOrBlank()) return "$porDefecto (${code()})"
     return try {
         // "message" may be a string or an array, and an array is joined with ". ", so ["a","b"]
         // becomes "a. b". A body that is not JSON yields the generic text.
@@ -25,6 +24,6 @@ fun Response<*>.mensajeError(porDefecto: String): String {
             is String -> m
             else -> null
         }?.trim()
-        if (!msg.isNullOrBlank()) msg else "$porDefecto (${r.code()})"
-    } catch (e: Exception) { "$porDefecto (${r.code()})" }
+        if (!msg.isNullOrBlank()) msg else "$porDefecto (${code()})"
+    } catch (e: Exception) { "$porDefecto (${code()})" }
 }

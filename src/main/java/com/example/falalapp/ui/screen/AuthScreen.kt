@@ -355,7 +355,7 @@ fun AuthScreen(
                         // All field values are hoisted into AuthScreen. AnimatedVisibility drops
                         // the hidden tab's content once it is hidden, and hoisting keeps what was
                         // typed when switching tabs or collapsing the section.
-                        AuthScreenVisibleContent(
+                        LoginContent(
                             userProfile   = userProfile,
                             context       = context,
                             onSuccess     = onSuccess,

@@ -98,7 +98,7 @@ fun MainScreen(
 
     // Mientras Mundo no se ha descubierto, el chat se asoma hacia el feed y vuelve a su sitio.
     LaunchedEffect(Unit) {
-        if (!feedDescubierto) resetToFirstPage(pagerState)
+        if (!feedDescubierto) peekAtSecondPage(pagerState)
     }
 
     // Ubicación: preguntar UNA vez. Una vez preguntada (aunque la salte) nunca vuelve a aparecer.
@@ -127,7 +127,7 @@ fun MainScreen(
                 userProfile.saveCiudad(ciudad)
                 feedPrefs.edit().putBoolean("ciudad_preguntada", true).apply()
                 pedirCiudad = false
-                scope.launch { saveSoundOnExit() }
+                scope.launch { playSaveSound() }
             },
             onUbicacion = {
                 // Geolocaliza una vez → ciudad. The flag is written whether or not a city was

@@ -8,7 +8,7 @@ val FalalaBlue = Color(0xFF111111)
  * Light green; used as the default base color of pawBackground.
  */
 val FalalaBlueLight = Color(0xFF96E631)
-val FalaladarkBlue = Color(0xFF000000)
+val FalalaDarkBlue = Color(0xFF000000)
 /**
  * Same value as GreenActive; changing one does not change the other.
  */

@@ -4,6 +4,6 @@ import com.example.falalapp.util.SoundManager
 import kotlinx.coroutines.CoroutineScope
 
 /** Suena "guardado" desde una corrutina. */
-internal suspend fun CoroutineScope.saveSoundOnExit() {
+internal suspend fun CoroutineScope.playSaveSound() {
     SoundManager.save()
 }

@@ -18,7 +18,7 @@ import com.example.falalapp.network.ApiClient
 /**
  * All form state is hoisted to the caller; this content only reads and writes it.
  */
-@Composable internal fun AnimatedVisibilityScope.AuthScreenVisibleContent(userProfile: UserProfile, context: Context, onSuccess: () -> Unit, loginEmail: MutableState<String>, loginPassword: MutableState<String>, loading: MutableState<Boolean>, error: MutableState<String>) {
+@Composable internal fun AnimatedVisibilityScope.LoginContent(userProfile: UserProfile, context: Context, onSuccess: () -> Unit, loginEmail: MutableState<String>, loginPassword: MutableState<String>, loading: MutableState<Boolean>, error: MutableState<String>) {
     Column(modifier = Modifier, verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
         FalalaTextField(loginEmail.value, { loginEmail.value = it }, "Correo electrónico", keyboard = KeyboardType.Email)
         Spacer(modifier = Modifier.height(12.dp))

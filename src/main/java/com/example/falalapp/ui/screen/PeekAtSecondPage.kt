@@ -8,7 +8,7 @@ import androidx.compose.foundation.pager.PagerState
 import kotlinx.coroutines.delay
 
 // Nudges the first page partly aside, then springs it back into place.
-internal suspend fun resetToFirstPage(pagerState: PagerState) {
+internal suspend fun peekAtSecondPage(pagerState: PagerState) {
     // Runs only while resting on page 0, so it never interrupts a swipe.
     if (pagerState.currentPage == 0 && !pagerState.isScrollInProgress) {
         pagerState.animateScrollToPage(0, pageOffsetFraction = 0.22f, animationSpec = tween(750, easing = FastOutSlowInEasing))
