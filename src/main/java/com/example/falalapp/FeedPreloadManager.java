@@ -135,8 +135,7 @@ public class FeedPreloadManager {
             String firstUrl = getBestVideoUrl(videoOnly.get(startPos));
             if (firstUrl != null) {
                 Context ctx = appContext;
-                String url  = firstUrl;
-                runOnMain(() -> FeedPlayerManager.INSTANCE.preload(ctx, url));
+                runOnMain(() -> FeedPlayerManager.INSTANCE.preload(ctx, firstUrl));
             }
         }
     }
@@ -187,7 +186,7 @@ public class FeedPreloadManager {
         }
         // Unmetered: every lugar with all its videos. Metered: at most the first 6 lugares, one
         // video each.
-        int max = sinLimite ? data.size() : 6;
+        int max = sinLimite ? data.size() : MAX_PRELOAD_LUGARES_METERED;
         for (int i = 0; i < Math.min(max, data.size()); i++)
             preloadVideos(ctx, data.get(i), sinLimite);
     }

@@ -176,7 +176,7 @@ fun CursosScreen(
                     // fall back to their content hash. The click forwards the whole course as
                     // JSON, which the detail route reads.
                     items(cursos, key = { it["id"] ?: it.hashCode() }) { curso ->
-                        CsCard(curso = curso, esGold = esGold,
+                        CursoCard(curso = curso, esGold = esGold,
                             onClick = { onCursoClick(Gson().toJson(curso)) })
                     }
                 }
@@ -186,7 +186,7 @@ fun CursosScreen(
 }
 
 @Composable
-private fun CsCard(curso: Map<String, Any?>, esGold: Boolean, onClick: () -> Unit = {}) {
+private fun CursoCard(curso: Map<String, Any?>, esGold: Boolean, onClick: () -> Unit = {}) {
     // Missing or non-String fields fall back to defaults. Because tipo defaults to "gratuito", a
     // course with no type is never locked.
     val titulo    = curso["titulo"] as? String ?: "—"

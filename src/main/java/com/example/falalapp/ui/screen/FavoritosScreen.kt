@@ -155,7 +155,7 @@ fun FavoritosScreen(
                         items.value,
                         key = { it["id"] ?: it.hashCode() }
                     ) { lugar ->
-                        FvCard(
+                        FavoritoCard(
                             item      = lugar,
                             removing  = removingIds.value.contains(lugar["id"]),
                             onRemove  = {
@@ -194,7 +194,7 @@ fun FavoritosScreen(
 
 // ─── Favorite Card ────────────────────────────────────────────────────────────
 @Composable
-private fun FvCard(
+private fun FavoritoCard(
     item: Map<String, Any?>,
     removing: Boolean,
     onRemove: () -> Unit,

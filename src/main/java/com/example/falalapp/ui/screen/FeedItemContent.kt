@@ -12,7 +12,7 @@ import com.example.falalapp.network.ApiClient
 import com.google.gson.Gson
 
 @Composable
-internal fun LazyItemScope.invoke(
+internal fun LazyItemScope.FeedItemContent(
     page: Int,
     pool: PlayerPool,
     isFeedActive: Boolean,
@@ -21,13 +21,13 @@ internal fun LazyItemScope.invoke(
     gson: Gson,
     onChatClick: (Int, String) -> Unit,
     n: Int,
-    lugaresDelegate: MutableState<List<Lugar>>,
-    activeIndexDelegate: State<Int>,
-    appPausedDelegate: MutableState<Boolean>,
+    lugares: MutableState<List<Lugar>>,
+    activeIndex: State<Int>,
+    appPaused: MutableState<Boolean>,
 ) {
     // page % n maps an endless pager onto the list, so n must not be zero. Keyed on page only, so
     // the item stays fixed if the list later changes.
-    val lugar = remember(page) { lugaresDelegate.value[page % n] }
+    val lugar = remember(page) { lugares.value[page % n] }
     val itemModifier = Modifier.fillParentMaxSize()
     val onLugar = remember(lugar, onLugarClick, gson) {
         {
@@ -41,7 +41,7 @@ internal fun LazyItemScope.invoke(
         itemModifier,
         lugar, lugar.videoIndex,
         pool,
-        page == activeIndexDelegate.value && !appPausedDelegate.value && isFeedActive,
+        page == activeIndex.value && !appPaused.value && isFeedActive,
         isFeedActive,
         userProfile,
         onLugar,

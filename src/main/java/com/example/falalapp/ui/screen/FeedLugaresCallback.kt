@@ -10,14 +10,14 @@ import retrofit2.Response
 class FeedLugaresCallback(
     private val localPrefs: LocalFeedPreference,
     private val videoFilter: (Lugar) -> Boolean,
-    private val loadingDelegate: MutableState<Boolean>,
-    private val lugaresDelegate: MutableState<List<Lugar>>,
+    private val loading: MutableState<Boolean>,
+    private val lugares: MutableState<List<Lugar>>,
 ) : Callback<List<Lugar>> {
     override fun onResponse(call: Call<List<Lugar>>, r: Response<List<Lugar>>) {
-        loadingDelegate.value = false
+        loading.value = false
         // A null body becomes an empty list, so a failed parse clears the feed. The loading flag
         // drops on success and on failure alike.
-        lugaresDelegate.value = localPrefs.rerank((r.body() ?: emptyList()).filter(videoFilter))
+        lugares.value = localPrefs.rerank((r.body() ?: emptyList()).filter(videoFilter))
     }
-    override fun onFailure(call: Call<List<Lugar>>, t: Throwable) { loadingDelegate.value = false }
+    override fun onFailure(call: Call<List<Lugar>>, t: Throwable) { loading.value = false }
 }

@@ -8,15 +8,15 @@ import retrofit2.Callback
 import retrofit2.Response
 
 class FeedRefreshCallback(private val localPrefs: LocalFeedPreference,
-    private val refreshingFeedDelegate: MutableState<Boolean>,
-    private val lugaresDelegate: MutableState<List<Lugar>>,
+    private val refreshing: MutableState<Boolean>,
+    private val lugares: MutableState<List<Lugar>>,
 ) : Callback<List<Lugar>> {
     override fun onResponse(call: Call<List<Lugar>>, r: Response<List<Lugar>>) {
         // Cleared on both outcomes so the collector can start the next refresh.
-        refreshingFeedDelegate.value = false
+        refreshing.value = false
         val fresh = localPrefs.rerank((r.body() ?: emptyList()).filter { esLugarConVideoFeed(it) })
         // An empty result keeps the current list, so an empty or null body never blanks the feed.
-        if (fresh.isNotEmpty()) lugaresDelegate.value = fresh
+        if (fresh.isNotEmpty()) lugares.value = fresh
     }
-    override fun onFailure(call: Call<List<Lugar>>, t: Throwable) { refreshingFeedDelegate.value = false }
+    override fun onFailure(call: Call<List<Lugar>>, t: Throwable) { refreshing.value = false }
 }

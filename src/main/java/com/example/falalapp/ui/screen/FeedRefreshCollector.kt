@@ -9,20 +9,20 @@ import com.example.falalapp.network.ApiClient
 import kotlinx.coroutines.flow.FlowCollector
 
 internal class FeedRefreshCollector<T>(private val context: Context,
-    private val nextRefreshAtDelegate: MutableState<Int>,
-    private val refreshingFeedDelegate: MutableState<Boolean>,
-    private val lugaresDelegate: MutableState<List<Lugar>>,
+    private val nextRefreshAt: MutableState<Int>,
+    private val refreshing: MutableState<Boolean>,
+    private val lugares: MutableState<List<Lugar>>,
 ) : FlowCollector<Int> {
     override suspend fun emit(idx: Int) {
         // Does nothing below the threshold or while a refresh is in flight, so at most one request
         // is outstanding.
-        if (idx < nextRefreshAtDelegate.value || refreshingFeedDelegate.value) {
+        if (idx < nextRefreshAt.value || refreshing.value) {
             return
         }
-        refreshingFeedDelegate.value = true
+        refreshing.value = true
         // Sets the next threshold one list length ahead. At index 20 with 10 items, it waits for
         // 30. An empty list still advances by 1.
-        nextRefreshAtDelegate.value = idx + lugaresDelegate.value.size.coerceAtLeast(1)
+        nextRefreshAt.value = idx + lugares.value.size.coerceAtLeast(1)
         val localPrefs = LocalFeedPreference.get(context)
         val userProfile = UserProfile(context)
         ApiClient.get().getFeed(
@@ -30,6 +30,6 @@ internal class FeedRefreshCollector<T>(private val context: Context,
             userProfile.ciudad!!.takeIf { it.isNotBlank() },
             userProfile.getOrCreateSessionId(),
             localPrefs.getHint()
-        ).enqueue(FeedRefreshCallback(localPrefs, refreshingFeedDelegate, lugaresDelegate))
+        ).enqueue(FeedRefreshCallback(localPrefs, refreshing, lugares))
     }
 }

@@ -124,7 +124,7 @@ fun FeedScreen(
                 modifier = Modifier.fillMaxSize(),
             ) {
                 items(count = INFINITE_PAGES) { page ->
-                    invoke(page, pool, isVisible, userProfile, onLugarClick, gson, onChatDirectoClick,
+                    FeedItemContent(page, pool, isVisible, userProfile, onLugarClick, gson, onChatDirectoClick,
                         n, lugares, activeIndex, appPaused)
                 }
             }

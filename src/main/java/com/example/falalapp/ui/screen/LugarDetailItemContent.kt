@@ -50,7 +50,7 @@ import com.example.falalapp.util.SoundManager
  * Renders the header item of the place detail list. It writes to lightboxIndex, favLoading, lugar
  * and esFavorito, which the caller owns.
  */
-internal class LugarDetailItemContent(
+internal class LugarDetailHeroItem(
     private val allImages: List<String>,
     private val lugarId: Int,
     private val context: Context,

@@ -143,17 +143,15 @@ private fun parseAllVideos(lugar: Map<String, Any>): List<VideoEntry> {
     val videos = lugar["videos"] as? List<*> ?: return emptyList()
     return videos.mapNotNull { raw ->
         val v = raw as? Map<*, *> ?: return@mapNotNull null
-        @Suppress("UNCHECKED_CAST")
-        val raw = (v as Map<String, Any?>)
         // hlsUrl wins over url. A missing or blank hlsUrl falls back to url, and an entry with
         // neither is dropped.
-        val playable = resolveUrl(raw["hlsUrl"]?.toString()) ?: resolveUrl(raw["url"]?.toString())
+        val playable = resolveUrl(v["hlsUrl"]?.toString()) ?: resolveUrl(v["url"]?.toString())
             ?: return@mapNotNull null
         // URLs de YouTube (youtube.com / youtu.be) se descartan
         if (playable.contains("youtube.com") || playable.contains("youtu.be")) return@mapNotNull null
         VideoEntry(
             playUrl   = playable,
-            thumbnail = resolveUrl(raw["thumbnail"]?.toString())
+            thumbnail = resolveUrl(v["thumbnail"]?.toString())
         )
     }
 }
@@ -495,12 +493,12 @@ fun LugarDetailScreen(
     val clicksApi = lugar["clicks_api"]?.toString()?.toDoubleOrNull()?.toInt() ?: 0
     // Views come from the social stats if present, otherwise from views_card when it is above 0,
     // otherwise from views, otherwise 0. A views_card of 0 with views of 40 shows 40.
-    val views_    = social?.vistas
+    val views     = social?.vistas
         ?: if (viewsCard > 0) viewsCard else lugar["views"]?.toString()?.toDoubleOrNull()?.toInt() ?: 0
     // Contacts come from the social stats if present, otherwise from the WhatsApp and API clicks
     // when their sum is above 0, otherwise from clicks. With clicks_wa 2 and clicks_api 3 this
     // shows 5.
-    val clicks_   = social?.contactos
+    val clicks    = social?.contactos
         ?: if (clicksWa + clicksApi > 0) clicksWa + clicksApi else lugar["clicks"]?.toString()?.toDoubleOrNull()?.toInt() ?: 0
     // A missing id gives 0, which stops the stats effect below from running.
     val lugarId   = lugar["id"]?.toString()?.toDoubleOrNull()?.toInt() ?: 0
@@ -640,7 +638,7 @@ fun LugarDetailScreen(
                     verticalAlignment = Alignment.CenterVertically
                 ) {
                     // This shows the same contact count as the header.
-                    Text("$clicks_ contactos", fontSize = 12.sp, color = TextSecondary, modifier = Modifier.weight(1f))
+                    Text("$clicks contactos", fontSize = 12.sp, color = TextSecondary, modifier = Modifier.weight(1f))
                     if (whatsapp != null) {
                         Button(onClick = contactarWa) { Text("WhatsApp") }
                     }
@@ -683,7 +681,7 @@ fun LugarDetailScreen(
 
             LazyColumn(modifier = Modifier.fillMaxSize()) {
                 item {
-                    with(LugarDetailItemContent(
+                    with(LugarDetailHeroItem(
                         allImages = allImages, lugarId = lugarId, context = context, allVideos = allVideos,
                         lightboxIndex = lightboxIndexState, onBack = onBack, nombre = nombre, desc = desc,
                         slug = slug, userProfile = userProfile, lugar = lugarState,
@@ -694,7 +692,7 @@ fun LugarDetailScreen(
                     LugarDetailItemContent(
                         nombre    = nombre, ciudad   = ciudad,  verificado = verificado,
                         desc      = desc,   zona     = zona,
-                        rating    = rating, views    = views_,  clicks     = clicks_,
+                        rating    = rating, views    = views,  clicks     = clicks,
                         selectedTab = selectedTabState
                     )
                 }
@@ -829,7 +827,7 @@ fun LugarDetailScreen(
                                 SoundManager.like()
                                 // total and liked come from the server's reply.
                                 ApiClient.get().toggleLikeImagen(token, lugarId, imgIdx)
-                                    .enqueue(VideoStatsCallback(imageStats, imgIdx, stats))
+                                    .enqueue(ImageLikeCallback(imageStats, imgIdx, stats))
                             }) else null
                             LbMetricCol("\uE2A8", stats?.total ?: 0, onLike)
                             // Comentarios

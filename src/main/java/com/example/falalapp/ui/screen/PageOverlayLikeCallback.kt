@@ -8,15 +8,15 @@ import retrofit2.Callback
 import retrofit2.Response
 
 class PageOverlayLikeCallback(
-    private val likedDelegate: MutableState<Boolean>,
-    private val likeCountDelegate: MutableIntState,
+    private val liked: MutableState<Boolean>,
+    private val likeCount: MutableIntState,
 ) : Callback<VideoStats> {
     override fun onResponse(c: Call<VideoStats>, r: Response<VideoStats>) {
         // Replaces the local like state with the server's result. The view count is untouched, and
         // a null body or a failure changes nothing.
         r.body()?.let {
-            likedDelegate.value = it.liked
-            likeCountDelegate.intValue = it.total
+            liked.value = it.liked
+            likeCount.intValue = it.total
         }
     }
     override fun onFailure(c: Call<VideoStats>, t: Throwable) {}

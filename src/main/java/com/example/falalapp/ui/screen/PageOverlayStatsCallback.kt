@@ -8,17 +8,17 @@ import retrofit2.Callback
 import retrofit2.Response
 
 class PageOverlayStatsCallback(
-    private val likedDelegate: MutableState<Boolean>,
-    private val likeCountDelegate: MutableIntState,
-    private val viewCountDelegate: MutableIntState,
+    private val liked: MutableState<Boolean>,
+    private val likeCount: MutableIntState,
+    private val viewCount: MutableIntState,
 ) : Callback<VideoStats> {
     override fun onResponse(c: Call<VideoStats>, r: Response<VideoStats>) {
         // A null body or a failure leaves liked, the like count and the view count unchanged, so
         // the overlay keeps its previous values.
         r.body()?.let {
-            likedDelegate.value = it.liked
-            likeCountDelegate.intValue = it.total
-            viewCountDelegate.intValue = it.vistas
+            liked.value = it.liked
+            likeCount.intValue = it.total
+            viewCount.intValue = it.vistas
         }
     }
     override fun onFailure(c: Call<VideoStats>, t: Throwable) {}

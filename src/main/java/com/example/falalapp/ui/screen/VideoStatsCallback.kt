@@ -7,21 +7,21 @@ import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
 
-class VideoStatsCallback(
+class ImageLikeCallback(
     private val imageStats: SnapshotStateMap<Int, ImageStats>,
     private val imgIdx: Int,
-    private val s: ImageStats?
+    private val previous: ImageStats?
 ) : Callback<VideoStats> {
     override fun onResponse(call: Call<VideoStats>, response: Response<VideoStats>) {
         // A null body, which Retrofit gives for non-2xx responses, leaves imageStats unchanged.
         val vs = response.body() ?: return
-        // total and liked come from the server. vistas and comentarios carry over from s, or 0
-        // when s is null.
+        // total and liked come from the server. vistas and comentarios carry over from previous, or
+        // 0 when previous is null.
         val updated = ImageStats()
-        updated.vistas = s?.vistas ?: 0
+        updated.vistas = previous?.vistas ?: 0
         updated.total = vs.total
         updated.liked = vs.liked
-        updated.comentarios = s?.comentarios ?: 0
+        updated.comentarios = previous?.comentarios ?: 0
         // Writing to the SnapshotStateMap notifies Compose readers of this index.
         imageStats.put(imgIdx, updated)
     }

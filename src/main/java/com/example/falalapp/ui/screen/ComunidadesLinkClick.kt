@@ -3,13 +3,13 @@ package com.example.falalapp.ui.screen
 import androidx.compose.ui.platform.UriHandler
 import com.example.falalapp.util.SoundManager
 
-internal class ComunidadesTelegramClick(
+internal class ComunidadesLinkClick(
     private val uriHandler: UriHandler,
-    private val telegram: String
+    private val url: String
 ) : () -> Unit {
     override fun invoke() {
         SoundManager.tap()
         // Any exception from openUri is discarded, so a failed open does nothing.
-        runCatching { uriHandler.openUri(telegram) }
+        runCatching { uriHandler.openUri(url) }
     }
 }

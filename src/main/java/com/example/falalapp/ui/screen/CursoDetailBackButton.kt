@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 import com.example.falalapp.ui.theme.textPrimary
 import com.example.falalapp.util.SoundManager
 
-internal class CursoDetailScreenBackLambda(
+internal class CursoDetailBackButton(
     private val onBack: () -> Unit,
 ) {
     @Composable

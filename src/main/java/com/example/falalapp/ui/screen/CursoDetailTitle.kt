@@ -6,7 +6,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 import com.example.falalapp.ui.theme.textPrimary
 
-internal class CursoDetailScreenTitleLambda(
+internal class CursoDetailTitle(
     private val titulo: String,
 ) {
     @Composable
