@@ -13,9 +13,8 @@ class PautarRoute(
     operator fun invoke(scope: androidx.compose.animation.AnimatedContentScope, backStackEntry: NavBackStackEntry) {
         // Missing arguments fall back to empty strings, so PautarScreen never gets null.
         val tarjetaId = backStackEntry.arguments?.getString("id") ?: ""
-        val nombreRaw = backStackEntry.arguments?.getString("nombre") ?: ""
         // Navigation has already decoded the name that TarjetasRoute encoded.
-        val tarjetaNombre = nombreRaw
+        val tarjetaNombre = backStackEntry.arguments?.getString("nombre") ?: ""
         PautarScreen(
             userProfile = userProfile,
             tarjetaId = tarjetaId,

@@ -73,9 +73,7 @@ import retrofit2.Response
             }
             if (alianza.descuentoPct != null) {
                 Box(Modifier.clip(RoundedCornerShape(14.dp)).background(Color(0xFFE8F5E9)).padding(horizontal = 14.dp, vertical = 8.dp)) {
-                    // toInt() drops the fraction, so a discount of 12.5 shows as "-12%" over
-                    // "OFF".
-                    Text("-${alianza.descuentoPct.toInt()}%\nOFF", color = Color(0xFF5DA310), fontSize = 18.sp, fontWeight = FontWeight.ExtraBold, textAlign = TextAlign.Center, lineHeight = 20.sp)
+                    Text("-${alianza.descuentoPct}%\nOFF", color = Color(0xFF5DA310), fontSize = 18.sp, fontWeight = FontWeight.ExtraBold, textAlign = TextAlign.Center, lineHeight = 20.sp)
                 }
             }
         }

@@ -282,13 +282,13 @@ private fun subirPendientes(ctx: Context, token: String, id: String, portada: Ur
     val api = ApiClient.get()
     fun subirVideo() {
         val p = video?.let { parte(ctx, it, "video", "video.mp4", "video/mp4") }
-        if (p == null) done() else api.subirVideoTarjeta(token, id, "vertical", p).enqueue(UploadMediaCallback3(done))
+        if (p == null) done() else api.subirVideoTarjeta(token, id, "vertical", p).enqueue(UploadMediaCallback(done))
     }
     fun subirGaleria(i: Int) {
         if (i >= galeria.size) return subirVideo()
         val p = parte(ctx, galeria[i], "imagen", "foto.jpg", "image/jpeg")
         if (p == null) subirGaleria(i + 1)
-        else api.subirImagenTarjeta(token, id, "galeria", p).enqueue(UploadMediaCallback2 { subirGaleria(i + 1) })
+        else api.subirImagenTarjeta(token, id, "galeria", p).enqueue(UploadMediaCallback { subirGaleria(i + 1) })
     }
     val p = portada?.let { parte(ctx, it, "imagen", "portada.jpg", "image/jpeg") }
     if (p == null) subirGaleria(0)

@@ -7,8 +7,8 @@ import retrofit2.Callback
 import retrofit2.Response
 
 class MetricasResumenCallback(
-    private val resumenDelegate: MutableState<MetricasResumen?>,
-    private val cargandoDelegate: MutableState<Boolean>
+    private val resumen: MutableState<MetricasResumen?>,
+    private val cargando: MutableState<Boolean>
 ) : Callback<MetricasResumen> {
     override fun onResponse(
         call: Call<MetricasResumen>,
@@ -16,8 +16,8 @@ class MetricasResumenCallback(
     ) {
         // response.body() is null for non-2xx responses, so an error status replaces any earlier
         // summary with null.
-        resumenDelegate.value = response.body()
-        cargandoDelegate.value = false
+        resumen.value = response.body()
+        cargando.value = false
     }
 
     override fun onFailure(
@@ -25,6 +25,6 @@ class MetricasResumenCallback(
         t: Throwable
     ) {
         // On failure only the loading flag resets; any earlier summary stays shown.
-        cargandoDelegate.value = false
+        cargando.value = false
     }
 }

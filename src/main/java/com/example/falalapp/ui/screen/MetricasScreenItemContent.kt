@@ -29,7 +29,7 @@ import com.example.falalapp.ui.theme.stickerShadow
 
 // Hero card showing the ROAS together with spend, contacts and balance.
 @Composable
-    internal fun LazyItemScope.invoke(totales: MetricasResumen.Totales, contactos: Int) {
+    internal fun LazyItemScope.RoasHeroCard(totales: MetricasResumen.Totales, contactos: Int) {
         // The shadow comes before the clip, so the clip cuts only the background and content, not
         // what stickerShadow draws. Both use the same 20dp shape so their corners match.
         Column(

@@ -173,8 +173,7 @@ internal class MiCuentaTabContent(
 
         // ── Métricas
         2 -> Column(modifier = Modifier.fillMaxWidth().padding(16.dp), verticalArrangement = Arrangement.spacedBy(14.dp)) {
-                val r = resumen.value
-                val t = r?.totales
+                val t = resumen.value?.totales
                 // pick applies the origin filter. For example, with 100 total and 30 paid, filter
                 // 0 gives 100, filter 1 gives 70 and filter 2 gives 30. If paid exceeds total, the
                 // organic figure is clamped to 0. A null resumen or totales counts as 0

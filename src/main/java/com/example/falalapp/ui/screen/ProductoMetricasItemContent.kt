@@ -32,10 +32,9 @@ internal class ProductoMetricasItemContent(
     private val resumen: MetricasProducto.Resumen?
 ) {
     @Composable
-    fun invoke(
+    fun Content(
         itemScope: LazyItemScope
     ) {
-        val resumen = resumen
         val stickerShape = RoundedCornerShape(20.dp)
         // Modifier order matters: the shadow comes before clip so the clip doesn't cut it off,
         // clip precedes pawBackground so the background follows the rounded corners, and padding

@@ -121,7 +121,7 @@ fun ProductoMetricasScreen(userProfile: UserProfile, onBack: () -> Unit) {
             contentPadding      = PaddingValues(16.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp)
         ) {
-            item { ProductoMetricasItemContent(r).invoke(this) }
+            item { ProductoMetricasItemContent(r).Content(this) }
             // ── 6 stat cards ─────────────────────────────────────────────────
             item {
                 Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {

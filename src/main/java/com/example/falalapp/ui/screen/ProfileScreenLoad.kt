@@ -49,9 +49,7 @@ internal fun loadProfileLists(
                     val lista = res.body() ?: return
                     tarjetas.value = lista
                     tarjetasCount.intValue = lista.size
-                    // Each saldo_pauta is converted to Double before summing, e.g. 10 and 2.5 give
-                    // 12.5.
-                    saldoTotal.doubleValue = lista.sumOf { it.saldo_pauta.toDouble() }
+                    saldoTotal.doubleValue = lista.sumOf { it.saldo_pauta }
                     AppCache.putTarjetas(lista, context)
                     userProfile.saveTarjetasCache(com.google.gson.Gson().toJson(lista))
                 }

@@ -40,8 +40,8 @@ import com.example.falalapp.util.SoundManager
  * in and out.
  */
 internal class ReservasSheetAnimatedContent(
-    private val lLink: MutableState<String>,
-    private val lMetodo: MutableState<String>,
+    private val linkReserva: MutableState<String>,
+    private val metodoReserva: MutableState<String>,
 ) {
     /**
      * As an AnimatedVisibilityScope extension, this can only be called from inside an
@@ -56,8 +56,8 @@ internal class ReservasSheetAnimatedContent(
         ) {
             // Campo de link de la reserva
             OutlinedTextField(
-                value = lLink.value,
-                onValueChange = { lLink.value = it },
+                value = linkReserva.value,
+                onValueChange = { linkReserva.value = it },
                 modifier = Modifier.fillMaxWidth(),
                 label = { Text("Link de reserva") },
                 singleLine = true,
@@ -80,11 +80,11 @@ internal class ReservasSheetAnimatedContent(
                     horizontalArrangement = Arrangement.spacedBy(8.dp),
                     verticalAlignment = Alignment.Top,
                 ) {
-                    // Each label is both the text shown and the value stored in lMetodo, so the
+                    // Each label is both the text shown and the value stored in metodoReserva, so the
                     // match is exact and case-sensitive. A value outside this list, including an
                     // empty one, leaves no option highlighted.
                     for (m in listOf("WhatsApp", "Email", "Link")) {
-                        val on = lMetodo.value == m
+                        val on = metodoReserva.value == m
                         // weight(1f) splits the row into three equal-width options. The unselected
                         // border is transparent rather than removed, so only its colour changes on
                         // selection.
@@ -121,7 +121,7 @@ internal class ReservasSheetAnimatedContent(
      */
     private fun selectMetodo(m: String) {
         SoundManager.select()
-        lMetodo.value = m
+        metodoReserva.value = m
     }
 }
 

@@ -81,8 +81,8 @@ internal class TarjetaProfileContent(
     private val requiereReservaState: MutableState<Boolean>,
 ) {
     @Composable
-fun LazyItemScope.invoke() {
-                // All state is read at the top of invoke. The item is therefore recomposed when
+fun LazyItemScope.Content() {
+                // All state is read at the top of Content. The item is therefore recomposed when
                 // any of these MutableState, list or map holders change.
                 val r          = resenasDuenoState.value
                 // Categories and tags are summed as separate lists, so a value present in both

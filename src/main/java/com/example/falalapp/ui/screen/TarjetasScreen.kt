@@ -282,7 +282,7 @@ fun TarjetasScreen(
                             form.comEstacionamiento, portadaLocalUri, form.nombre, form.descripcion,
                             form.descripcionLarga, form.ciudad, activeSheet, form.precio, form.requiereReserva,
                         )
-                    ) { invoke() }
+                    ) { Content() }
                 }
             }
         }

@@ -18,7 +18,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -60,8 +59,6 @@ fun TransferenciaNotifSheet(
     onDismiss: () -> Unit,
     onAccepted: () -> Unit
 ) {
-    val context = androidx.compose.ui.platform.LocalContext.current
-    val scope = rememberCoroutineScope()
     // Drives which block is shown. Null and "cargando" show the action buttons, and "cargando"
     // also disables them. "ok" and "error" replace the buttons entirely.
     var estado by remember { mutableStateOf<String?>(null) } // null | "cargando" | "ok" | "error"

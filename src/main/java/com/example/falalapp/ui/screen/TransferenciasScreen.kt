@@ -76,7 +76,6 @@ fun TransferenciasScreen(userProfile: UserProfile, onBack: () -> Unit) {
     // Built on every recomposition from the current profile, so a changed userToken is used by the
     // next request.
     val token = "Bearer ${userProfile.userToken}"
-    val context = LocalContext.current
     var items: List<TransferenciaPendiente> by remember { mutableStateOf(emptyList()) }
     var loading by remember { mutableStateOf(true) }
     var procesando: String? by remember { mutableStateOf(null) }
@@ -206,7 +205,7 @@ fun TransferenciasScreen(userProfile: UserProfile, onBack: () -> Unit) {
                     // Keyed by id, so removing a resolved transfer does not shift state onto the
                     // neighbouring rows.
                     items(items, key = { it.id }) { t ->
-                        val rms = t.tarjetaMetrics
+                        val metricas = t.tarjetaMetrics
                         Column(modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(20.dp))
                             .background(surfaceW).border(0.5.dp, falalaBorder, RoundedCornerShape(20.dp))
                             .padding(16.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.CenterHorizontally) {
@@ -232,16 +231,16 @@ fun TransferenciasScreen(userProfile: UserProfile, onBack: () -> Unit) {
                             }
                             // The metrics strip is drawn only when the transfer carries
                             // tarjetaMetrics.
-                            if (rms != null) {
+                            if (metricas != null) {
                                 Spacer(Modifier.height(10.dp))
                                 Box(Modifier.fillMaxWidth().height(0.5.dp).background(falalaBorder))
                                 Spacer(Modifier.height(10.dp))
                                 Row(Modifier.fillMaxWidth()) {
                                     listOf(
-                                        "Saldo pauta" to rms.saldo,
-                                        "Interacciones" to rms.interacciones,
-                                        "Cobradas" to rms.cobradas,
-                                        "Recargas" to rms.recargas,
+                                        "Saldo pauta" to metricas.saldo,
+                                        "Interacciones" to metricas.interacciones,
+                                        "Cobradas" to metricas.cobradas,
+                                        "Recargas" to metricas.recargas,
                                     ).forEach { (l, v) ->
                                         Column(Modifier.weight(1f)) {
                                             // Each value is shown with its plain toString(), with

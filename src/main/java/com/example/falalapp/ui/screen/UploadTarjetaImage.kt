@@ -32,9 +32,8 @@ internal suspend fun uploadTarjetaImage(
         val mimeType = context.contentResolver.getType(uri) ?: "image/jpeg"
         val reqBody = bytes.toRequestBody(mimeType.toMediaTypeOrNull())
         val part = MultipartBody.Part.createFormData("imagen", "foto.jpg", reqBody)
-        val service = ApiClient.get()
         // Enqueued asynchronously; MediaUploadCallback clears the flag when the call completes.
-        service.subirImagenTarjeta(token, tarjeta.id ?: "", "galeria", part)
+        ApiClient.get().subirImagenTarjeta(token, tarjeta.id ?: "", "galeria", part)
             .enqueue(MediaUploadCallback(onMediaChanged, uploadingMedia))
     } catch (e: Exception) {
         // Any read or request-building exception still clears the flag.
