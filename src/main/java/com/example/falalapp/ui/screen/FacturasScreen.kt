@@ -91,7 +91,7 @@ fun FacturasScreen(userProfile: UserProfile, onBack: () -> Unit) {
 
 @Composable
 private fun FacturaCard(f: Factura) {
-    val uri = LocalUriHandler.current
+    val uriHandler = LocalUriHandler.current
     val appTipoLabel = if (f.tipo == "gold") "Suscripción Premium" else "Recarga de saldo publicitario"
     val (badgeTxt, badgeColor) = when (f.estado) {
         "emitida" -> "Emitida" to greenActive
@@ -151,7 +151,7 @@ private fun FacturaCard(f: Factura) {
         if (!f.pdfUrl.isNullOrBlank()) {
             Spacer(Modifier.height(12.dp))
             Button(
-                onClick = { SoundManager.tap(); runCatching { uri.openUri(f.pdfUrl!!) } },
+                onClick = { SoundManager.tap(); runCatching { uriHandler.openUri(f.pdfUrl!!) } },
                 modifier = Modifier.fillMaxWidth().height(44.dp),
                 shape = RoundedCornerShape(11.dp),
                 colors = ButtonDefaults.buttonColors(containerColor = falalaBlueLight, contentColor = falalaBlue)

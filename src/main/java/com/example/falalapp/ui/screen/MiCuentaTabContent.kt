@@ -173,14 +173,14 @@ internal class MiCuentaTabContent(
 
         // ── Métricas
         2 -> Column(modifier = Modifier.fillMaxWidth().padding(16.dp), verticalArrangement = Arrangement.spacedBy(14.dp)) {
-                val t = resumen.value?.totales
+                val totales = resumen.value?.totales
                 // pick applies the origin filter. For example, with 100 total and 30 paid, filter
                 // 0 gives 100, filter 1 gives 70 and filter 2 gives 30. If paid exceeds total, the
                 // organic figure is clamped to 0. A null resumen or totales counts as 0
                 // everywhere.
-                val impresiones = pick(t?.impresiones ?: 0, t?.impresiones_pago ?: 0)
-                val aperturas = pick(t?.views ?: 0, t?.views_pago ?: 0)
-                val contactos = pick(t?.contactos ?: 0, t?.contactos_pago ?: 0)
+                val impresiones = pick(totales?.impresiones ?: 0, totales?.impresiones_pago ?: 0)
+                val aperturas = pick(totales?.views ?: 0, totales?.views_pago ?: 0)
+                val contactos = pick(totales?.contactos ?: 0, totales?.contactos_pago ?: 0)
 
                 // Header + (i) + filtro de origen
                 Row(verticalAlignment = Alignment.CenterVertically) {
@@ -218,9 +218,9 @@ internal class MiCuentaTabContent(
                     Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.Top) {
                         // The interaction counts ignore the origin filter and always show the raw
                         // totals.
-                        MiniStat("\uE2A8", compactN(t?.likes ?: 0), "Me gusta")
-                        MiniStat("\uE168", compactN(t?.comentarios ?: 0), "Comentarios")
-                        MiniStat("\uE17C", compactN(t?.chats ?: 0), "Chats")
+                        MiniStat("\uE2A8", compactN(totales?.likes ?: 0), "Me gusta")
+                        MiniStat("\uE168", compactN(totales?.comentarios ?: 0), "Comentarios")
+                        MiniStat("\uE17C", compactN(totales?.chats ?: 0), "Chats")
                     }
                 }
 

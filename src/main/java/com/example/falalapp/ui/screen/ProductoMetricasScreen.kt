@@ -111,8 +111,8 @@ fun ProductoMetricasScreen(userProfile: UserProfile, onBack: () -> Unit) {
             return@Scaffold
         }
 
-        // From here on r may be null, and each field falls back to 0 with the Elvis operator.
-        val r = data.value?.resumen
+        // From here on resumen may be null, and each field falls back to 0 with the Elvis operator.
+        val resumen = data.value?.resumen
         // The "(hoy)" figures are today's row of the history, the last one (hasta = today).
         val hoy = data.value?.historial?.lastOrNull()
 
@@ -121,7 +121,7 @@ fun ProductoMetricasScreen(userProfile: UserProfile, onBack: () -> Unit) {
             contentPadding      = PaddingValues(16.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp)
         ) {
-            item { ProductoMetricasItemContent(r).Content(this) }
+            item { ProductoMetricasItemContent(resumen).Content(this) }
             // ── 6 stat cards ─────────────────────────────────────────────────
             item {
                 Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
@@ -150,7 +150,7 @@ fun ProductoMetricasScreen(userProfile: UserProfile, onBack: () -> Unit) {
                         "${hoy?.contactos ?: 0}", "Contactos (hoy)")
                     PStatCard(Modifier.weight(1f), PhosphorIcons.BarChart,
                         falalaBlueBg, falalaBlue,
-                        "${r?.contactos_totales ?: 0}", "Total contactos")
+                        "${resumen?.contactos_totales ?: 0}", "Total contactos")
                 }
             }
 
@@ -166,7 +166,7 @@ fun ProductoMetricasScreen(userProfile: UserProfile, onBack: () -> Unit) {
                     .padding(16.dp),
                     horizontalArrangement = Arrangement.SpaceEvenly
                 ) {
-                    PAvgItem(fmtDur(r?.duracion_promedio_seg ?: 0), "Duración prom.")
+                    PAvgItem(fmtDur(resumen?.duracion_promedio_seg ?: 0), "Duración prom.")
                     PAvgItem("${hoy?.sesiones ?: 0}", "Sesiones")
                 }
             }
@@ -195,7 +195,7 @@ fun ProductoMetricasScreen(userProfile: UserProfile, onBack: () -> Unit) {
                     horizontalArrangement = Arrangement.SpaceEvenly
                 ) {
                     PAvgItem("${hoy?.contactos ?: 0}", "Contactos")
-                    PAvgItem("${r?.contactos_totales ?: 0}", "Total contactos")
+                    PAvgItem("${resumen?.contactos_totales ?: 0}", "Total contactos")
                 }
             }
 

@@ -84,7 +84,7 @@ internal class TarjetaProfileContent(
 fun LazyItemScope.Content() {
                 // All state is read at the top of Content. The item is therefore recomposed when
                 // any of these MutableState, list or map holders change.
-                val r          = resenasDuenoState.value
+                val resenasDueno = resenasDuenoState.value
                 // Categories and tags are summed as separate lists, so a value present in both
                 // counts twice.
                 val catCount   = categorias.size + etiquetas.size
@@ -187,25 +187,25 @@ fun LazyItemScope.Content() {
                                 }
                                 Text("Opiniones recibidas", color = textPrimary, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
                             }
-                            if (r != null && r.total > 0) {
+                            if (resenasDueno != null && resenasDueno.total > 0) {
                                 Box(Modifier.clip(RoundedCornerShape(20.dp)).background(Color(0xFFFFFBEB)).padding(horizontal = 10.dp, vertical = 4.dp)) {
                                     // Pluralises with "s" for every count except exactly 1.
-                                    Text("${r.total} reseña${if (r.total != 1) "s" else ""}", color = Color(0xFFD97706), fontSize = 11.sp, fontWeight = FontWeight.SemiBold)
+                                    Text("${resenasDueno.total} reseña${if (resenasDueno.total != 1) "s" else ""}", color = Color(0xFFD97706), fontSize = 11.sp, fontWeight = FontWeight.SemiBold)
                                 }
                             }
                         }
                         Spacer(Modifier.height(14.dp))
                         // The summary and review list need a non-null list with a nonzero total.
                         // Otherwise the grey placeholder stars and share hint are shown.
-                        if (r != null && r.total != 0) {
+                        if (resenasDueno != null && resenasDueno.total != 0) {
                             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(20.dp)) {
                                 Column(horizontalAlignment = Alignment.CenterHorizontally) {
                                     // String.format uses the default locale, so a Spanish locale
                                     // may print the decimal as a comma, for example "4,5".
-                                    Text("%.1f".format(r.rating), color = textPrimary, fontSize = 38.sp, fontWeight = FontWeight.ExtraBold, lineHeight = 40.sp)
+                                    Text("%.1f".format(resenasDueno.rating), color = textPrimary, fontSize = 38.sp, fontWeight = FontWeight.ExtraBold, lineHeight = 40.sp)
                                     // toInt() truncates rather than rounds, so a 4.9 rating lights
                                     // four stars. The number above it still prints as 4.9.
-                                    Row(horizontalArrangement = Arrangement.spacedBy(2.dp)) { repeat(5) { i -> Text("★", color = if (i < r.rating.toInt()) Color(0xFFFFB300) else Color(0xFFE5E7EB), fontSize = 14.sp) } }
+                                    Row(horizontalArrangement = Arrangement.spacedBy(2.dp)) { repeat(5) { i -> Text("★", color = if (i < resenasDueno.rating.toInt()) Color(0xFFFFB300) else Color(0xFFE5E7EB), fontSize = 14.sp) } }
                                     Text("de 5.0", color = textSecondary, fontSize = 10.sp)
                                 }
                                 Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(5.dp)) {
@@ -219,7 +219,7 @@ fun LazyItemScope.Content() {
                                                 // fills 70% and every other row fills 10%. With
                                                 // rating 4.6, row 4 is long and rows 5, 3, 2 and 1
                                                 // are short.
-                                                Box(Modifier.fillMaxHeight().fillMaxWidth(if (r.total > 0 && star == r.rating.toInt()) 0.7f else 0.1f).clip(RoundedCornerShape(3.dp)).background(Color(0xFFFFB300)))
+                                                Box(Modifier.fillMaxHeight().fillMaxWidth(if (resenasDueno.total > 0 && star == resenasDueno.rating.toInt()) 0.7f else 0.1f).clip(RoundedCornerShape(3.dp)).background(Color(0xFFFFB300)))
                                             }
                                         }
                                     }
@@ -228,7 +228,7 @@ fun LazyItemScope.Content() {
                             Spacer(Modifier.height(16.dp))
                             // Shows at most the first three reviews, and a null list shows none.
                             // Dividers go between entries, never above the first.
-                            r.resenas?.take(3)?.forEachIndexed { idx, res ->
+                            resenasDueno.resenas?.take(3)?.forEachIndexed { idx, res ->
                                 if (idx > 0) HorizontalDivider(modifier = Modifier.padding(vertical = 4.dp), color = Color(0xFFF1F5F9))
                                 Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.Top, horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                                     Box(Modifier.size(32.dp).clip(CircleShape).background(falalaBlue.copy(alpha = 0.12f)), contentAlignment = Alignment.Center) {
