@@ -22,9 +22,9 @@ internal class CursoDetailDestination(
      * passes the same lambdas.
      */
     @Composable
-    operator fun invoke(scope: AnimatedContentScope, back: NavBackStackEntry) { CursoDetailScreen(
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) { CursoDetailScreen(
         userProfile = userProfile,
-        cursoJson = back.arguments?.getString("json") ?: "",
+        cursoJson = entry.arguments?.getString("json") ?: "",
         onBack = remember(navController) { { navController.popBackStack() } },
         onGoldClick = remember(navController) { { navController.navigate(Screen.Gold.route) } }
     ) }

@@ -15,9 +15,9 @@ class LugarDetailRoute(
     private val navController: NavHostController
 ) {
     @Composable
-    fun Content(scope: AnimatedContentScope, back: NavBackStackEntry) {
+    fun Content(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         // A missing argument becomes an empty string. Navigation has already decoded it.
-        val json = back.arguments?.getString("json") ?: ""
+        val json = entry.arguments?.getString("json") ?: ""
 
         val onBack: () -> Unit = { navController.popBackStack() }
         // Same login gate and chat route as MainScreenRoute; change both together.

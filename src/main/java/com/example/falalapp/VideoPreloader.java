@@ -86,7 +86,7 @@ public class VideoPreloader {
                 queued.remove(url); // permite reintentar
             } finally {
                 // close runs on success and failure; its own errors are ignored.
-                if (ds != null) try { ds.close(); } catch (Exception ignored2) {}
+                if (ds != null) try { ds.close(); } catch (Exception ignored) {}
             }
         });
     }

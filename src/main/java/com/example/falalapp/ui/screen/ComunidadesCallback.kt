@@ -17,8 +17,7 @@ class ComunidadesCallback(
         if (r.isSuccessful) {
             // A successful response without a body shows an empty list; on error the previous list
             // stays.
-            val list = r.body() ?: emptyList()
-            comunidades.value = list
+            comunidades.value = r.body() ?: emptyList()
         } else error.value = "Error ${r.code()}"
     }
     override fun onFailure(c: Call<List<Map<String, Any>>>, t: Throwable) { loading.value = false; error.value = "Sin conexión" }

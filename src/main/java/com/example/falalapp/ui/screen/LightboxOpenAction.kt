@@ -7,7 +7,7 @@ internal class LightboxOpenAction(
     private val lightboxIndex: MutableIntState
 ) : () -> Unit {
     /**
-     * Writes globalIdx unchanged, with no offset, unlike LightboxNextAction.
+     * Writes globalIdx unchanged, with no offset, unlike LightboxOpenImageAction.
      */
     override fun invoke() {
         lightboxIndex.intValue = globalIdx

@@ -1417,7 +1417,7 @@ private fun LazyItemScope.LugarInfoTab(
         if (horarios.isNotEmpty()) Column(card) { HorariosColumnContent(horarios) }
         if (precioDetalle.isNotEmpty()) Column(card) { precioDetalleContent(precioDetalle, moneda) }
         if (direccion.isNotBlank() || (latStr != null && lngStr != null)) Column(card) {
-            LugarDetailCardContent(direccion, referencias, latStr, lngStr, nombre, context, ciudad, zona)
+            ComoLlegarContent(direccion, referencias, latStr, lngStr, nombre, context, ciudad, zona)
         }
 
         // Contacto: cada toque se registra como clic del lugar

@@ -267,7 +267,7 @@ fun TarjetasScreen(
                         MediaStatsRow(
                             galeria[i], "Foto ${i + 1}",
                             "${st?.vistas ?: 0} vistas · ${st?.total ?: 0} me gusta · ${st?.comentarios ?: 0} comentarios",
-                            remember(allVideos, i) { LightboxNextAction(allVideos, i, lightboxIndex) },
+                            remember(allVideos, i) { LightboxOpenImageAction(allVideos, i, lightboxIndex) },
                         )
                     }
                 }

@@ -39,7 +39,7 @@ import com.example.falalapp.util.SoundManager
 
 // Content of the "Cómo llegar" card: address, references and a button that opens a maps app
 @Composable
-internal fun ColumnScope.LugarDetailCardContent(
+internal fun ColumnScope.ComoLlegarContent(
     direccion: String,
     referencias: String?,
     latStr: String?,
