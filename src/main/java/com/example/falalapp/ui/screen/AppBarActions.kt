@@ -49,7 +49,7 @@ class AppBarActions(
             DropdownMenu(
                 expanded = expanded,
                 onDismissRequest = onMenuClose,
-                content = { with(content) { invoke() } }
+                content = { with(content) { Content() } }
             )
         }
     }
@@ -61,7 +61,7 @@ class DropdownContent(
     private val confirmarBorrarState: MutableState<Boolean>
 ) {
     @Composable
-    fun ColumnScope.invoke() {
+    fun ColumnScope.Content() {
         DropdownMenuItem(
             text = { Text("Eliminar conversación", color = RedDanger, fontSize = 14.sp) },
             onClick = {

@@ -175,8 +175,7 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
                     _state.update { it.copy(messages = it.messages + UiMessage.Cards(listOf(data.lugar))) }
                 }
                 // delay = 120 + ceil(t.length/6) * 16, acotado a [200,700].
-                val d = (120L + ((t.length + 5) / 6) * 16L).coerceIn(200L, 700L)
-                delay(d)
+                delay((120L + ((t.length + 5) / 6) * 16L).coerceIn(200L, 700L))
                 desanimar() // una burbuja ya leída no se vuelve a animar
             }
             // Without any text, the card is still shown on its own.
