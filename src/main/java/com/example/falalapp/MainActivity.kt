@@ -74,14 +74,13 @@ class MainActivity : ComponentActivity() {
         } else if (tipoIntent == "welcome_credit") {
             // Crédito de bienvenida — abrir Pautar del lugar, o tarjetas si
             // no llegó un lugar.
-            val lId = intent.getStringExtra("lugarId")
             val lName = intent.getStringExtra("lugarNombre")
-            notifSimpleRoute = if (!lId.isNullOrBlank()) {
+            notifSimpleRoute = if (!lugarId.isNullOrBlank()) {
                 // The name becomes a path segment, so it is percent-encoded; navigation decodes it
                 // once. For example, "Café Sol" becomes "Caf%C3%A9%20Sol". A null name gives an
                 // empty segment.
                 val nameEnc = Uri.encode(lName ?: "")
-                "pautar/$lId/$nameEnc"
+                "pautar/$lugarId/$nameEnc"
             } else "tarjetas?id="
             notifVersion++
             intent.removeExtra("tipo")

@@ -22,7 +22,7 @@ import org.robolectric.Shadows.shadowOf
 import java.util.Locale
 
 /**
- * The city picker at the first start takes the city from the fix the device holds (J13). No size
+ * The city picker at the first start takes the city from the fix the device holds. No size
  * qualifier: under one Robolectric never idles a dialog holding a text field (robolectric#8460).
  */
 @RunWith(RobolectricTestRunner::class)

@@ -36,7 +36,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Gold purchase, Nequi payments, invoices and card transfers (issue 13), against TestBackend. */
+/** Gold purchase, Nequi payments, invoices and card transfers, against TestBackend. */
 @RunWith(RobolectricTestRunner::class)
 class GoldTest {
     private val host = ComposeHost()
