@@ -101,15 +101,15 @@ fun TransferenciasScreen(userProfile: UserProfile, onBack: () -> Unit) {
         })
     }
 
-    fun resolver(t: TransferenciaPendiente, aceptar: Boolean) {
+    fun resolver(transferencia: TransferenciaPendiente, aceptar: Boolean) {
         // Only one transfer can be processed at a time
         if (procesando != null) return
         // Set before the call is queued. Every card's buttons are enabled only while this is null,
         // so all of them lock until the reply arrives.
-        procesando = t.id
+        procesando = transferencia.id
         val call: Call<Map<String, Any>> = if (aceptar)
-            ApiClient.get().aceptarTransferencia(token, t.id)
-        else ApiClient.get().rechazarTransferencia(token, t.id)
+            ApiClient.get().aceptarTransferencia(token, transferencia.id)
+        else ApiClient.get().rechazarTransferencia(token, transferencia.id)
         call.enqueue(object : Callback<Map<String, Any>> {
             override fun onResponse(c: Call<Map<String, Any>>, r: Response<Map<String, Any>>) {
                 // Cleared before the status is checked, so buttons come back after both success
@@ -121,20 +121,18 @@ fun TransferenciasScreen(userProfile: UserProfile, onBack: () -> Unit) {
                         // Accepting moves the card to this account, so the cached card list must
                         // be refetched to include it.
                         AppCache.invalidateTarjetas()
-                        mensaje = "🎉 \"${t.lugarNombre}\" ahora es tuya — la encuentras en Mis tarjetas"
+                        mensaje = "🎉 \"${transferencia.lugarNombre}\" ahora es tuya — la encuentras en Mis tarjetas"
                     } else {
                         SoundManager.tap()
                         mensaje = "Transferencia rechazada"
                     }
                     // The item is dropped locally instead of reloading the list. On failure it
                     // stays, so the user can retry.
-                    items = items.filter { it.id != t.id }
+                    items = items.filter { it.id != transferencia.id }
                 } else {
                     mensaje = "No se pudo procesar (${r.code()})"
                 }
             }
-            // Here t is the Throwable and shadows the transfer parameter, so the transfer is not
-            // reachable in this block.
             override fun onFailure(c: Call<Map<String, Any>>, t: Throwable) {
                 procesando = null; mensaje = "Sin conexión"
             }
