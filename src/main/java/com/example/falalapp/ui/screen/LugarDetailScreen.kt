@@ -312,8 +312,8 @@ fun LugarDetailScreen(
         cargarResenas()
 
         if (userProfile.isLoggedIn()) {
-            (initial["id"] as? Double)?.toInt()?.let { lidR ->
-                ApiClient.get().getMiResena("Bearer ${userProfile.getUserToken()}", lidR)
+            (initial["id"] as? Double)?.toInt()?.let { lid ->
+                ApiClient.get().getMiResena("Bearer ${userProfile.getUserToken()}", lid)
                     .enqueue(object : Callback<Resena> {
                         override fun onResponse(call: Call<Resena>, response: Response<Resena>) {
                             // Only a body fills the form. Error replies have no body, so the stars
