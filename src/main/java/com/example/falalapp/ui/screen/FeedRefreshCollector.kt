@@ -8,7 +8,7 @@ import com.example.falalapp.model.Lugar
 import com.example.falalapp.network.ApiClient
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class FeedRefreshCollector<T>(private val context: Context,
+internal class FeedRefreshCollector(private val context: Context,
     private val nextRefreshAt: MutableState<Int>,
     private val refreshing: MutableState<Boolean>,
     private val lugares: MutableState<List<Lugar>>,

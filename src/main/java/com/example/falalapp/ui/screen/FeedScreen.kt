@@ -110,10 +110,10 @@ fun FeedScreen(
     val listState = rememberLazyListState(initialFirstVisibleItemIndex = HALF_PAGES)
     val activeIndex = remember { derivedStateOf { listState.firstVisibleItemIndex } }
     LaunchedEffect(n) {
-        if (n > 0) snapshotFlow { activeIndex.value }.collect(PreloadCollector<Int>(n, preload1, preload2, lugares))
+        if (n > 0) snapshotFlow { activeIndex.value }.collect(PreloadCollector(n, preload1, preload2, lugares))
     }
     LaunchedEffect(Unit) {
-        snapshotFlow { activeIndex.value }.collect(FeedRefreshCollector<Int>(context, nextRefreshAt, refreshing, lugares))
+        snapshotFlow { activeIndex.value }.collect(FeedRefreshCollector(context, nextRefreshAt, refreshing, lugares))
     }
 
     Box(Modifier.fillMaxSize().background(Color.Black), contentAlignment = Alignment.Center) {

@@ -6,7 +6,7 @@ import androidx.media3.exoplayer.ExoPlayer
 import com.example.falalapp.model.Lugar
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class PreloadCollector<T>(private val n: Int,
+internal class PreloadCollector(private val n: Int,
     private val preload1: ExoPlayer,
     private val preload2: ExoPlayer,
     private val lugares: MutableState<List<Lugar>>,
