@@ -84,8 +84,12 @@ class DesdeInicioTest {
 
     @Test
     fun theHlsVideoOpensInTheLightbox() {
+        preguntar("granja con animales")
+        // a view of the video counted after Falali's card: the full place then differs from the card's copy
+        ApiClient.get().postVideoView(mapOf("lugarId" to "1", "videoIndex" to "0", "sessionId" to "otra")).execute()
         val vs = ApiClient.get().batchVideoStats(null, listOf(mapOf("lugarId" to 1, "videoIndex" to 0))).execute().body()!!["1_0"]!!
-        abrir("granja con animales", "Granja de animales para alimentar conejos y ordeñar vacas")
+        compose.onNodeWithText("Ver lugar").performClick()
+        compose.shows("Granja de animales para alimentar conejos y ordeñar vacas")
         // grid: the video first, then portada and galeria; tiles are the clickables without text
         val tiles = compose.onAllNodes(SemanticsMatcher("tile") {
             it.config.contains(SemanticsActions.OnClick) && !it.config.contains(SemanticsProperties.Text)
