@@ -506,10 +506,10 @@ fun LugarDetailScreen(
     // absent. A non-null owner shows the Chat button.
     val ownerId   = (lugar["ownerId"] ?: initial["ownerId"])?.toString()?.takeIf { it.isNotBlank() && it != "null" }
 
-    // This re-runs when the id, the media counts or the stats maps change, so stats are fetched
-    // again into the new maps once the full detail arrives. The token is null when the user is not
-    // logged in.
-    LaunchedEffect(lugarId, allVideos.size, allImages.size, videoStats, imageStats) {
+    // The id, the media and the stats maps all follow lugar, and each new lugar makes new maps, so
+    // keyed on the maps this fetches stats into every pair, also once the full detail arrives. The
+    // token is null when the user is not logged in.
+    LaunchedEffect(videoStats, imageStats) {
         // Without a positive id the batch stats requests are never sent.
         if (lugarId <= 0) return@LaunchedEffect
         val token = userProfile.getUserToken()?.takeIf { userProfile.isLoggedIn() }?.let { "Bearer $it" }
