@@ -37,6 +37,11 @@ import com.example.falalapp.ui.theme.TextPrimary
 import com.example.falalapp.ui.theme.TextSecondary
 import com.example.falalapp.util.SoundManager
 
+/** Opens a geo URI in the maps app; without an app for geo URIs nothing opens. */
+private fun Context.abrirEnMaps(uri: Uri) {
+    try { startActivity(Intent(Intent.ACTION_VIEW, uri)) } catch (_: ActivityNotFoundException) { }
+}
+
 // Content of the "Cómo llegar" card: address, references and a button that opens a maps app
 @Composable
 internal fun ColumnScope.ComoLlegarContent(
@@ -132,8 +137,7 @@ internal fun ColumnScope.ComoLlegarContent(
                         "geo:" + latStr + "," + lngStr + "?q=" + latStr + "," + lngStr + "(" +
                             Uri.encode(nombre) + ")"
                     )
-                    // Without an app for geo URIs nothing opens.
-                    try { context.startActivity(Intent(Intent.ACTION_VIEW, uri)) } catch (_: ActivityNotFoundException) { }
+                    context.abrirEnMaps(uri)
                 },
                 modifier = Modifier
                     .fillMaxWidth()
@@ -155,8 +159,7 @@ internal fun ColumnScope.ComoLlegarContent(
                 onClick = {
                     SoundManager.tap()
                     val uri = Uri.parse("geo:0,0?q=" + Uri.encode(direccion + " " + ciudad))
-                    // Without an app for geo URIs nothing opens.
-                    try { context.startActivity(Intent(Intent.ACTION_VIEW, uri)) } catch (_: ActivityNotFoundException) { }
+                    context.abrirEnMaps(uri)
                 },
                 modifier = Modifier
                     .fillMaxWidth()
