@@ -2,11 +2,12 @@ package com.example.falalapp
 
 import androidx.compose.material3.Text
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.ui.semantics.ProgressBarRangeInfo.Companion.Indeterminate
+import androidx.compose.ui.test.hasProgressBarRangeInfo
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
@@ -48,6 +49,8 @@ class PautarTest {
             }
         }
         host.compose.waitUntil(5000) { visible("Granja Los Pollitos") && visible("Saldo disponible") }
+        // the metrics have arrived once their loading row is gone: until then the rows below it move
+        host.compose.waitUntil(5000) { host.compose.onAllNodes(hasProgressBarRangeInfo(Indeterminate)).fetchSemanticsNodes().isEmpty() }
     }
 
     private fun verHasta(text: String, substring: Boolean = false) =
@@ -87,11 +90,8 @@ class PautarTest {
     @Test
     fun dailyCapIsSaved() {
         abrirPautar()
-        verHasta("Hoy: ", substring = true)
-        // the list may still move as the metrics and history arrive: tap again until the dialog is up
-        host.compose.waitUntil(5000) {
-            visible("Valor en COP") || run { host.compose.onAllNodesWithText("Editar").onFirst().performClick(); false }
-        }
+        verHasta("Editar")
+        host.compose.onNodeWithText("Editar").performClick()
         host.compose.onNode(hasText("Valor en COP")).performTextReplacement("30000")
         host.compose.onNodeWithText("Guardar").performClick()
         host.compose.waitUntil(5000) { visible("$${peso(30000.0)}") && visible("al día") }
