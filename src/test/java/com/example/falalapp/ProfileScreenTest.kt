@@ -1,7 +1,9 @@
 package com.example.falalapp
 
 import android.content.Context
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -59,11 +61,21 @@ class ProfileScreenTest {
     private fun esperar(texto: String) =
         host.compose.waitUntil(5000) { host.compose.onAllNodesWithText(texto).fetchSemanticsNodes().isNotEmpty() }
 
-    /** A row of the profile's list, scrolled into view once it has loaded. */
+    private val alianza = "20% en la Granja Los Pollitos"
+
+    /** Scrolls the profile's list to a node that [matcher] finds, waiting for it to load. */
+    private fun verHasta(matcher: SemanticsMatcher) = host.compose.waitUntil(5000) {
+        runCatching { host.compose.onAllNodes(hasScrollToNodeAction())[0].performScrollToNode(matcher) }.isSuccess
+    }
+
+    /**
+     * A row of the profile's list of an account without cards, scrolled into view once what the
+     * screen loads has arrived: the promo banner above the rows, the events above the alliances,
+     * and the alliances. Until then a row can move between the scroll and the tap.
+     */
     private fun fila(texto: String): SemanticsNodeInteraction {
-        host.compose.waitUntil(5000) {
-            runCatching { host.compose.onAllNodes(hasScrollToNodeAction())[0].performScrollToNode(hasText(texto)) }.isSuccess
-        }
+        listOf(hasContentDescription("Banner promocional"), hasText("Eventos destacados"), hasText(alianza)).forEach(::verHasta)
+        verHasta(hasText(texto))
         return host.compose.onNodeWithText(texto)
     }
 
@@ -120,7 +132,7 @@ class ProfileScreenTest {
     fun canjeDeAlianzaMuestraElQr() {
         val (id, bearer) = cuentaNueva()
         abrir(id, bearer, "Luis Pérez")
-        fila("20% en la Granja Los Pollitos").performClick()
+        fila(alianza).performClick()
         esperar("Generar código de canje")
         host.compose.onNodeWithText("Generar código de canje").performScrollTo().performClick()
         esperar("Tu código de canje")
